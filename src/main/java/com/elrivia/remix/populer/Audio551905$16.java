@@ -1,0 +1,29 @@
+package com.elrivia.remix.populer;
+
+/**
+ * Receives the Shoutcast info fetch for one item and hands results to the activity.
+ */
+final class Audio551905$16 implements HtmlFetchTask.ItemCallback {
+
+	final Audio551905 outer;
+	final AudioItem item;
+	
+	Audio551905$16(Audio551905 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		outer.onShoutcastInfoFetched(item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String html, int status) {
+		// Only the failed and bad fetch results keep the fetched HTML
+		if (status != -3 && status != -1) {
+			return;
+		}
+		outer.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,38 @@
+package com.elrivia.remix.populer;
+
+/**
+ * Fills the track-info fields from fetched info, then swaps dialog 3 for dialog 2.
+ */
+final class Audio551905$17 implements TrackInfoCallback {
+
+	final Audio551905 outer;
+	final AudioItem item;
+
+	Audio551905$17(Audio551905 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		outer.putPlayerStateFromTracker();
+		outer.trackInfoTitle = item.title;
+    	// A null result still shows the dialog, with artist, album and year blank.
+    	if (trackInfo != null) {
+    		outer.trackInfoArtist = trackInfo.artist;
+    		outer.trackInfoAlbum = trackInfo.album;
+    		outer.trackInfoYear = trackInfo.year;
+    	} else {
+    		outer.trackInfoArtist = "";
+    		outer.trackInfoAlbum = "";
+    		outer.trackInfoYear = "";
+    	}
+    	outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.populateStandaloneDialogTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.putUiState();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.elrivia.remix.populer;
+
+/**
+ * Shows the track-info dialog with only the item's title and description. All other fields are
+ * blanked.
+ */
+final class Audio551905$18 implements Runnable {
+
+	final Audio551905 outer;
+	final AudioItem item;
+
+	Audio551905$18(Audio551905 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.putPlayerStateFromTracker();
+		outer.putUiState();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.populateStandaloneDialogTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

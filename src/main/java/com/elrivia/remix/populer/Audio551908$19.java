@@ -1,0 +1,24 @@
+package com.elrivia.remix.populer;
+
+import android.widget.Toast;
+
+final class Audio551908$19
+  implements Runnable
+{
+  Audio551908$19(Audio551908 paramAudio551908)
+  {
+    this.owner = paramAudio551908;
+  }
+
+  /**
+   * Closes dialog 3 and shows a long toast saying track info was unavailable.
+   */
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  final Audio551908 owner;
+}

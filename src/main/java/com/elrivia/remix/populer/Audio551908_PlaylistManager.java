@@ -1,0 +1,396 @@
+package com.elrivia.remix.populer;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. CANCEL is
+ * acted on in onStartCommand on the main thread, so it takes effect without waiting behind queued
+ * work. The status is persisted to shared preferences so other components can read it through the
+ * static getters.
+ */
+public class Audio551908_PlaylistManager extends IntentService
+{
+  public Audio551908_PlaylistManager()
+  {
+    super("Audio551908_PlaylistManager");
+  }
+
+  static Intent createLoadIntent(Context paramContext, String paramString)
+  {
+    // A max age of 0 means loadPlaylist never treats the file as stale. Intents without this extra
+    // fall back to 86400000 ms, which is 24 hours.
+    Intent localIntent = new Intent("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.LOAD", null, paramContext, Audio551908_PlaylistManager.class);
+    localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return localIntent;
+  }
+
+  /**
+   * Returns null when the file is missing, unreadable, stale, cancelled or has errors. On cancel
+   * or hasError no status is set, so the status stays LOADING.
+   */
+  private Playlist loadPlaylist(String paramString, long paramLong)
+  {
+    Playlist localPlaylist = null;
+    this.playlistLoader = new Playlist.PlaylistLoader();
+    if (this.playlistLoader != null)
+      try
+      {
+        long l1 = System.currentTimeMillis();
+        this.playlistLoader.readFile(this, paramString);
+        if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasError()))
+          return localPlaylist;
+        // Age of the stored playlist. For example, a timestamp 1000 ms before now with a max age
+        // of 86400000 counts as fresh. A timestamp in the future gives a negative age, which is
+        // stale unless max age is 0 or less.
+        long l2 = l1 - this.playlistLoader.timestamp;
+        // A non-positive max age means the stored playlist never goes stale.
+        if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+        {
+          localPlaylist = this.playlistLoader.buildPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else
+        {
+          setStatus(PlaylistStatus.STALE);
+        }
+      }
+      catch (FileNotFoundException localFileNotFoundException)
+      {
+        setStatus(PlaylistStatus.NOT_FOUND);
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
+    return localPlaylist;
+  }
+
+  static PlaylistStatus getStatus(android.content.ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    // A stored name that no longer matches a PlaylistStatus constant makes valueOf throw
+    // IllegalArgumentException.
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.elrivia.remix.populer.Audio551908.PlaylistManager", 0);
+    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return localPlaylistStatus;
+  }
+
+  public static String getPrefix()
+  {
+    return "com.elrivia.remix.populer.Audio551908.PlaylistManager.";
+  }
+
+  static void setLastPlaylist(Playlist paramPlaylist)
+  {
+    lastPlaylist = paramPlaylist;
+  }
+
+  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  {
+    // A null playlist, or a null or empty filename, is reported as ERROR_SAVING with no file
+    // written.
+    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    {
+      setStatus(PlaylistStatus.ERROR_SAVING);
+      broadcastError(paramString, null);
+      return;
+    }
+    // SAVING is set before writing. While it is set, onDestroy leaves the writer running, and
+    // isSaving returns true to other components.
+    setStatus(PlaylistStatus.SAVING);
+    this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+    if (this.playlistLoader == null)
+      return;
+    try
+    {
+      this.playlistLoader.writeFile(this, paramString);
+      setStatus(PlaylistStatus.SAVED);
+      Intent localIntent = new Intent();
+      localIntent.setAction("com.elrivia.remix.populer.Audio551908.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntent.addCategory("android.intent.category.DEFAULT");
+      localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", paramString);
+      this.broadcastManager.a(localIntent);
+    }
+    catch (IOException localIOException)
+    {
+      localIOException.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_SAVING);
+      broadcastError(paramString, null);
+    }
+  }
+
+  /**
+   * commit() writes synchronously, so the stored status is visible to other components once this
+   * returns.
+   */
+  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  {
+    this.status = paramPlaylistStatus;
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.elrivia.remix.populer.Audio551908.PlaylistManager", 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        localEditor.commit();
+      }
+    }
+  }
+
+  /**
+   * Sends the current status, so setStatus must be called before this. Filename and id are added
+   * only when non-null.
+   */
+  private void broadcastError(String paramString1, String paramString2)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.elrivia.remix.populer.Audio551908.PlaylistManager.broadcast.ERROR");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.STATUS", this.status.name());
+    if (paramString1 != null)
+      localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", paramString1);
+    if (paramString2 != null)
+      localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    this.broadcastManager.a(localIntent);
+  }
+
+  static Playlist getLastPlaylist()
+  {
+    return lastPlaylist;
+  }
+
+  static boolean isExpanding(android.content.ContextWrapper paramContextWrapper)
+  {
+    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  }
+
+  static boolean isLoading(android.content.ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    // EXPANDING counts as both loading and saving.
+    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+
+  static boolean isSaving(android.content.ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    // An active read or write is halted unless a save is in progress, which is left to finish.
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())))
+      this.playlistLoader.haltMode = Playlist.PlaylistLoader.HaltMode.CANCEL;
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning())))
+      this.playlistExpander.cancel();
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onHandleIntent(Intent paramIntent)
+  {
+    if (paramIntent == null)
+      return;
+    String str1 = paramIntent.getAction();
+    Object localObject1;
+    Object localObject2;
+    if ("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.LOAD".equals(str1))
+    {
+      setStatus(PlaylistStatus.LOADING);
+      localObject1 = paramIntent.getStringExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME");
+      // A missing or empty filename skips loading and reports ERROR_LOADING.
+      long l = paramIntent.getLongExtra("com.elrivia.remix.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((localObject1 != null) && (!"".equals(localObject1)))
+      {
+        localObject2 = loadPlaylist((String)localObject1, l);
+        // Cancellation is checked before the result, so a cancelled load reports CANCELLED_LOADING
+        // even if a playlist was built.
+        if ((this.cancelled == true) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
+        {
+          setStatus(PlaylistStatus.CANCELLED_LOADING);
+          broadcastError((String)localObject1, null);
+        }
+        else if (localObject2 != null)
+        {
+          if (localObject2 != null)
+          {
+            Intent localIntent = new Intent();
+            localIntent.setAction("com.elrivia.remix.populer.Audio551908.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            localIntent.addCategory("android.intent.category.DEFAULT");
+            // lastPlaylist is set before the broadcast, so receivers calling getLastPlaylist get
+            // this playlist.
+            lastPlaylist = (Playlist)localObject2;
+            localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", (String)localObject1);
+            localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)localObject2).id);
+            this.broadcastManager.a(localIntent);
+          }
+        }
+        else
+        {
+          Intent intent2 = new Intent();
+          intent2.setAction("com.elrivia.remix.populer.Audio551908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          intent2.addCategory("android.intent.category.DEFAULT");
+          // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
+          // LOADING after a reader error.
+          intent2.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.STATUS", this.status.name());
+          intent2.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", (String)localObject1);
+          this.broadcastManager.a(intent2);
+        }
+      }
+      else
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+        broadcastError((String)localObject1, null);
+      }
+    }
+    else if ("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.EXPAND".equals(str1))
+    {
+      setStatus(PlaylistStatus.EXPANDING);
+      // Expansion always works on the last loaded or expanded playlist. If there is none, it
+      // reports ERROR_EXPANDING.
+      Playlist localPlaylist = lastPlaylist;
+      if (localPlaylist == null)
+      {
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        broadcastError(null, null);
+      }
+      else
+      {
+        String playlistId = localPlaylist.id;
+        // The caller must supply all four array resource ids. The 0 default names no resource, and
+        // getStringArray throws for it.
+        int filesResId = paramIntent.getIntExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = paramIntent.getIntExtra("com.elrivia.remix.populer.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = paramIntent.getIntExtra("com.elrivia.remix.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = paramIntent.getIntExtra("com.elrivia.remix.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = paramIntent.getStringExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME");
+        // A null filename passes the empty check. In that case savePlaylist reports ERROR_SAVING.
+        boolean saveAfterExpanding = (!"".equals(filename)) && (paramIntent.getBooleanExtra("com.elrivia.remix.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        Playlist expandedPlaylist = null;
+        if (this.cancelled)
+        {
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+          broadcastError(null, localPlaylist.id);
+        }
+        else if (localPlaylist != null)
+        {
+          Resources localResources = getResources();
+          if (localResources != null)
+          {
+            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+            if (this.playlistExpander != null)
+            {
+              String[] files = localResources.getStringArray(filesResId);
+              String[] titles = localResources.getStringArray(titlesResId);
+              String[] descriptions = localResources.getStringArray(descriptionsResId);
+              String[] trackTypes = localResources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander localExpander = this.playlistExpander;
+              // The expanded playlist keeps the source playlist's metadata.
+              localExpander.description = localPlaylist.description;
+              localExpander.author = localPlaylist.author;
+              localExpander.imageUrl = localPlaylist.imageUrl;
+              localExpander.link = localPlaylist.link;
+              expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            }
+          }
+        }
+        if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
+        {
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+          broadcastError(null, playlistId);
+        }
+        else if (expandedPlaylist != null)
+        {
+          setStatus(PlaylistStatus.EXPANDED);
+          AudioService.onPlaylistExpanded(localPlaylist);
+          if (expandedPlaylist != null)
+          {
+            Intent localIntent = new Intent();
+            localIntent.setAction("com.elrivia.remix.populer.Audio551908.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            localIntent.addCategory("android.intent.category.DEFAULT");
+            // Replaced before broadcasting, so a later SAVE or EXPAND uses the expanded playlist.
+            lastPlaylist = expandedPlaylist;
+            localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.a(localIntent);
+          }
+          if (saveAfterExpanding)
+            savePlaylist(expandedPlaylist, filename);
+        }
+        else
+        {
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          broadcastError(null, playlistId);
+        }
+      }
+    }
+    else if ("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.SAVE".equals(str1))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      // Saves whatever lastPlaylist holds. If it is null, the result is ERROR_SAVING.
+      savePlaylist(lastPlaylist, paramIntent.getStringExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME"));
+    }
+    // CANCEL is handled in onStartCommand.
+  }
+
+  /**
+   * Runs on the main thread while onHandleIntent may be busy on the worker thread. The cancelled
+   * flag is never cleared for this instance.
+   */
+  @Override
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  {
+    String str;
+    if (paramIntent != null)
+    {
+      str = paramIntent.getAction();
+      if ("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.CANCEL".equals(str))
+      {
+        this.cancelled = true;
+        if (this.playlistLoader != null)
+          this.playlistLoader.haltMode = Playlist.PlaylistLoader.HaltMode.CANCEL;
+        if (this.playlistExpander != null)
+          this.playlistExpander.cancel();
+        stopSelf();
+      }
+    }
+    // The CANCEL intent is still queued here, and onHandleIntent ignores it.
+    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  }
+
+  /**
+   * These fields are volatile because the main thread writes them and the worker thread reads
+   * them.
+   */
+  private volatile boolean cancelled = false;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  /**
+   * Static, so it is shared across service instances and outlives a destroyed service while the
+   * process lives.
+   */
+  private static Playlist lastPlaylist = null;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private volatile Playlist.PlaylistLoader playlistLoader;
+  private volatile Playlist.PlaylistExpander playlistExpander;
+}

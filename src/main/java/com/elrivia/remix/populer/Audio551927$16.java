@@ -1,0 +1,32 @@
+package com.elrivia.remix.populer;
+
+/**
+ * Callback bound to one item, so a result is applied to that item even if the player has moved on.
+ */
+final class Audio551927$16 implements ItemLoader.ItemCallback
+{
+  final Audio551927 audio;
+  final AudioItem item;
+
+  Audio551927$16(Audio551927 paramAudioPlayer, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudioPlayer;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(ItemResult paramItemResult)
+  {
+    Audio551927.access$3300(this.audio, this.item, paramItemResult);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 keep the returned text
+    if ((paramInt != -3) && (paramInt != -1))
+      return;
+    // Other codes leave any previously stored text unchanged.
+    this.audio.lastBadHtml = paramString;
+  }
+}

@@ -1,0 +1,33 @@
+package com.elrivia.remix.populer;
+
+/**
+ * Fallback used when no track info is available; it fills only the item's title and description.
+ */
+final class Audio551927$18 implements Runnable
+{
+	final Audio551927 audio;
+	final AudioItem item;
+
+	Audio551927$18(Audio551927 paramAudio551927, AudioItem paramAudioItem)
+	{
+		this.audio = paramAudio551927;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.audio.removeDialog(3);
+		this.audio.removeTrackInfoDialog();
+		this.audio.invalidateTrackInfoDialog();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.buildTrackInfoString();
+		this.audio.trackInfoReady = true;
+		this.audio.showDialog(2);
+	}
+}

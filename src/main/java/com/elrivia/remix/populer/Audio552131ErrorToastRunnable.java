@@ -1,0 +1,18 @@
+package com.elrivia.remix.populer;
+
+import android.widget.Toast;
+
+final class Audio552131ErrorToastRunnable implements Runnable {
+    final Audio552131 activity;
+
+    Audio552131ErrorToastRunnable(Audio552131 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

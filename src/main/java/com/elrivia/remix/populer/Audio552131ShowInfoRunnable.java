@@ -1,0 +1,29 @@
+package com.elrivia.remix.populer;
+
+final class Audio552131ShowInfoRunnable implements Runnable {
+    final Audio552131 activity;
+    final AudioItem item;
+
+    Audio552131ShowInfoRunnable(Audio552131 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.cancelTrackInfoRunnable();
+        this.activity.cancelTrackInfoRequest();
+        // Unlike Audio552131TrackInfoCallback, no lookup result is used. Only the item's own title
+        // and description are shown, and the other fields are blanked.
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.setTrackInfoView();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
