@@ -63,10 +63,10 @@ public class AspectRatioImageView extends ImageView {
 		// because it will make no difference. Similarly, only bother fiddling with the target view
 		// if it is set to something useful.
 		if (targetViewId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
-			// Walks up the ancestors until one has the target id or getParent returns null.
+			// Walks up the ancestors until one has the target id or the parent is no View (null or the root).
 			ViewParent parent = getParent();
 			View parentView;
-			while ((parentView = (View) parent) != null) {
+			while ((parentView = parent instanceof View ? (View) parent : null) != null) {
 				if (parentView.getId() == targetViewId) {
 					ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
 					if (layoutParams != null) {
