@@ -3,7 +3,7 @@ package com.elrivia.remix.populer;
 /**
  * Receives the Shoutcast info fetch for one item and hands results to the activity.
  */
-final class Audio551905$16 implements HtmlFetchTask.ItemCallback {
+final class Audio551905$16 implements ItemListener.ItemCallback {
 
 	final Audio551905 outer;
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio551905$16 implements HtmlFetchTask.ItemCallback {
 
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		outer.onShoutcastInfoFetched(item, shoutcastInfo);
+		outer.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
 	public final void onError(String html, int status) {
-		// Only the failed and bad fetch results keep the fetched HTML
+		// Only the failed and bad fetch results keep the stream's URL
 		if (status != -3 && status != -1) {
 			return;
 		}

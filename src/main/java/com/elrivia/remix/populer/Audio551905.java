@@ -208,7 +208,7 @@ public class Audio551905 extends AndromoActivity implements
 	private ImageButton pauseButton;
 
 	/**
-	 * -1 means not looked up yet. onCreate fills it once from AppInfo.
+	 * -1 means not looked up yet. onCreate fills it once from AppUtils.
 	 */
 	int appLabelId = -1;
 	/**
@@ -296,7 +296,7 @@ public class Audio551905 extends AndromoActivity implements
 				// A service with no playlist, or with an empty one, takes this activity's list.
 				if (p != null && p.size() != 0)
 				{
-					if (playlist.isSamePlaylist(p))
+					if (playlist.isSameAs(p))
 					{
 						// Replace the local copy with the service's instance so the adapter shows
 						// the service's current track.
@@ -304,7 +304,7 @@ public class Audio551905 extends AndromoActivity implements
 						// Clears the service's pending seek and resume settings before this
 						// activity drives playback.
 						audioService.seekOnPrepare = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoStart(false);
 
 						// Link playlist to PlaylistAdapter
 						PlaylistAdapter adapter = (PlaylistAdapter)
@@ -316,7 +316,7 @@ public class Audio551905 extends AndromoActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.seekOnPrepare = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoStart(false);
 				}
 				// autoPlayTrackIndex comes from the AutoPlayTrack intent extra and takes
 				// precedence over autoPlayPending. Both are cleared so the track starts only once.
@@ -358,6 +358,11 @@ public class Audio551905 extends AndromoActivity implements
 			// selectFile runs first so that mergeAndDelete has its target file selected. The
 			// per-activity file is merged into audio_cache.dat.
 			audioCacheService.mergeAndDelete("Audio551905_cache.dat");
+
+			// Bring the rows' cache states in line with the cached files
+			syncTask = new PlaylistCacheSyncTask();
+			syncTask.activity = Audio551905.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -500,7 +505,7 @@ public class Audio551905 extends AndromoActivity implements
 
 	// Build the context menu for a playlist row
 	@Override
-	public final void onRowContextMenu(ContextMenu menu, int index)
+	public final void onCreateRowContextMenu(ContextMenu menu, int index)
 	{
 		// Each entry's item id is the row index and its group id is the action: 6 info, 1
 		// ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected reads both back.
@@ -526,6 +531,32 @@ public class Audio551905 extends AndromoActivity implements
 				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			// Playback entries (14, 16, 17) follow the row's state; the cache entries (11 to 13,
+			// 18, 19) fit cacheable tracks and follow their cache state.
+			boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
+			if (current && audioService.isPlaying())
+				menu.add(16, index, 0, R.string.audio_context_menu_pause);
+			else
+				menu.add(14, index, 0, R.string.audio_context_menu_play);
+			if (current && !audioService.isStopped())
+				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+			if (item != null && item.isCacheable() && !item.type.isLiveStream())
+			{
+				CacheItem cacheItem = (audioCacheService != null ?
+						audioCacheService.getCacheItem(item.uri) :
+						CacheItem.empty());
+				if (cacheItem.state == CacheItem.CacheState.QUEUED ||
+						cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				else if (cacheItem.cached)
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				else
+				{
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
+				menu.add(18, index, 0, R.string.audio_context_menu_replay);
+			}
 		}
 	}
 
@@ -541,7 +572,7 @@ public class Audio551905 extends AndromoActivity implements
 		pendingPermissionTrack = trackIndex;
 
 		// Check if the permission is already available.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
 			// Permission is not granted
@@ -646,7 +677,7 @@ public class Audio551905 extends AndromoActivity implements
 	}
 
 	// Fill in the track info fields and show the track info dialog
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Dialog work is posted to uiHandler so it runs on the UI thread whichever thread calls
 		// this. The task and item are cleared first so a rotation after this point does not start
@@ -714,6 +745,25 @@ public class Audio551905 extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	// Ends the finished track info lookup, as showTrackInfo does first
+	void putPlayerStateFromTracker()
+	{
+		infoLoadTask = null;
+		trackInfoItem = null;
+	}
+
+	// Starts the new track info at the top; onPrepareDialog puts the fields into the views
+	void populateStandaloneDialogTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// Drops a track info dialog built for earlier text, so showDialog builds it anew
+	void putUiState()
+	{
+		removeDialog(DIALOG_TRACK_INFO_ID);
 	}
 
 	/**
@@ -845,7 +895,7 @@ public class Audio551905 extends AndromoActivity implements
 				if (playlist != null)
 				{
 					shouldShuffle =
-							!servicePlaylist.isIdentical(playlist);
+							!servicePlaylist.hasSameOrder(playlist);
 				}
 				if (shouldShuffle)
 					servicePlaylist.shuffle();
@@ -895,7 +945,7 @@ public class Audio551905 extends AndromoActivity implements
 					img.setImageDrawable(
 							getResources().getDrawable(
 									R.drawable.ic_repeat_black_24dp));
-					img.setColorFilter(ThemeUtils.getColorFromAttr(this,
+					img.setColorFilter(ThemeAttributes.getColor(this,
 							R.attr.colorPrimary));
 					color = shuffleColor;
 					break;
@@ -947,12 +997,12 @@ public class Audio551905 extends AndromoActivity implements
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1089,10 +1139,10 @@ public class Audio551905 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.checkConsistency();
 				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(freshPlaylist))
+					if (!servicePlaylist.isSameAs(freshPlaylist))
 						return;
 
 					// Try using old track index if it still points to the
@@ -1155,11 +1205,11 @@ public class Audio551905 extends AndromoActivity implements
 		// keeps its current value when no theme is set.
 		if (swatchColor == -1)
 		{
-			int themeId = ThemeUtils.getResourceIdFromAttr(this,
+			int themeId = ThemeAttributes.getResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				shuffleColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+				shuffleColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getStyle(this, themeId));
 			}
 		}
 		else
@@ -1170,11 +1220,11 @@ public class Audio551905 extends AndromoActivity implements
 		// repeatColor defaults to shuffleColor and becomes the theme's secondary color when a
 		// toolbar theme exists.
 		repeatColor = shuffleColor;
-		int themeId = ThemeUtils.getResourceIdFromAttr(this,
+		int themeId = ThemeAttributes.getResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), shuffleColor);
+			repeatColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getStyle(this, themeId), shuffleColor);
 		}
 
 		ImageView img = (ImageView)findViewById(R.id.play);
@@ -1302,7 +1352,7 @@ public class Audio551905 extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.seekOnPrepare = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.elrivia.remix.populer.extra.TRACK_INDEX", index);
@@ -1395,7 +1445,7 @@ public class Audio551905 extends AndromoActivity implements
 			}
 			if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1413,7 +1463,7 @@ public class Audio551905 extends AndromoActivity implements
 			}
 			if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1456,7 +1506,7 @@ public class Audio551905 extends AndromoActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the row index set in onRowContextMenu. -1 goes to the superclass.
+		// The item id is the row index set in onCreateRowContextMenu. -1 goes to the superclass.
 		final int index = item.getItemId();
 		if (index == -1)
 			return super.onContextItemSelected(item);
@@ -1540,7 +1590,7 @@ public class Audio551905 extends AndromoActivity implements
 							if (broadcastNowPlaying.length() == 0)
 							{
 								broadcastNowPlaying = getString(R.string.listening_to,
-										AppInfo.getLabel(this, appLabelId));
+										AppUtils.getLabel(this, appLabelId));
 							}
 
 							// Share the text
@@ -1588,7 +1638,7 @@ public class Audio551905 extends AndromoActivity implements
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio551905_PlaylistManager.getPrefix());
+								Audio551905_PlaylistManager.getPreferencesName());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.elrivia.remix.populer.extra.TITLE", title);
@@ -1680,11 +1730,11 @@ public class Audio551905 extends AndromoActivity implements
 			case 16 : // Pause (if playing)
 				// Acts only on the row the service is currently playing from this playlist.
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index))
 				{
 					audioService.seekOnPrepare = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(),
 							null,
 							this,
@@ -1694,11 +1744,11 @@ public class Audio551905 extends AndromoActivity implements
 				return true;
 			case 17 : // Stop (if playing)
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index))
 				{
 					audioService.seekOnPrepare = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(),
 							null,
 							this,
@@ -1706,25 +1756,25 @@ public class Audio551905 extends AndromoActivity implements
 					startService(intent);
 				}
 				return true;
-			case 18 : // Delete cached file
+			case 18 : // Replay from the start
 				if (audioService != null && playlist != null)
 				{
 					boolean updateAdapter = false;
-					// For the current track, playback seeks to 0 before its cached file is
-					// cleared. Other rows are cleared only when the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					// For the current track, playback seeks to 0 before its saved position is
+					// reset. Other rows are reset only when the cache service is bound.
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index))
 					{
 						audioService.seekOnPrepare = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.clearCache(playlist.getUriAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						updateAdapter = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.clearCache(playlist.getUriAt(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						updateAdapter = true;
 					}
 
@@ -1903,7 +1953,7 @@ public class Audio551905 extends AndromoActivity implements
 
 		// Looked up once; the share fallback uses it for the app name.
 		if (appLabelId == -1)
-			appLabelId = AppInfo.getLabelId(this);
+			appLabelId = AppUtils.getLabelId(this);
 
 		// Restore state saved before rotation
 		boolean haveTrackInfo;
@@ -1990,7 +2040,7 @@ public class Audio551905 extends AndromoActivity implements
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same id is used in expandPlaylist.
 				builder.id = "Audio551905/playlist_994302_245788_551905";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Audio551905_track_files,
 						R.array.Audio551905_track_titles,
 						R.array.Audio551905_track_descriptions,
@@ -1998,7 +2048,7 @@ public class Audio551905 extends AndromoActivity implements
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.ownerName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -2027,10 +2077,10 @@ public class Audio551905 extends AndromoActivity implements
 			case DIALOG_TRACK_INFO_ID :
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				d = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -2042,7 +2092,7 @@ public class Audio551905 extends AndromoActivity implements
 									}
 
 								})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2050,7 +2100,7 @@ public class Audio551905 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_LOADING_TRACK_INFO_ID :
@@ -2239,7 +2289,7 @@ public class Audio551905 extends AndromoActivity implements
 				if (broadcastNowPlaying.length() == 0)
 				{
 					broadcastNowPlaying = getString(R.string.listening_to,
-							AppInfo.getLabel(this, appLabelId));
+							AppUtils.getLabel(this, appLabelId));
 				}
 
 				// Share the text
@@ -2466,20 +2516,13 @@ public class Audio551905 extends AndromoActivity implements
 			case DIALOG_LOADING_TRACK_INFO_ID :
 				// Runs every time the loading dialog is shown, including its recreation after
 				// rotation with the restored trackInfoItem, so the load starts here. A null item
-				// means there is nothing to load, and the dialog is removed in a posted call.
+				// means there is nothing to load: a posted call removes the dialog and says so.
 				final AudioItem trackInfo = trackInfoItem;
 				if (trackInfo == null)
 				{
 					if (uiHandler != null)
 					{
-						uiHandler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(DIALOG_LOADING_TRACK_INFO_ID);
-							}
-						});
+						uiHandler.post(new Audio551905$19(this));
 					}
 					return;
 				}
@@ -2490,20 +2533,9 @@ public class Audio551905 extends AndromoActivity implements
 					{
 						// Kept set so a rotation during the fetch starts it again.
 						trackInfoItem = trackInfo;
-						BackgroundTask.Listener listener = new BackgroundTask.Listener()
-						{
-							@Override
-							public void onComplete(ShoutcastInfo info)
-							{
-								// A null result stores the URL in lastBadHtml. Later requests for
-								// that stream then skip the fetch and open the dialog without
-								// station details.
-								if (info == null)
-									lastBadHtml = trackInfo.uri;
-								showTrackInfo(trackInfo, info);
-							}
-						};
-						HtmlFetchTask task = new HtmlFetchTask(listener);
+						// A failed fetch stores the URL in lastBadHtml. Later requests for that
+						// stream then skip the fetch and open the dialog without station details.
+						HtmlFetchTask task = new HtmlFetchTask(new Audio551905$16(this, trackInfo));
 						infoLoadTask = task;
 						task.execute(new String[] {trackInfo.uri});
 						return;
@@ -2513,18 +2545,11 @@ public class Audio551905 extends AndromoActivity implements
 				}
 
 				trackInfoItem = trackInfo;
-				BackgroundTask.Listener listener = new BackgroundTask.Listener()
-				{
-					@Override
-					public void onComplete(ShoutcastInfo info)
-					{
-						showTrackInfo(trackInfo, info);
-					}
-				};
+				TrackInfoCallback listener = new Audio551905$17(this, trackInfo);
 				if (trackInfo.isAsset())
 				{
 					// Read the info from the asset file
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetFetchTask task = new AssetFetchTask(listener);
 					infoLoadTask = task;
 					try
 					{
@@ -2546,20 +2571,13 @@ public class Audio551905 extends AndromoActivity implements
 						trackInfoItem = null;
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									showTrackInfo(trackInfo, ShoutcastInfo.empty());
-								}
-							});
+							uiHandler.post(new Audio551905$18(this, trackInfo));
 						}
 						return;
 					}
 				}
 				// Items that are neither live nor assets are read from their URI.
-				UrlInfoTask task = new UrlInfoTask(listener);
+				InfoFetchTask task = new InfoFetchTask(listener);
 				infoLoadTask = task;
 				task.execute(new String[] {trackInfo.uri});
 				break;
@@ -2714,6 +2732,8 @@ public class Audio551905 extends AndromoActivity implements
 			intent.putExtra("com.elrivia.remix.populer.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only if absent and is removed in onStop, so it is registered
 		// at most once per start.
@@ -2787,6 +2807,11 @@ public class Audio551905 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2863,7 +2888,7 @@ public class Audio551905 extends AndromoActivity implements
 				boolean preservePlaylistState =
 						audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist freshPlaylist = Audio551905_PlaylistManager.getCurrentPlaylist();
@@ -2913,7 +2938,7 @@ public class Audio551905 extends AndromoActivity implements
 			{
 				boolean preservePlaylistState = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist freshPlaylist = Audio551905_PlaylistManager.getCurrentPlaylist();
@@ -3154,7 +3179,7 @@ public class Audio551905 extends AndromoActivity implements
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerName = getClass().getName();
 
 		// Pass the playlist to the static playlist holder
 		Audio551905_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3219,7 +3244,7 @@ public class Audio551905 extends AndromoActivity implements
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another list. A
 				// paused track of this list is left alone, and the index is cleared either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -3232,7 +3257,7 @@ public class Audio551905 extends AndromoActivity implements
 			{
 				if (!autoPlayPending)
 					return;
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
@@ -3350,7 +3375,7 @@ public class Audio551905 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -3389,7 +3414,7 @@ public class Audio551905 extends AndromoActivity implements
 		boolean startLater;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		}
 		else
@@ -3406,7 +3431,7 @@ public class Audio551905 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3571,7 +3596,7 @@ public class Audio551905 extends AndromoActivity implements
 				{
 					// currentItem is AudioItem.empty() for another playlist, so no row counts as
 					// the current track.
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					AudioItem currentItem = (isCurrentPlaylist ?
 							activity.audioService.getCurrentItem() :
@@ -3583,7 +3608,7 @@ public class Audio551905 extends AndromoActivity implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameItem(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isLoaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
