@@ -55,8 +55,8 @@ public class Audio551905_PlaylistManager extends IntentService {
 	 * reads them on the worker thread.
 	 */
 	private volatile boolean cancelled = false;
-	private volatile Playlist.PlaylistFile playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -66,7 +66,7 @@ public class Audio551905_PlaylistManager extends IntentService {
 	 * failed. A cancelled or failed open leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist loadedPlaylist = null;
 		if (playlistLoader != null) {
 			PlaylistStatus error;
@@ -74,8 +74,8 @@ public class Audio551905_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening does not count toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long fileAgeMillis = now - playlistLoader.lastModifiedMillis;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+					long fileAgeMillis = now - playlistLoader.timestamp;
 					// A maxAgeMillis of 0 or less disables the check. A modification time in the
 					// future counts as stale. Example: a 25-hour-old file with the one-day default
 					// of 86400000 is STALE.
@@ -83,7 +83,7 @@ public class Audio551905_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					loadedPlaylist = playlistLoader.readPlaylist(this);
+					loadedPlaylist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
@@ -202,7 +202,7 @@ public class Audio551905_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Held in playlistLoader so cancellation in onStartCommand or onDestroy can reach the
 			// save.
-			playlistLoader = new Playlist.PlaylistFile(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, fileName);
@@ -234,10 +234,10 @@ public class Audio551905_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running when the service is destroyed. A load is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isSaving())) {
+			playlistLoader.haltMode = Playlist.PlaylistLoader.HaltMode.CANCELLED;
 		}
-    	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+    	if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
     		playlistExpander.cancel();
     	}
 		super.onDestroy();
@@ -315,13 +315,13 @@ public class Audio551905_PlaylistManager extends IntentService {
 						if (playlistTemplate != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistBuilder(playlistTemplate.id, playlistTemplate.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.name);
 								if (playlistExpander != null) {
 									String files[] = resources.getStringArray(filesResId);
 									String titles[] = resources.getStringArray(titlesResId);
 									String descriptions[] = resources.getStringArray(descriptionsResId);
 									String trackTypes[] = resources.getStringArray(trackTypesResId);
-									playlistExpander.creator = playlistTemplate.creator;
+									playlistExpander.author = playlistTemplate.author;
 									playlistExpander.info = playlistTemplate.info;
 									playlistExpander.annotation = playlistTemplate.annotation;
 									playlistExpander.image = playlistTemplate.image;
@@ -336,7 +336,7 @@ public class Audio551905_PlaylistManager extends IntentService {
     				} else {
     					if (playlist != null) {
     						setStatus(PlaylistStatus.EXPANDED);
-    						AudioService.onPlaylistExpanded(playlistTemplate);
+    						AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 						    	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -375,7 +375,7 @@ public class Audio551905_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				playlistLoader.haltMode = Playlist.PlaylistLoader.HaltMode.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -45,7 +45,7 @@ public class Audio551908_PlaylistManager extends IntentService
       try
       {
         long l1 = System.currentTimeMillis();
-        this.playlistLoader.readFile(this, paramString);
+        this.playlistLoader.open(this, paramString);
         if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasError()))
           return localPlaylist;
         // Age of the stored playlist. For example, a timestamp 1000 ms before now with a max age
@@ -55,7 +55,7 @@ public class Audio551908_PlaylistManager extends IntentService
         // A non-positive max age means the stored playlist never goes stale.
         if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
         {
-          localPlaylist = this.playlistLoader.buildPlaylist(this);
+          localPlaylist = this.playlistLoader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -115,13 +115,13 @@ public class Audio551908_PlaylistManager extends IntentService
       return;
     try
     {
-      this.playlistLoader.writeFile(this, paramString);
+      this.playlistLoader.save(this, paramString);
       setStatus(PlaylistStatus.SAVED);
       Intent localIntent = new Intent();
       localIntent.setAction("com.elrivia.remix.populer.Audio551908.PlaylistManager.broadcast.PLAYLIST_SAVED");
       localIntent.addCategory("android.intent.category.DEFAULT");
       localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", paramString);
-      this.broadcastManager.a(localIntent);
+      this.broadcastManager.sendBroadcast(localIntent);
     }
     catch (IOException localIOException)
     {
@@ -164,7 +164,7 @@ public class Audio551908_PlaylistManager extends IntentService
       localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getLastPlaylist()
@@ -201,8 +201,8 @@ public class Audio551908_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // An active read or write is halted unless a save is in progress, which is left to finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting())))
-      this.playlistLoader.haltMode = Playlist.PlaylistLoader.HaltMode.CANCEL;
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isReading()) || (this.playlistLoader.isSaving())))
+      this.playlistLoader.haltMode = Playlist.PlaylistLoader.HaltMode.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
@@ -244,7 +244,7 @@ public class Audio551908_PlaylistManager extends IntentService
             lastPlaylist = (Playlist)localObject2;
             localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", (String)localObject1);
             localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)localObject2).id);
-            this.broadcastManager.a(localIntent);
+            this.broadcastManager.sendBroadcast(localIntent);
           }
         }
         else
@@ -256,7 +256,7 @@ public class Audio551908_PlaylistManager extends IntentService
           // LOADING after a reader error.
           intent2.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.STATUS", this.status.name());
           intent2.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", (String)localObject1);
-          this.broadcastManager.a(intent2);
+          this.broadcastManager.sendBroadcast(intent2);
         }
       }
       else
@@ -308,10 +308,10 @@ public class Audio551908_PlaylistManager extends IntentService
               String[] trackTypes = localResources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander localExpander = this.playlistExpander;
               // The expanded playlist keeps the source playlist's metadata.
-              localExpander.description = localPlaylist.description;
+              localExpander.annotation = localPlaylist.annotation;
               localExpander.author = localPlaylist.author;
-              localExpander.imageUrl = localPlaylist.imageUrl;
-              localExpander.link = localPlaylist.link;
+              localExpander.image = localPlaylist.image;
+              localExpander.info = localPlaylist.info;
               expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -324,7 +324,7 @@ public class Audio551908_PlaylistManager extends IntentService
         else if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent localIntent = new Intent();
@@ -333,7 +333,7 @@ public class Audio551908_PlaylistManager extends IntentService
             // Replaced before broadcasting, so a later SAVE or EXPAND uses the expanded playlist.
             lastPlaylist = expandedPlaylist;
             localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            this.broadcastManager.a(localIntent);
+            this.broadcastManager.sendBroadcast(localIntent);
           }
           if (saveAfterExpanding)
             savePlaylist(expandedPlaylist, filename);
@@ -369,7 +369,7 @@ public class Audio551908_PlaylistManager extends IntentService
       {
         this.cancelled = true;
         if (this.playlistLoader != null)
-          this.playlistLoader.haltMode = Playlist.PlaylistLoader.HaltMode.CANCEL;
+          this.playlistLoader.haltMode = Playlist.PlaylistLoader.HaltMode.CANCELLED;
         if (this.playlistExpander != null)
           this.playlistExpander.cancel();
         stopSelf();

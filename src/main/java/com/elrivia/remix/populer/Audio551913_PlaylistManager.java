@@ -39,8 +39,8 @@ public class Audio551913_PlaylistManager extends IntentService
 
 	private static final String PREFS_NAME = "com.elrivia.remix.populer.Audio551913.PlaylistManager";
 
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -140,7 +140,7 @@ public class Audio551913_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long max_age_millisecs)
 	{
 		Playlist playlist = null;
-		this.loader = new Playlist.PlaylistFile();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null)
 		{
 			PlaylistStatus error_status = PlaylistStatus.ERROR_LOADING;
@@ -150,8 +150,8 @@ public class Audio551913_PlaylistManager extends IntentService
 				// file's age. With max age 86,400,000 and a timestamp 90,000,000 ms before now,
 				// the file is STALE.
 				long now = System.currentTimeMillis();
-				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed())
+				this.loader.open(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.hasError())
 				{				
 					// A non-positive maximum age accepts a file of any age
 					long file_age = now - this.loader.timestamp;
@@ -202,7 +202,7 @@ public class Audio551913_PlaylistManager extends IntentService
 			// While the status is SAVING, onDestroy leaves the loader running so the write can
 			// finish.
 			setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.PlaylistFile(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null)
 			{
 				try
@@ -264,7 +264,7 @@ public class Audio551913_PlaylistManager extends IntentService
 				// Never cleared, so this instance reports every later load or expand as cancelled.
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.loader.haltMode = Playlist.PlaylistLoader.HaltMode.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				stopSelf();
@@ -278,8 +278,8 @@ public class Audio551913_PlaylistManager extends IntentService
 	{
 		// A save in progress is not cancelled, so the file is not left half written.
 		if (!(this.status == PlaylistStatus.SAVING) &&
-			(this.loader != null && (this.loader.isStarted() || this.loader.isRunning())))
-			this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			(this.loader != null && (this.loader.isReading() || this.loader.isSaving())))
+			this.loader.haltMode = Playlist.PlaylistLoader.HaltMode.CANCELLED;
 		
 		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
 			this.expander.cancel();
@@ -381,7 +381,7 @@ public class Audio551913_PlaylistManager extends IntentService
 					}
 					else if (playlist != null && resources != null)
 					{
-						this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (this.expander != null)
 						{
 							final String[] files = resources.getStringArray(files_res_id);
@@ -410,7 +410,7 @@ public class Audio551913_PlaylistManager extends IntentService
 					else if (expanded_playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						
 						if (expanded_playlist != null)
 						{

@@ -57,24 +57,24 @@ public class Audio551927_PlaylistManager extends IntentService {
         Playlist pl = null;
         try {
             // The time is taken before open, so age is measured from when the request started. For
-            // example, loadedAtMillis 1000 and now 5000 give an age of 4000.
+            // example, timestamp 1000 and now 5000 give an age of 4000.
             final long now = System.currentTimeMillis();
             loader.open(this, filename);
             // This returns null without setting a status, so it stays LOADING. onHandleIntent then
             // reports a halt as CANCELLED_LOADING.
-            if (loader.isHalted() || loader.isFailed()) return(null);
-            final long age = now - loader.loadedAtMillis;
+            if (loader.isCancelled() || loader.hasError()) return(null);
+            final long age = now - loader.timestamp;
             // When a max age is set, a negative age (a timestamp later than now) also counts as
             // stale.
             if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                 setStatus(PlaylistStatus.STALE);
                 return(null);
             }
-            pl = loader.read(this);
+            pl = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before onHandleIntent checks for cancellation and sets
             // loadedPlaylist.
-            AudioService.playlistLoaded(pl);
+            AudioService.onPlaylistLoaded(pl);
         } catch (FileNotFoundException notFound) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException sorry) {
@@ -126,13 +126,13 @@ public class Audio551927_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(loadedPlaylist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent i = new Intent();
             i.setAction("com.elrivia.remix.populer.Audio551927.PlaylistManager.broadcast.PLAYLIST_SAVED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         } catch (IOException sorry) {
             sorry.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -169,7 +169,7 @@ public class Audio551927_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /** @return the currently-loaded playlist, or null */
@@ -200,8 +200,8 @@ public class Audio551927_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // stop unfinished loader work (unless the status is SAVING) and any unfinished expansion
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
-            loader.haltMode = Playlist.PlaylistLoader.HaltMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isSaving())) {
+            loader.haltMode = Playlist.PlaylistLoader.HaltMode.CANCELLED;
         }
         if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
@@ -225,7 +225,7 @@ public class Audio551927_PlaylistManager extends IntentService {
                 final Playlist pl = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after the load returns. A cancelled expander left over
                 // from an earlier EXPAND on this instance also counts as cancelled.
-                if (cancelled || (loader != null && loader.isHalted()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -237,7 +237,7 @@ public class Audio551927_PlaylistManager extends IntentService {
                     loadedPlaylist = pl;
                     i.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
                     i.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                     return;
                 }
                 // we couldn't load the playlist
@@ -248,7 +248,7 @@ public class Audio551927_PlaylistManager extends IntentService {
                 // loader reported a failure without throwing.
                 i.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.STATUS", status.name());
                 i.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
                 return;
             } else if ("com.elrivia.remix.populer.Audio551927.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -283,9 +283,9 @@ public class Audio551927_PlaylistManager extends IntentService {
                             final String[] descriptions = r.getStringArray(descriptionsResId);
                             final String[] trackTypes = r.getStringArray(trackTypesResId);
                             expander.folder = loadedPlaylist.folder;
-                            expander.path = loadedPlaylist.path;
-                            expander.url = loadedPlaylist.url;
-                            expander.thumbnail = loadedPlaylist.thumbnail;
+                            expander.id = loadedPlaylist.id;
+                            expander.info = loadedPlaylist.info;
+                            expander.image = loadedPlaylist.image;
                             pl = expander.addTracks(urls, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -297,7 +297,7 @@ public class Audio551927_PlaylistManager extends IntentService {
                 }
                 if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(pl);
                     if (pl != null) {
                         final Intent i = new Intent();
                         i.setAction("com.elrivia.remix.populer.Audio551927.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -306,7 +306,7 @@ public class Audio551927_PlaylistManager extends IntentService {
                         // static field.
                         Audio551927_PlaylistManager.loadedPlaylist = pl;
                         i.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                     // now, should we save it?
                     if (saveAfterExpanding) {
@@ -338,7 +338,7 @@ public class Audio551927_PlaylistManager extends IntentService {
             // currently doing. Other intents wait in the queue and are handled one at a time.
             if ("com.elrivia.remix.populer.Audio551927.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.haltMode = Playlist.PlaylistLoader.HaltMode.CANCEL;
+                if (loader != null) loader.haltMode = Playlist.PlaylistLoader.HaltMode.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

@@ -69,14 +69,14 @@ public class Audio552131_PlaylistManager extends IntentService {
       try {
         // Taken before the read, so time spent reading does not count toward the file's age.
         long now = System.currentTimeMillis();
-        playlistFile.read(Audio552131_PlaylistManager.this, filename);
+        playlistFile.open(Audio552131_PlaylistManager.this, filename);
         if (playlistFile.isCancelled() || playlistFile.hasError()) {
           // Bail if the playlist file was cancelled or couldn't be read
           return newPlaylist;
         }
         // For example, with a max age of 86400000 a file modified 90000000 ms ago is STALE. A
         // negative age, meaning the file changed after now was taken, is also treated as STALE.
-        long actualMillisAgo = now - playlistFile.lastModified;
+        long actualMillisAgo = now - playlistFile.timestamp;
         if (maxAgeMillisecs > 0L &&
             (actualMillisAgo < 0L || actualMillisAgo > maxAgeMillisecs)) {
           setStatus(PlaylistStatus.STALE);
@@ -136,7 +136,7 @@ public class Audio552131_PlaylistManager extends IntentService {
       return;
     }
     try {
-      playlistFile.write(Audio552131_PlaylistManager.this, filename);
+      playlistFile.save(Audio552131_PlaylistManager.this, filename);
       setStatus(PlaylistStatus.SAVED);
 
       // Broadcast save was successful
@@ -216,13 +216,13 @@ public class Audio552131_PlaylistManager extends IntentService {
   public void onDestroy() {
     // It is not okay to cancel save play list
     if (status != PlaylistStatus.SAVING) {
-      if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-        playlistFile.haltMode = Playlist.PlaylistLoader.HaltMode.HALT;
+      if (playlistFile != null && (playlistFile.isReading() || playlistFile.isSaving())) {
+        playlistFile.haltMode = Playlist.PlaylistLoader.HaltMode.CANCELLED;
       }
     }
 
-    if (expander != null && (expander.isRunning() || expander.isPending())) {
-      expander.halt();
+    if (expander != null && (expander.isRunning() || expander.isStarted())) {
+      expander.cancel();
     }
 
     super.onDestroy();
@@ -332,7 +332,7 @@ public class Audio552131_PlaylistManager extends IntentService {
               expander.created = expandingPlaylist.created;
               expander.modified = expandingPlaylist.modified;
               expander.version = expandingPlaylist.version;
-              newPlaylist = expander.addEntries(srcFiles, titles, descriptions, trackTypes).build();
+              newPlaylist = expander.addTracks(srcFiles, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -346,9 +346,8 @@ public class Audio552131_PlaylistManager extends IntentService {
         if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           if (newPlaylist != null) {
-            // Passed the playlist as it was before expansion, since currentPlaylist is only
-            // replaced below.
-            AudioService.onPlaylistExpanded(expandingPlaylist);
+            // The service takes up the expanded playlist when it holds the same one.
+            AudioService.onPlaylistExpanded(newPlaylist);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PREFIX +
               ".broadcast.PLAYLIST_EXPANDED");
@@ -390,11 +389,11 @@ public class Audio552131_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (this.playlistFile != null) {
-          playlistFile.haltMode = Playlist.PlaylistLoader.HaltMode.HALT;
+          playlistFile.haltMode = Playlist.PlaylistLoader.HaltMode.CANCELLED;
         }
 
         if (this.expander != null) {
-          expander.halt();
+          expander.cancel();
         }
         // The CANCEL intent is still passed to super below. onHandleIntent then ignores it.
         stopSelf();
