@@ -334,6 +334,11 @@ public class Playlist {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
+			} catch (RuntimeException e) {
+				// A download that cancel() disconnects may also end this way.
+				if (!cancelled)
+					throw e;
+				return null;
 			} finally {
 				state = DONE;
 			}

@@ -1,6 +1,7 @@
 package com.elrivia.remix.populer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,14 +107,19 @@ public class AudioServiceTest {
 
 	@Test
 	public void playsTrackGivenByIndex() {
-		Playlist playlist = playlist("Audio551905/list", "a", "b");
+		// An asset of the screen's folder, read through its file descriptor
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 10));
+		Playlist playlist = new Playlist.PlaylistExpander("Audio551905/list", "List").addTracks(
+				new String[] {"http://example.com/a.mp3", "morning.mp3"}, new String[] {"a", "Morning"},
+				new String[] {"", ""}, new String[] {"FILE", "FILE"}).build();
 		playlist.ownerName = P + "Audio551905";
 		service.setPlaylist(playlist);
 		send(service.getPlayAction(), 1);
 
-		assertEquals("b", extra("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+		assertEquals("Morning", extra("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
 		assertEquals(Arrays.asList("Preparing", "Playing"), states());
-		assertEquals("b", service.getCurrentItem().title);
+		assertEquals("Morning", service.getCurrentItem().title);
+		assertFalse(service.isStreaming());
 		assertEquals(TRACK_MS, service.getDuration());
 		idle(1000);
 		assertTrue(service.getCurrentPosition() >= 1000);

@@ -16,11 +16,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,20 +121,21 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelStopsRunningExpansion() throws Exception {
-		CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
+		// A long playlist that comes a line every 50 ms
+		CountDownLatch requested = new CountDownLatch(1);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/list.m3u", exchange -> {
 			exchange.sendResponseHeaders(200, 0);
-			OutputStream out = exchange.getResponseBody();
-			out.write("a.mp3\n".getBytes("UTF-8"));
-			out.flush();
-			requested.countDown();
-			try {
-				release.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (int i = 0; i < 200; i++) {
+					out.write(("t" + i + ".mp3\n").getBytes("UTF-8"));
+					out.flush();
+					requested.countDown();
+					Thread.sleep(50);
+				}
+			} catch (IOException | InterruptedException e) {
+				// The client went away.
 			}
-			exchange.close();
 		});
 		server.start();
 		try {
@@ -141,13 +144,12 @@ public class PlaylistManagerTest {
 			Audio551905_PlaylistManager.setCurrentPlaylist(template());
 			Thread worker = new Thread(() -> manager.onHandleIntent(expandIntent()));
 			worker.start();
-			requested.await();
+			assertTrue(requested.await(10, TimeUnit.SECONDS));
 			manager.onStartCommand(intent("CANCEL"), 0, 2);
 			worker.join(10000);
 			assertEquals("ERROR CANCELLED_EXPANDING", lastBroadcast());
 			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio551905_PlaylistManager.readStatus(app));
 		} finally {
-			release.countDown();
 			server.stop(0);
 		}
 	}
