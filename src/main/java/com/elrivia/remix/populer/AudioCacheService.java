@@ -110,6 +110,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        StorageUtils.cacheFolder = new File(getFilesDir(), "audio");
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
@@ -415,7 +416,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
      */
     private void addPendingDownload(String path) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(path);
     }
@@ -965,9 +966,6 @@ public class AudioCacheService extends Service implements ServiceHolder {
         Notification downloadAlertNotification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Every other call counts as active and enters the foreground before any check.
-        activeDownloadCount++;
-        startForeground(R.id.audio_download_notification, downloadAlertNotification);
         if (currentCacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a cached entry whose file still exists is reported READY and not
             // downloaded again.
@@ -985,10 +983,11 @@ public class AudioCacheService extends Service implements ServiceHolder {
                     return true;
                 }
             }
-            // When storage is unavailable, the URI is counted but nothing is started, and false is
-            // returned.
+            // When storage is unavailable, nothing is started, and false is returned.
             downloadEnabled = StorageUtils.isAvailable();
             if (downloadEnabled) {
+                activeDownloadCount++;
+                startForeground(R.id.audio_download_notification, downloadAlertNotification);
                 currentCacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // mkdirs returns false when the folder already exists, so its result is not
                 // checked.
