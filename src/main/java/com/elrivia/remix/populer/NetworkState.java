@@ -3,7 +3,6 @@ package com.elrivia.remix.populer;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 
 /**
  * What storage and network allow the audio cache. AndromoActivity hands it the app's context.
@@ -16,9 +15,9 @@ public final class NetworkState {
 		context = c.getApplicationContext();
 	}
 
-	/** Cached files can be used: the shared storage that holds them is mounted. */
+	/** Cached files can be used: the storage that holds them is there. */
 	public static boolean canUseCache() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return StorageUtils.isAvailable();
 	}
 
 	/** Downloads may be queued again: a network is connected. */

@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist, one row a track, in the row layout a screen gives: its row_title view shows
- * the track's title, its row_state view whether the track plays or is paused, and the current
- * track's row is activated. A tap plays the row's track; a long press builds the row's context
+ * the track's title, its row_state view whether the track plays, is paused, or is downloading or
+ * downloaded into the audio cache the screens use (audio_cache.dat), and the current track's row
+ * is activated. A tap plays the row's track; a long press builds the row's context
  * menu, whose choices go to the activity's onContextItemSelected.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -90,10 +91,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		boolean current = playlist.isCurrentIndex(position);
 		holder.itemView.setActivated(current);
 		int state = 0;
+		AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+		CacheItem.CacheState download = cache != null ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
 		if (current && playlist.playerState == AudioService.PlayerState.Playing)
 			state = R.string.row_playing;
 		else if (current && playlist.playerState == AudioService.PlayerState.Paused)
 			state = R.string.row_paused;
+		else if (cache != null && cache.isInCache(item.uri))
+			state = R.string.row_downloaded;
+		else if (download == CacheItem.CacheState.QUEUED || download == CacheItem.CacheState.DOWNLOADING)
+			state = R.string.row_downloading;
 		holder.state.setText(state != 0 ? context.getString(state) : "");
 	}
 }
