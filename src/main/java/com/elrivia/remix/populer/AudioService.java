@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -43,6 +44,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 	private static final String CHANNEL = "audio_playback";
 	private static final int NOTIFICATION_ID = 1;
+	/** The cache file that every screen selects in AudioCacheService. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 	/** The running service, for the managers' hooks. */
@@ -255,7 +258,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		if (index == -1)
 			index = Math.max(playlist.getCurrentIndex(), 0);
-		if (state == PlayerState.Paused && currentItem != null && currentItem == playlist.getItem(index)) {
+		if (state == PlayerState.Paused && AudioItem.areSame(currentItem, playlist.getItem(index))) {
 			player.start();
 			setState(PlayerState.Playing);
 			startForeground(NOTIFICATION_ID, notification());
@@ -361,8 +364,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				fd.close();
 			}
 		} else {
-			streaming = true;
-			player.setDataSource(item.uri);
+			AudioCacheMap cache = AudioCacheService.findCacheMap(CACHE_FILE);
+			String path = cache != null && cache.isInCache(item.uri) ? cache.getFilePath(item.uri) : "";
+			if (path.length() > 0 && new File(path).exists()) {
+				player.setDataSource(path);
+			} else {
+				streaming = true;
+				player.setDataSource(item.uri);
+			}
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,7 +107,9 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playsTrackGivenByIndex() {
+	public void playsTrackGivenByIndex() throws Exception {
+		File file = new File(app.getCacheDir(), "a.mp3");
+		assertTrue(file.createNewFile());
 		// An asset of the screen's folder, read through its file descriptor
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 10));
 		Playlist playlist = new Playlist.PlaylistExpander("Audio551905/list", "List").addTracks(
@@ -127,6 +130,17 @@ public class AudioServiceTest {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(P + "Audio551905", open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("fromNotification", false));
+
+		// A cached track, from its file
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setCached("http://example.com/a.mp3", true);
+		cache.setFilePath("http://example.com/a.mp3", file.getPath());
+		AudioCacheService.putCacheMap("audio_cache.dat", cache);
+		send(service.getPlayAction(), 0);
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		assertEquals("a", service.getCurrentItem().title);
+		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
 	}
 
 	@Test
