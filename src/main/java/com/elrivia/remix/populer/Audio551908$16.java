@@ -14,13 +14,13 @@ final class Audio551908$16
   }
 
   @Override
-  public final void onItemResult(ItemResult paramItemResult)
+  public final void onResult(ShoutcastInfo paramItemResult)
   {
     this.owner.showTrackInfo(this.item, paramItemResult);
   }
 
   @Override
-  public final void onItemError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Codes -3 and -1 both store the string in the owner's lastBadHtml; every other code is
     // ignored.

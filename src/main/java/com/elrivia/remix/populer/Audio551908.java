@@ -97,7 +97,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_DETAILS = 6;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -147,9 +147,9 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                // trackIndex is reset and auto start cleared whenever a playlist is handed to the
+                // seekOnPrepare is reset and auto start cleared whenever a playlist is handed to the
                 // service. The track to play goes in the TRACK_INDEX extra.
-                audioService.trackIndex = 0;
+                audioService.seekOnPrepare = 0;
                 audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -246,7 +246,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -259,7 +259,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.elrivia.remix.populer.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.elrivia.remix.populer.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.folderName);
+                                    playlist.folder);
                             intent.putExtra("com.elrivia.remix.populer.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -331,7 +331,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
             // Blink the elapsed time while this playlist is paused.
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -350,7 +350,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                             // Use the service's copy of the playlist.
                             playlist = servicePlaylist;
 
-                            audioService.trackIndex = 0;
+                            audioService.seekOnPrepare = 0;
                             audioService.setAutoStart(false);
 
                             PlaylistAdapter adapter =
@@ -363,7 +363,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                         // An empty or missing service playlist gets this one. A different
                         // non-empty playlist is left playing as it is.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.seekOnPrepare = 0;
                         audioService.setAutoStart(false);
                     }
 
@@ -401,6 +401,11 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio551908_cache.dat");
+
+            // Bring the rows' cache states in line with the cached files.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio551908.this;
+            syncTask.execute();
         }
 
         @Override
@@ -491,7 +496,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         String positionText = TimeFormat.format(seekPos);
@@ -563,10 +568,10 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                     // an error, is not overwritten.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     String timeText;
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -657,7 +662,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio551908_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -727,9 +732,9 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isPlayingPlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
-                // Start playback only when the service is active, or paused on some other
+                // Start playback only when the service is stopped, or paused on some other
                 // playlist. A paused track of this same playlist is left for the user to resume.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -739,7 +744,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean isPlayingPlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -822,7 +827,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = value;
             if (value == Playlist.ShuffleMode.SHUFFLE) {
                 // Don't shuffle the same playlist twice.
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -912,7 +917,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -931,14 +936,14 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 // When the service holds a playlist equal to this activity's current one, the
                 // index search is skipped and only the player state is copied.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is reused as is while it still points at the playing
                     // item, which only holds while both lists keep the same order. Otherwise the
                     // item is searched for by identity, then by URI.
@@ -960,10 +965,10 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.seekOnPrepare = 0;
         }
     }
 
@@ -1053,7 +1058,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningIconRes == -1) {
-            listeningIconRes = AppUtils.getLabelRes(this);
+            listeningIconRes = AppUtils.getLabelId(this);
         }
 
         boolean restoredFromBundle = false;
@@ -1095,7 +1100,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
         // request is made and the playlist arrives by broadcast. An expandable playlist is loaded
         // from the saved file; a fixed one is built from the resource arrays right away.
         if (!Audio551908_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio551908_track_types,
                     R.array.Audio551908_track_files);
             if (playlistExpandable) {
@@ -1107,8 +1112,8 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = PLAYLIST_KEY;
-                builder = builder.withResources(this, R.array.Audio551908_track_files,
+                builder.id = PLAYLIST_KEY;
+                builder = builder.fromResources(this, R.array.Audio551908_track_files,
                         R.array.Audio551908_track_titles,
                         R.array.Audio551908_track_descriptions,
                         R.array.Audio551908_track_types);
@@ -1124,7 +1129,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags come from the bundle; only a fresh start works them out
             // again.
             if (savedInstanceState == null) {
-                refreshNeeded = Playlist.needsExpansion(this,
+                refreshNeeded = Playlist.isExpandable(this,
                         R.array.Audio551908_track_types,
                         R.array.Audio551908_track_files);
                 playlistExpandable = refreshNeeded;
@@ -1138,7 +1143,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1213,6 +1218,9 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.elrivia.remix.populer.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
@@ -1392,7 +1400,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                 // label.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
@@ -1400,15 +1408,15 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUri()) {
+                        if (currentItem.shouldShareUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
                             text += currentItem.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = getNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -1471,7 +1479,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio551908_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1521,6 +1529,11 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Cleared so the next onStart binds again.
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1623,7 +1636,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1681,7 +1694,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                 if (status != null && status.length() != 0) {
                     // While stopped, clear the title unless it already shows "no track".
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped &&
+                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         status = "";
                     }
@@ -1715,8 +1728,8 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canStream = NetworkState.isWifi();
-                boolean canWaitToPlay = NetworkState.isMobile();
+                boolean canStream = NetworkState.canUseCache();
+                boolean canWaitToPlay = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1758,7 +1771,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                                     if (fileAvailable) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1767,13 +1780,13 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED items start downloading only on a mobile connection, and
                                 // only when they are downloadable and not live.
                                 if (canWaitToPlay && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)) {
                                     if (!isPlayingPlaylist || !isCurrent) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1785,13 +1798,13 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1829,7 +1842,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                                     if (fileAvailable) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1886,9 +1899,9 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
 
                         // For example, title "Song" with description "Live set" gives "Song", a
                         // blank line, then "Live set".
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
-                                    newLine + newLine + info.getDescription();
+                                    newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1926,6 +1939,28 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the finished track info lookup, as showTrackInfo does first.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Starts the new track info at the top; onPrepareDialog puts the fields into the views.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track info dialog built for earlier text, so showDialog builds it anew.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void updateIndicators() {
@@ -2008,7 +2043,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
 
         int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeAttributes.getIndicatorColor(
+            indicatorColor = ThemeAttributes.getSecondaryColor(
                     ThemeAttributes.getStyle(this, themeId), primaryColor);
         }
 
@@ -2101,7 +2136,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2308,7 +2343,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
             case DIALOG_SHOW_METADATA:
                 final AudioItem saveItem = pendingTrackInfoItem;
                 if (saveItem != null) {
-                    if (saveItem.type.isLive()) {
+                    if (saveItem.type.isLiveStream()) {
                         String html = saveItem.uri;
                         // A live stream fetches Shoutcast statistics unless its URL is the one
                         // recorded in lastBadHtml. In that case the dialog opens without
@@ -2318,7 +2353,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                             // showTrackInfo clears it.
                             pendingTrackInfoItem = saveItem;
                             HtmlFetchTask fetchTask =
-                                    new HtmlFetchTask(new ShoutcastInfoCallback(this, saveItem));
+                                    new HtmlFetchTask(new Audio551908$16(this, saveItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(saveItem.uri);
                         } else {
@@ -2326,13 +2361,13 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = saveItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, saveItem);
+                        TrackInfoCallback callback = new Audio551908$17(this, saveItem);
                         if (saveItem.isAsset()) {
                             AssetFetchTask fetchTask = new AssetFetchTask(callback);
                             trackInfoTask = fetchTask;
                             try {
                                 String fileName = saveItem.uri;
-                                String folderName = playlist.folderName;
+                                String folderName = playlist.folder;
                                 // For example, folder "music" and file "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder uses the file name alone.
                                 if (folderName != null && !"".equals(folderName)) {
@@ -2342,17 +2377,12 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                                 fetchTask.execute(afd);
                             } catch (IOException e) {
                                 // A missing asset drops the fetch and closes the progress dialog,
-                                // and no info dialog follows.
+                                // and no info dialog follows; a toast says so.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_SHOW_METADATA);
-                                        }
-                                    });
+                                    handler.post(new Audio551908$19(this));
                                 }
                             }
                         } else {
@@ -2362,15 +2392,10 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no item to look up, the progress dialog is closed at once. The removal
-                    // is posted, so it runs after onPrepareDialog returns.
+                    // With no item to look up, the progress dialog is closed at once and a toast
+                    // says so. The removal is posted, so it runs after onPrepareDialog returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_SHOW_METADATA);
-                            }
-                        });
+                        handler.post(new Audio551908$19(this));
                     }
                 }
                 break;
@@ -2388,10 +2413,10 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // trackInfoView is kept for onPrepareDialog and for saving the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear showingTrackInfo, so the dialog isn't
@@ -2399,13 +2424,13 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                                 Audio551908.this.showingTrackInfo = false;
                             }
                         });
-                alertBuilder.a(new DialogInterface.OnCancelListener() {
+                alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio551908.this.showingTrackInfo = false;
                     }
                 });
-                dialog = alertBuilder.c();
+                dialog = alertBuilder.create();
                 break;
 
             case DIALOG_SHOW_METADATA:
@@ -2473,7 +2498,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                 }
 
                 nowPlayingText = title;
-                if (item.hasShareableUri()) {
+                if (item.shouldShareUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2497,7 +2522,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     /**
      * volatile, so a value written on another thread is seen on the main thread.
      */
@@ -2554,12 +2579,12 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // One click listener serves both buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2570,13 +2595,13 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.seekOnPrepare = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         // Play resumes from the playlist's current index, or from 0 without a
                         // playlist.
-                        int startIndex = playlist != null ? playlist.currentIndex() : 0;
+                        int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         playIntent.putExtra("com.elrivia.remix.populer.extra.TRACK_INDEX", startIndex);
                         playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
@@ -2605,7 +2630,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                     // With this playlist in the service, the service moves tracks; otherwise only
                     // the local selection moves and the list is redrawn.
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     } else {
@@ -2731,6 +2756,36 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                     menu.add(CONTEXT_MENU_SHARE, index, 0,
                             R.string.audio_context_menu_share);
                 }
+
+                // Playback entries (14, 16, 17) follow the row's state; the cache entries (11 to 13,
+                // 18, 19) fit cacheable tracks and follow their cache state.
+                boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(index);
+                if (current && audioService.isPlaying()) {
+                    menu.add(CONTEXT_MENU_FILE_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(CONTEXT_MENU_FILE_PLAY, index, 0, R.string.audio_context_menu_play);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(CONTEXT_MENU_FILE_STOP, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService != null ?
+                            cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                    if (cacheItem.state == CacheItem.CacheState.QUEUED ||
+                            cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(CONTEXT_MENU_FILE_CANCEL_DOWNLOAD, index, 0,
+                                R.string.audio_context_menu_cancel_download);
+                    } else if (cacheItem.cached) {
+                        menu.add(CONTEXT_MENU_FILE_DELETE, index, 0,
+                                R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(CONTEXT_MENU_FILE_DOWNLOAD_AND_PLAY, index, 0,
+                                R.string.audio_context_menu_download_and_play);
+                        menu.add(CONTEXT_MENU_FILE_DOWNLOAD, index, 0,
+                                R.string.audio_context_menu_download);
+                    }
+                    menu.add(CONTEXT_MENU_FILE_REPLAY, index, 0, R.string.audio_context_menu_replay);
+                }
             }
         }
     }
@@ -2750,7 +2805,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_SHOW_METADATA);
                     }
@@ -2821,8 +2876,8 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                 // A load intent for the saved playlist travels with it.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                        final int requestId = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        final int requestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
 
@@ -2831,7 +2886,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.elrivia.remix.populer.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_ID", playlist.ownerName);
+                            playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio551908_PlaylistManager.getPrefix());
@@ -2844,13 +2899,13 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents that differ only in their extras would otherwise resolve
                         // to the same one and keep the first request's extras.
                         PendingIntent loadPI = PendingIntent.getService(this,
-                                IdGenerator.nextId(), loadIntent, 0);
+                                IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_LOAD_INTENT", loadPI);
 
                         PendingIntent pi = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (pi != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pi);
+                                cacheService.download(audioItem.uri, false, true, pi);
                             } else {
                                 // Without a bound cache service, the same request goes to
                                 // AudioCacheService as a DOWNLOAD intent with AUTOPLAY set.
@@ -2874,9 +2929,9 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_FILE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.elrivia.remix.populer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2909,7 +2964,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                 // the service.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.trackIndex = 0;
+                    audioService.seekOnPrepare = 0;
                     audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -2921,7 +2976,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_FILE_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.trackIndex = 0;
+                    audioService.seekOnPrepare = 0;
                     audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -2936,15 +2991,15 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                     // The current track is rewound in the player and its saved position reset. Any
                     // other row only has its saved position reset, which needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.trackIndex = 0;
+                        audioService.seekOnPrepare = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2962,7 +3017,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.elrivia.remix.populer.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2987,7 +3042,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         // Start the animation later if the menu item doesn't exist yet.
         startProgressWhenReady = refreshItem == null;
@@ -2995,7 +3050,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3050,13 +3105,13 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.seekOnPrepare = 0;
                     }
                     refreshPlayerUi();
                     // Blink the elapsed time while this playlist is paused.
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -3093,7 +3148,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.seekOnPrepare = 0;
                     }
                 }
 
