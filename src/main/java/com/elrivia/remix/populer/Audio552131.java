@@ -185,7 +185,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -271,7 +271,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme has been chosen yet.
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getDefaultTheme(this);
+            themeIndex = AppUtils.getLabelId(this);
         }
 
         // initialize state
@@ -313,7 +313,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
 
         // if there is a saved playlist use it, otherwise build a default playlist
         if (!Audio552131_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio552131_track_types, R.array.Audio552131_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -325,8 +325,8 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                 // this is a static playlist, no need to expand it again
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must equal the one set in expandPlaylist, because playlists are compared
-                // by matches() to decide whether the service is playing this list.
-                builder.playlistId = "Audio552131" + "/playlist_994302_245788_552131";
+                // by isSameAs() to decide whether the service is playing this list.
+                builder.id = "Audio552131" + "/playlist_994302_245788_552131";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio552131_track_files,
                         R.array.Audio552131_track_titles,
@@ -344,7 +344,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             // While the manager is still busy, the expansion flags are worked out again only on a
             // fresh start. After recreation they come from the saved state instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio552131_track_types, R.array.Audio552131_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -357,7 +357,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
         // make sure the hardware volume controls are assigned to the music audio stream by default
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -417,6 +417,11 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         // Each receiver registered in onStart is unregistered here and nulled. onStart's null
         // checks then register it afresh.
@@ -472,6 +477,9 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.elrivia.remix.populer.audio.action.START", null, Audio552131.this, AudioService.class);
             intent.putExtra("com.elrivia.remix.populer.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null) {
@@ -531,7 +539,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio552131_PlaylistManager.readStatus(this);
             // EXPANDED means the last expansion was never saved, so the list is expanded again.
             // SAVED means a saved list exists, and it is reloaded if it is more than 24 h old.
@@ -580,7 +588,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -720,25 +728,25 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                 // app.
                 String listeningToText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no-track text is not shared as a song.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, title);
                     }
-                    AudioItem audioItem = audioService.currentItem();
-                    if (audioItem != null && audioItem.includeUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.shouldShareUri()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
-                        listeningToText += audioItem.url;
+                        listeningToText += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentTrack = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentTrack = playlist.getCurrentItem();
                     listeningToText = listeningToText(currentTrack);
                 }
 
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    listeningToText = getString(R.string.listening_to, AppUtils.getLabel(this, themeIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -764,7 +772,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             // so the service handles it in onStartCommand.
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
                 handled = true;
@@ -810,7 +818,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // handle the optional selected item
             if (autoPlayTrack >= 0) {
-                boolean matchesService = playlist.matches(audioService.currentPlaylist());
+                boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
                 // The same rule applies to startPending, which plays from index 0.
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesService)) {
@@ -821,7 +829,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                 if (!startPending) {
                     return;
                 }
-                boolean matchesService = playlist.matches(audioService.currentPlaylist());
+                boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesService)) {
                     playTrack(0);
@@ -840,7 +848,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio552131_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio552131" + "/playlist_994302_245788_552131";
+        builder.id = "Audio552131" + "/playlist_994302_245788_552131";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -957,10 +965,10 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int listIndex) {
         // put the list index into the item's itemId
         if (playlist != null && playlist.isValidIndex(listIndex)) {
-            AudioItem audioItem = playlist.itemAt(listIndex);
+            AudioItem audioItem = playlist.getItem(listIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The list index goes in as the item id so onContextItemSelected can recover the
@@ -983,12 +991,35 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
             }
+            // Playback entries (14, 16, 17) follow the row's state; the cache entries (11 to 13,
+            // 18, 19) fit cacheable tracks and follow their cache state.
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(listIndex);
+            if (current && audioService.isPlaying()) {
+                menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+            } else {
+                menu.add(14, listIndex, 0, R.string.audio_context_menu_play);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = (cacheService != null ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty());
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.cached) {
+                    menu.add(19, listIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(18, listIndex, 0, R.string.audio_context_menu_replay);
+            }
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onRowContextMenu puts the playlist index in each item's id and the action in its group
+        // onCreateRowContextMenu puts the playlist index in each item's id and the action in its group
         // id: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. An id of -1 is left to
         // the superclass.
         int listIndex = item.getItemId();
@@ -998,9 +1029,9 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem item2 = playlist.itemAt(listIndex);
+                AudioItem item2 = playlist.getItem(listIndex);
                 if (item2 != null) {
-                    item2.stream.isLive();
+                    item2.type.isLiveStream();
                     trackInfoItem = item2;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1042,12 +1073,12 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                     String listeningToText = "";
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
                             listeningToText = listeningToText(audioItem);
                             if (listeningToText.length() == 0) {
                                 listeningToText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeIndex));
+                                        AppUtils.getLabel(this, themeIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1067,32 +1098,32 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // play the track once it has been downloaded to the cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(listIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(listIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are drawn, one for the play intent and one
                         // for the load intent. With flags 0, a PendingIntent matching an existing
                         // one is reused rather than recreated. Distinct codes keep these two from
                         // being merged with each other or with earlier ones.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.elrivia.remix.populer.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.elrivia.remix.populer.extra.TRACK_INDEX", listIndex);
                         playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio552131_PlaylistManager.getPrefix());
+                                Audio552131_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.elrivia.remix.populer.extra.TITLE", title);
                         }
                         // The file name here must match the FILENAME extra used by savePlaylist,
                         // refreshPlaylist and expandPlaylist.
-                        Intent loadIntent = Audio552131_PlaylistManager.loadIntent(this,
+                        Intent loadIntent = Audio552131_PlaylistManager.createLoadIntent(this,
                                 "Audio552131_playlist.json");
                         playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1103,11 +1134,11 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                         // request goes out as a DOWNLOAD intent carrying the autoplay flag and the
                         // play intent to fire when it finishes.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true, playPendingIntent);
+                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.elrivia.remix.populer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.elrivia.remix.populer.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.elrivia.remix.populer.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.elrivia.remix.populer.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.elrivia.remix.populer.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
@@ -1120,14 +1151,14 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(listIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(listIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.elrivia.remix.populer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.elrivia.remix.populer.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.elrivia.remix.populer.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.elrivia.remix.populer.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1136,9 +1167,9 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(listIndex);
+                    AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1152,18 +1183,18 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the track the service is
                 // playing from this same playlist. Any other row is ignored.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(listIndex)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    audioService.seekOnPrepare = 0;
                     audioService.setAutoStart(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(listIndex)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    audioService.seekOnPrepare = 0;
                     audioService.setAutoStart(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1173,16 +1204,16 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                     // Restarting the current track seeks the player to 0 and also resets the
                     // stored cache position. For any other row only the cache position is reset.
                     // The row list is redrawn only if one of these changed.
-                    if (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrent(listIndex)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        audioService.seekOnPrepare = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.urlAt(listIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(listIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.urlAt(listIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(listIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1195,14 +1226,14 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(listIndex);
+                    AudioItem audioItem = playlist.getItem(listIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.elrivia.remix.populer.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.elrivia.remix.populer.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.elrivia.remix.populer.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1242,7 +1273,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1280,10 +1311,10 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.seekOnPrepare = 0;
             audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elrivia.remix.populer.extra.TRACK_INDEX", listIndex);
 
             startService(intent);
@@ -1315,10 +1346,10 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.seekOnPrepare = 0;
 
-                int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.elrivia.remix.populer.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.elrivia.remix.populer.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1328,23 +1359,23 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // When the service is playing this list, previous and next go to the service.
             // Otherwise only the highlighted row moves and nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.skipPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1355,7 +1386,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1395,9 +1426,9 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.themeFromRes(this, toolbarTheme));
+                activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getStyle(this, toolbarTheme));
             }
         } else {
             activeColor = themeColor;
@@ -1405,9 +1436,9 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
 
         // the inactive color is derived from the toolbar theme when there is one
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttributes.getAdjustedColor(ThemeAttributes.themeFromRes(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getStyle(this, toolbarTheme), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1463,20 +1494,20 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field for onPrepareDialog and for saving the scroll
                 // position in onSaveInstanceState.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.c();
+                return builder.create();
 
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1660,56 +1691,28 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A station whose last status fetch failed is not fetched again. Its dialog
                     // shows the title and description only.
-                    if (isNewHtml(item.url)) {
-                        // read the station status in a background thread
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new BackgroundTask.ThreadFinished() {
-                            public void success(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            public void failed(String message, Exception exception) {
-                                // Remembers the failing station URL so isNewHtml returns false for
-                                // it next time.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            public void canceled(String reason) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                            }
-                        });
+                    if (isNewHtml(item.uri)) {
+                        // read the station status in a background thread. A failed fetch
+                        // remembers the station URL so isNewHtml returns false for it next time.
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio552131ItemCallback(this, item));
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(item.url);
+                        htmlTask.execute(item.uri);
 
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    BackgroundTask.ThreadFinished infoFinished = new BackgroundTask.ThreadFinished() {
-                        public void success(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        public void failed(String message, Exception exception) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-
-                        public void canceled(String reason) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                        }
-                    };
+                    TrackInfoCallback infoFinished = new Audio552131TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetFetchTask task = new AssetFetchTask(infoFinished);
                         trackInfoTask = task;
                         try {
 
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset tracks are opened relative to the playlist folder when it is
                             // set. For example, folder "music" and url "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -1727,28 +1730,20 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio552131ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
                         InfoFetchTask task = new InfoFetchTask(infoFinished);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
                 // With nothing to look up, removal is posted so it happens after this preparation
-                // finishes.
+                // finishes, and says so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio552131ErrorToastRunnable(this));
                 }
             }
         }
@@ -1758,7 +1753,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
      * The task references are cleared at once. Dialog work is posted to the handler so it runs on
      * the main thread whichever thread delivers the callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1789,7 +1784,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                     trackInfoShoutcast += separator;
 
                     trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.totalListeners);
+                            info.currentListeners, info.uniqueListeners);
                     trackInfoShoutcast += separator;
 
                     trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
@@ -1803,7 +1798,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                     trackInfoShoutcast += getString(R.string.metadata_bitrate,
                             info.bitrate);
                 }
-                // Artist, album and year are cleared, so those rows stay hidden for every lookup.
+                // Artist, album and year are cleared, so those rows stay hidden for a station.
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
@@ -1814,9 +1809,25 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                 showDialog(DIALOG_TRACK_INFO);
 
 
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
+    }
+
+    // Ends the finished track info lookup, as showTrackInfo does first
+    void cancelTrackInfoRunnable() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // Starts the new track info at the top; onPrepareDialog puts the fields into the views
+    void setTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops a track info dialog built for earlier text, so showDialog builds it anew
+    void cancelTrackInfoRequest() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1837,7 +1848,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1855,12 +1866,12 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
         }
         // The mode goes to both the local list and the service's list, so playback and the row
         // display agree.
-        Playlist servicePlaylist = audioService != null ? audioService.currentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it is not the same list as the
             // local one. Shuffling one list twice would reorder it a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1922,7 +1933,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1995,14 +2006,14 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         progressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2078,9 +2089,9 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the shown one only when no title is shown, or the
                     // shown one is the no-track text.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String timeString;
                     // A position or duration of -1 is shown as 0:00.
                     if (currentPosition != -1) {
@@ -2189,16 +2200,16 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                     }
                     titleText += ")";
                 }
-                if (audioItem.includeUrl()) {
+                if (audioItem.shouldShareUri()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
-                    titleText += audioItem.url;
+                    titleText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    titleText = audioItem.url;
+                    titleText = audioItem.uri;
                 }
             }
         }
@@ -2353,7 +2364,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2381,9 +2392,9 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemId) ? playlist.itemAt(itemId) : null;
+                AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(whichType)),
                                 Toast.LENGTH_LONG).show();
@@ -2415,12 +2426,12 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio552131.this)
-                .b(message)
-                .a(android.R.string.ok, confirmListener)
-                .b(android.R.string.cancel, confirmListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(Audio552131.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2497,7 +2508,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // update the UI to show the new track
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);   // hide play, show pause
 
@@ -2568,7 +2579,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                 // service, or when the service already holds a playlist that does not match.
                 boolean newPlaylistIsService = true;
                 if (audioService == null
-                        || (audioService.currentPlaylist() != null && !audioService.currentPlaylist().matches(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     newPlaylistIsService = false;
                 }
                 // The user's shuffle and repeat choices are read from preferences before the swap.
@@ -2592,7 +2603,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
 
                     if (newPlaylistIsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.seekOnPrepare = 0;
                     }
                     updateNowPlayingUi();
 
@@ -2609,7 +2620,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             } else if ("com.elrivia.remix.populer.Audio552131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean newPlaylistIsService = true;
                 if (audioService == null
-                        || (audioService.currentPlaylist() != null && !audioService.currentPlaylist().matches(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     newPlaylistIsService = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2625,7 +2636,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
 
                     if (newPlaylistIsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.seekOnPrepare = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2655,28 +2666,28 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
     // hands the newly loaded playlist to the service, keeping the service's current track
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
                 // Callers assign the field playlist to newPlaylist just before calling, so this
                 // compares the service's playlist against the incoming one. When they differ and
                 // the service is on some other playlist, the method returns early and the service
                 // keeps what it has.
-                if (!servicePlaylist.equalTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an equal item and then by URL alone. This keeps the
                     // highlighted row in place when the list was rebuilt with different objects.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2693,7 +2704,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             // The service always gets the new list when a service exists and the early return was
             // not taken. This includes the case where the service had no playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.seekOnPrepare = 0;
         }
     }
 
@@ -2716,19 +2727,19 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             // activity's list. A matching one replaces the local list, so both sides share one
             // object and the service's current index and state.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.seekOnPrepare = 0;
                     audioService.setAutoStart(false);
 
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
 
                     // whatever changes in the service should now be set for
                     // the stored playlist
                     playlist = servicePlaylist;
 
-                    audioService.startIndex = 0;
+                    audioService.seekOnPrepare = 0;
                     audioService.setAutoStart(false);
 
 
@@ -2763,7 +2774,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2819,6 +2830,11 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             cacheService.selectFile("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio552131_cache.dat");
+
+            // Bring the rows' cache states in line with the cached files
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio552131.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2846,30 +2862,30 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             boolean anyChanged = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.canUseCache();
+                boolean downloadAllowed = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
                     // there is an audio service so update the status of downloads and streams
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.currentPlaylist());
-                    AudioItem currentTrackItem = playingThisPlaylist ? activity.audioService.currentItem() : AudioItem.none();
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentTrackItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrackItem);
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // An entry marked cached loses the mark when the cache is
                                     // unavailable or its file is gone.
-                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCached(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2880,8 +2896,8 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resubmitted only when downloading is
                                 // allowed and the track is cacheable and not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentTrack)) {
@@ -2912,13 +2928,13 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                     // there is no audio service so just update the files that are missing
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(uri, false);
@@ -2926,7 +2942,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -1,6 +1,6 @@
 package com.elrivia.remix.populer;
 
-final class Audio552131ItemCallback implements ItemInfoFetcher.ItemCallback {
+final class Audio552131ItemCallback implements ItemListener.ItemCallback {
     final Audio552131 activity;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio552131ItemCallback implements ItemInfoFetcher.ItemCallback {
     }
 
     @Override
-    public final void onResult(ItemResult result) {
+    public final void onResult(ShoutcastInfo result) {
         this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String html, int outcome) {
-        // Only outcomes -3 and -1 store the html. All other outcomes are ignored.
+        // Only outcomes -3 and -1 store the stream's URL. All other outcomes are ignored.
         switch(outcome) {
             case -3:
             case -1:
