@@ -3,7 +3,7 @@ package com.elrivia.remix.populer;
 /**
  * Callback bound to one item, so a result is applied to that item even if the player has moved on.
  */
-final class Audio551927$16 implements ItemLoader.ItemCallback
+final class Audio551927$16 implements ItemListener.ItemCallback
 {
   final Audio551927 audio;
   final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio551927$16 implements ItemLoader.ItemCallback
   }
 
   @Override
-  public final void onResult(ItemResult paramItemResult)
+  public final void onResult(ShoutcastInfo paramItemResult)
   {
-    Audio551927.access$3300(this.audio, this.item, paramItemResult);
+    this.audio.showTrackInfo(this.item, paramItemResult);
   }
 
   @Override

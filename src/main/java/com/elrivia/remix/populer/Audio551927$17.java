@@ -37,7 +37,7 @@ final class Audio551927$17 implements TrackInfoCallback
 		this.audio.buildTrackInfoString();
 		// Set after the string is built and before the dialog is shown, so dialog 2 is built from
 		// filled fields.
-		this.audio.trackInfoReady = true;
+		this.audio.showingTrackInfo = true;
 		this.audio.invalidateTrackInfoDialog();
 		this.audio.showDialog(2);
 	}

@@ -27,7 +27,7 @@ final class Audio551927$18 implements Runnable
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.buildTrackInfoString();
-		this.audio.trackInfoReady = true;
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio551927 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnRowContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
 
@@ -162,7 +162,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     description = title;
                 }
                 // Remote items also get their uri appended after a space.
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -189,7 +189,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -257,7 +257,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -270,16 +270,16 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no tracks takes over this playlist. A service playing some other
                 // non-empty playlist keeps it and is not touched here.
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.seekOnPrepare = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopting the service's instance means index and state changes made on either
                     // side are seen by both the list and the player.
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.seekOnPrepare = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -312,10 +312,15 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Both cache filenames are set on every connect.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio551927_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio551927_cache.dat");
+
+            // Bring the rows' cache states in line with the cached files
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio551927.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -460,12 +465,12 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -506,7 +511,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String filePath) {
         // False when the cache service is not bound or the path is empty.
         return cacheService != null && filePath != null && filePath.length() > 0
-                && new File(cacheService.getCacheFilePath(filePath)).exists();
+                && new File(cacheService.getFilePath(filePath)).exists();
     }
 
     // Carries the service's current track and state over to a newly loaded playlist.
@@ -514,10 +519,10 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.checkConsistency();
                 // If the service already plays the playlist shown so far, no index mapping is
                 // done. Only the player state is copied below.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // If the service plays an unrelated playlist, it keeps that playlist. The
                     // method returns before setPlaylist, and the new playlist gets no index or
                     // state from it.
@@ -549,7 +554,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.seekOnPrepare = 0;
         }
     }
 
@@ -696,7 +701,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (changingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.seekOnPrepare = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -728,7 +733,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (changingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.seekOnPrepare = 0;
                     }
                 }
                 // The refresh indicator is stopped after expanding even when no playlist came
@@ -893,7 +898,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             barStyle = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (barStyle != 0) {
-                textColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyle(this, barStyle));
+                textColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getStyle(this, barStyle));
                 normalTint = textColor;
             }
         } else {
@@ -959,7 +964,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     } else if (hasPhoneService() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.elrivia.remix.populer.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.elrivia.remix.populer.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.elrivia.remix.populer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.elrivia.remix.populer.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     } else {
@@ -989,8 +994,8 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setAutoResume(false);
+                audioService.seekOnPrepare = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.elrivia.remix.populer.extra.TRACK_INDEX", position);
@@ -1031,7 +1036,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.seekOnPrepare = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // This uses the current index, or 0 without a playlist.
@@ -1070,7 +1075,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1142,7 +1147,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(final int trackPosition) {
+    public void onTrackClick(final int trackPosition) {
         // Negative positions are ignored.
         if (trackPosition < 0) {
             return;
@@ -1182,6 +1187,29 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, trackPosition, 0, R.string.audio_context_menu_share);
+            }
+            // Playback entries (14, 16, 17) follow the row's state; the cache entries (11 to 13,
+            // 18, 19) fit cacheable tracks and follow their cache state.
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackPosition);
+            if (current && audioService.isPlaying()) {
+                menu.add(16, trackPosition, 0, R.string.audio_context_menu_pause);
+            } else {
+                menu.add(14, trackPosition, 0, R.string.audio_context_menu_play);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, trackPosition, 0, R.string.audio_context_menu_stop);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, trackPosition, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.cached) {
+                    menu.add(19, trackPosition, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, trackPosition, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackPosition, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(18, trackPosition, 0, R.string.audio_context_menu_replay);
             }
         }
     }
@@ -1245,7 +1273,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                             // buildTrackLabel always formats listening_to, so this fallback
                             // applies only if that string comes out empty.
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceIndex));
+                                trackText = getString(R.string.listening_to, AppUtils.getLabel(this, sourceIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1292,18 +1320,18 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                         if (targetPlaylist != null) {
                             performIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
-                        performIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio551927_PlaylistManager.getPrefix());
+                        performIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio551927_PlaylistManager.getActionPrefix());
                         if (subject != null && !subject.isEmpty()) {
                             performIntent.putExtra("com.elrivia.remix.populer.extra.TITLE", subject);
                         }
-                        Intent playlistLoadIntent = Audio551927_PlaylistManager.createLoadIntent(Audio551927.this, "Audio551927_playlist.json");
+                        Intent playlistLoadIntent = Audio551927_PlaylistManager.loadIntent(Audio551927.this, "Audio551927_playlist.json");
                         performIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, actionRequestCode, performIntent, 0);
                         if (pendingIntent != null) {
                             // Without a bound cache service, the same download is requested by
                             // intent, with AUTOPLAY set and the play intent attached.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.elrivia.remix.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.elrivia.remix.populer.extra.FROM_URI", audioItem.uri);
@@ -1328,7 +1356,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the download is requested by intent with
                         // AUTOPLAY false.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.elrivia.remix.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.elrivia.remix.populer.extra.FROM_URI", audioItem.uri);
@@ -1355,7 +1383,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.elrivia.remix.populer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.elrivia.remix.populer.extra.FROM_URI", audioItem.uri);
@@ -1377,8 +1405,8 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 // Pause is sent only when this row is the current track of the playlist the
                 // service plays. Otherwise the case breaks, which still returns true.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.seekOnPrepare = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1391,8 +1419,8 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 // This uses the same rule as pause: stop is sent only for the service's current
                 // track of this playlist.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.seekOnPrepare = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1408,15 +1436,15 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     // bound.
                     playerStarted = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
                     if (playerStarted) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.seekOnPrepare = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(trackPosition), 0);
+                            cacheService.setProgress2(playlist.getUri(trackPosition), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(trackPosition), 0);
+                        cacheService.setProgress2(playlist.getUri(trackPosition), 0);
                     }
                     // The list is refreshed only if something was reset above.
                     if (playerStarted || cacheService != null) {
@@ -1435,7 +1463,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1451,8 +1479,8 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     // as "no stream info".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineFeed = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineFeed + lineFeed + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineFeed + lineFeed + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1477,6 +1505,22 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Ends the finished track info lookup, as showTrackInfo does first
+    void removeTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // Starts the new track info at the top; onPrepareDialog puts the fields into the views
+    void buildTrackInfoString() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops a track info dialog built for earlier text, so showDialog builds it anew
+    void invalidateTrackInfoDialog() {
+        removeDialog(2);
     }
 
     @Override
@@ -1591,7 +1635,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceIndex == -1) {
-            sourceIndex = AppUtils.getSourceIndex(this);
+            sourceIndex = AppUtils.getLabelId(this);
         }
 
         boolean stopLoading = false;
@@ -1628,7 +1672,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         // With no saved playlist, an expandable list is loaded by the manager service and arrives
         // through PlaylistManagerReceiver. Any other list is built right here from the resource
         // arrays.
-        if (!Audio551927_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio551927_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio551927_track_types, R.array.Audio551927_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1637,12 +1681,12 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(stopLoading || showingTrackInfo ? 0 : 86400000);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio551927/playlist_994302_245788_551927";
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this, R.array.Audio551927_track_files, R.array.Audio551927_track_titles, R.array.Audio551927_track_descriptions, R.array.Audio551927_track_types);
+                builder.id = "Audio551927/playlist_994302_245788_551927";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio551927_track_files, R.array.Audio551927_track_titles, R.array.Audio551927_track_descriptions, R.array.Audio551927_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.ownerName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1653,14 +1697,14 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio551927_track_types, R.array.Audio551927_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio551927_PlaylistManager.isWorking(this)) {
+            if (Audio551927_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1677,19 +1721,19 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not
                         // restored after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1761,7 +1805,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1799,7 +1843,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String trackText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String listening = audioService.getNowPlayingText();
                     // The now-playing text is used unless it is no_track. The stream uri is
                     // appended for remote items.
@@ -1808,7 +1852,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isRemote()) {
+                    if (streamItem != null && streamItem.shouldShareUri()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1818,7 +1862,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     trackText += buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceIndex));
+                    trackText = getString(R.string.listening_to, AppUtils.getLabel(this, sourceIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2065,40 +2109,9 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     // fetched again. Empty info is shown at once instead.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final BackgroundTaskHandler<BackgroundTaskResult<String>> handler = new BackgroundTaskHandler<BackgroundTaskResult<String>>() {
-                            @Override
-                            public void onTaskComplete(BackgroundTaskResult<String> result) {
-                                trackInfoTask = null;
-                                String html = item.uri;
-                                if (result.isFailed()) {
-                                    // Recording the uri stops the next request from retrying it. A
-                                    // successful parse clears it.
-                                    lastBadHtml = html;
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                } else if (result.isSuccessful()) {
-                                    String text = result.getValue();
-                                    if (text != null && text.length() > 0) {
-                                        ShoutcastInfo info = ShoutcastInfoParser.parse(html, text);
-                                        if (info != null) {
-                                            lastBadHtml = null;
-                                            showTrackInfo(item, info);
-                                        } else {
-                                            lastBadHtml = html;
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    } else {
-                                        lastBadHtml = html;
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                } else {
-                                    // A result that is neither failed nor successful closes the
-                                    // progress dialog without showing info, and allows a retry.
-                                    removeDialog(3);
-                                    lastBadHtml = null;
-                                }
-                            }
-                        };
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(handler);
+                        // A failed fetch records the uri in lastBadHtml, so the next request does
+                        // not retry it.
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio551927$16(this, item));
                         trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
                     } else {
@@ -2106,31 +2119,14 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final BackgroundTaskHandler<BackgroundTaskResult<ShoutcastInfo>> handler = new BackgroundTaskHandler<BackgroundTaskResult<ShoutcastInfo>>() {
-                        @Override
-                        public void onTaskComplete(BackgroundTaskResult<ShoutcastInfo> result) {
-                            trackInfoTask = null;
-                            if (result.isFailed()) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            } else if (result.isSuccessful()) {
-                                ShoutcastInfo info = result.getValue();
-                                if (info != null && info != ShoutcastInfo.empty()) {
-                                    showTrackInfo(item, info);
-                                } else {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            } else {
-                                removeDialog(3);
-                            }
-                        }
-                    };
+                    final TrackInfoCallback handler = new Audio551927$17(this, item);
 
                     if (item.isAsset()) {
                         AssetFetchTask assetFetchTask = new AssetFetchTask(handler);
                         trackInfoTask = assetFetchTask;
                         try {
                             String name = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // The asset name is prefixed with the playlist's asset folder when one
                             // is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2143,12 +2139,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                mainHandler.post(new Audio551927$18(this, item));
                             }
                         }
                     } else {
@@ -2159,15 +2150,10 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // When there is no item to look up, for example after a restore without one, the
-                // progress dialog is closed. This is posted rather than done inside
-                // onPrepareDialog.
+                // progress dialog is closed and the lookup reported as failed. This is posted
+                // rather than done inside onPrepareDialog.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio551927$19(this));
                 }
             }
         }
@@ -2177,14 +2163,14 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.elrivia.remix.populer.Audio551927.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551927_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio551927/playlist_994302_245788_551927";
+        builder.id = "Audio551927/playlist_994302_245788_551927";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerName = getClass().getName();
 
         // The template playlist is handed to the manager before the service is started.
-        Audio551927_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio551927_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551927_track_files);
         intent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551927_track_titles);
         intent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551927_track_descriptions);
@@ -2229,7 +2215,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio551927_PlaylistManager.getStatus(this);
             // On restart, an EXPANDED status expands again; a SAVED status reloads with a 24-hour
             // max age.
@@ -2312,6 +2298,9 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.elrivia.remix.populer.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // means it is not registered.
@@ -2361,7 +2350,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop only if the manager reports it is not saved yet.
-        if (playlistExpandable && !Audio551927_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio551927_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2375,6 +2364,11 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2423,7 +2417,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", "Audio551927_playlist.json");
         // The pending playlist is set before the service starts, and the service picks it up from
         // there.
-        Audio551927_PlaylistManager.setPendingPlaylist(playlist);
+        Audio551927_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2456,14 +2450,14 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean wifiPrefOn = NetworkState.isWifiPreferenceOn();
-            boolean cellPrefOn = NetworkState.isCellularPreferenceOn();
+            boolean wifiPrefOn = NetworkState.canUseCache();
+            boolean cellPrefOn = NetworkState.canDownload();
 
             if (activity.audioService != null) {
                 isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                trackCount = activity.playlist.getTrackCount();
+                trackCount = activity.playlist.size();
                 for (i = 0; i < trackCount; ++i) {
                     if (isCancelled()) {
                         break;
@@ -2474,14 +2468,14 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     }
                     streamUrl = item.uri;
 
-                    isPlaying = item.isSameTrack(currentItem);
+                    isPlaying = item.isSameAs(currentItem);
 
-                    if (activity.cacheService.contains(streamUrl)) {
+                    if (activity.cacheService.isLoaded(streamUrl)) {
                         cacheItem = activity.cacheService.getCacheItem(streamUrl);
                         // A cached flag is kept only while the Wi-Fi preference is on and the file
                         // still exists on disk. Otherwise the flag is cleared.
                         if (cacheItem.cached) {
-                            boolean connectivityOk = wifiPrefOn && activity.hasCachedFile(cacheItem.filePath);
+                            boolean connectivityOk = wifiPrefOn && activity.hasCachedFile(cacheItem.fileName);
                             if (!connectivityOk) {
                                 activity.cacheService.setCached(streamUrl, false);
                                 changed = true;
@@ -2491,9 +2485,9 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                             // A download that is finished but not yet flagged is promoted to
                             // cached when both checks hold, and reset to NONE when either fails.
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                boolean connectivityOk = wifiPrefOn && activity.hasCachedFile(cacheItem.filePath);
+                                boolean connectivityOk = wifiPrefOn && activity.hasCachedFile(cacheItem.fileName);
                                 if (!connectivityOk) {
-                                    activity.cacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(streamUrl, CacheItem.CacheState.NONE);
                                 } else {
                                     activity.cacheService.setCached(streamUrl, true);
                                 }
@@ -2506,11 +2500,11 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                         // and only for cacheable items that are not live streams.
                         if (cellPrefOn && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isCacheable() && !item.type.isLiveStream()) {
-                                activity.cacheService.download(item.uri);
+                                activity.cacheService.queueDownload(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             if (!isCurrent || !isPlaying) {
-                                activity.cacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(streamUrl, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2521,10 +2515,10 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     if (isCurrent && isPlaying) {
                         if (activity.audioService.isPlaying()) {
                             cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                            activity.cacheService.setState(streamUrl, cacheState);
+                            activity.cacheService.setStatus(streamUrl, cacheState);
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(streamUrl, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setStatus(streamUrl, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2532,7 +2526,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a service, only the on-disk checks run; play states are left as they
                 // are.
-                trackCount = activity.playlist.getTrackCount();
+                trackCount = activity.playlist.size();
                 for (i = 0; i < trackCount; ++i) {
                     if (isCancelled()) {
                         break;
@@ -2543,10 +2537,10 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     }
                     streamUrl = item.uri;
 
-                    if (activity.cacheService.contains(streamUrl)) {
+                    if (activity.cacheService.isLoaded(streamUrl)) {
                         cacheItem = activity.cacheService.getCacheItem(streamUrl);
                         if (cacheItem.cached) {
-                            boolean connectivityOk = wifiPrefOn && activity.hasCachedFile(cacheItem.filePath);
+                            boolean connectivityOk = wifiPrefOn && activity.hasCachedFile(cacheItem.fileName);
                             if (!connectivityOk) {
                                 activity.cacheService.setCached(streamUrl, false);
                                 changed = true;
@@ -2554,9 +2548,9 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                         } else {
                             cacheState = cacheItem.state;
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                boolean connectivityOk = wifiPrefOn && activity.hasCachedFile(cacheItem.filePath);
+                                boolean connectivityOk = wifiPrefOn && activity.hasCachedFile(cacheItem.fileName);
                                 if (!connectivityOk) {
-                                    activity.cacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(streamUrl, CacheItem.CacheState.NONE);
                                 } else {
                                     activity.cacheService.setCached(streamUrl, true);
                                 }
@@ -2731,7 +2725,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         // The refresh menu item may not exist yet. progressStartPending is then set so that
         // onCreateOptionsMenu starts the indicator once the item is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2740,7 +2734,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending request is always cleared, even when there is no menu item to stop.
         progressStartPending = false;
@@ -2767,7 +2761,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced by the now-playing text when the view has not been found
                 // yet (playTrackAt clears it on purpose), when no title is set, or when no_track

@@ -1,0 +1,390 @@
+package com.elrivia.remix.populer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs of screen-jobs.md, on Audio551927 as Android starts it. */
+public class Audio551927Test extends ScreenTest<Audio551927> {
+
+	private static final String SAVED = "Audio551927_playlist.json";
+	private static final String CLUB = "http://media.example.org/mix/club-mix.mp3";
+	private static final String EDIT = "http://media.example.org/mix/radio-edit.mp3";
+
+	public Audio551927Test() {
+		super(Audio551927.class);
+	}
+
+	@Test
+	public void opensWithToolbarPlaylistAndControls() throws Exception {
+		// A saved playlist that can't be read is expanded anew
+		try (FileOutputStream out = app.openFileOutput(SAVED, 0)) {
+			out.write("{".getBytes());
+		}
+		launch(null);
+
+		assertEquals("Playlist 4", screen.get().getSupportActionBar().getTitle());
+		assertTrue(menuItem(R.id.share).isVisible());
+		assertEquals(Arrays.asList("Dawn", "Dusk", "Club Mix", "Radio Edit", "Mix Radio", "Night Radio"), rows());
+		assertEquals("No track", text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.get().findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, screen.get().findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void tappingRowPlaysTrack() {
+		launch(null);
+		row(2).performClick();
+		idle(3500);
+
+		assertEquals("Club Mix", audio.get().getCurrentItem().title);
+		assertTrue(audio.get().isPlaying());
+		assertEquals("Club Mix", text(R.id.track_title));
+		assertEquals("0:03", text(R.id.time_current));
+		assertEquals("1:00", text(R.id.time_total));
+		assertTrue(((SeekBar) screen.get().findViewById(R.id.seekbar)).getProgress() >= 3000);
+		assertTrue(row(2).isActivated());
+		assertEquals("Playing", text(row(2), R.id.row_state));
+		assertFalse(row(1).isActivated());
+
+		// A tap that hits no row plays nothing
+		screen.get().onTrackClick(-1);
+		assertEquals("Club Mix", audio.get().getCurrentItem().title);
+	}
+
+	@Test
+	public void controlsPlayPauseSkipStopAndSeek() {
+		launch(null);
+		row(1).performClick();
+		idle(1000);
+		click(R.id.pause);
+		assertTrue(audio.get().isPaused());
+		assertEquals("Paused", text(row(1), R.id.row_state));
+		click(R.id.play);
+		assertTrue(audio.get().isPlaying());
+		click(R.id.prev);
+		idle(100);
+		assertEquals("Dawn", audio.get().getCurrentItem().title);
+		click(R.id.next);
+		idle(100);
+		assertEquals("Dusk", audio.get().getCurrentItem().title);
+		SeekBar seekBar = (SeekBar) screen.get().findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 45000, true);
+		idle(1);
+		assertTrue(audio.get().getCurrentPosition() >= 45000);
+		assertEquals("0:45", text(R.id.time_current));
+		choose(R.id.stop);
+		assertTrue(audio.get().isStopped());
+		assertEquals("", text(R.id.track_title));
+
+		// While another screen's playlist plays, previous only moves this list's selection
+		audio.get().setPlaylist(new Playlist.PlaylistExpander("Other/list", "Other").addTracks(
+				new String[] {"http://example.org/b.mp3"}, new String[] {"B"}, new String[] {""}, new String[] {"FILE"}).build());
+		audio.withIntent(new Intent(audio.get().getPlayAction(), null, app, AudioService.class)).startCommand(0, 1);
+		idle(100);
+		click(R.id.prev);
+		assertEquals("B", audio.get().getCurrentItem().title);
+		assertTrue(row(0).isActivated());
+	}
+
+	@Test
+	public void shuffleAndRepeatModes() {
+		launch(null);
+		row(0).performClick();
+		idle(100);
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getShuffleMode());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+		click(R.id.indicator_repeat);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.OFF, audio.get().getRepeatMode());
+
+		choose(R.id.repeat_mode_single);
+		choose(R.id.shuffle_mode_on);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+
+		// Kept across a restart
+		screen.pause().stop().destroy();
+		launch(null);
+		screen.get().invalidateOptionsMenu();
+		settle();
+		assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
+		assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+	}
+
+	@Test
+	public void trackInfoShowsTagsAndStationDetails() {
+		launch(null);
+		tag("asset", "Night Owls", "Sunrise", "2020");
+		choose(0, R.string.audio_context_menu_track_info);
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
+		assertEquals("Dawn|Night Owls|Sunrise|2020||A short tune for the dawn.", trackInfo());
+		tag(EDIT, "DJ Owl", "Edits", "2023");
+		choose(3, R.string.audio_context_menu_track_info);
+		assertEquals("Radio Edit|DJ Owl|Edits|2023||A mix to download.", trackInfo());
+
+		web.put("http://live.example.org:8010/7.html", "<html><body>7,1,20,50,5,96,Morning Mix</body></html>".getBytes());
+		choose(4, R.string.audio_context_menu_track_info);
+		assertEquals("Mix Radio\n\nMorning Mix||||On air\nListeners: 7 (5 unique)\nPeak listeners: 20\n"
+				+ "Max listeners: 50\nBitrate: 96 kbps|Mixes all day long.", trackInfo());
+		// A station whose status page doesn't answer: no details, and it is not asked again
+		choose(5, R.string.audio_context_menu_track_info);
+		assertEquals("Night Radio|||||Slow music for the night.", trackInfo());
+		int asked = requests.size();
+		choose(5, R.string.audio_context_menu_track_info);
+		assertEquals("Night Radio|||||Slow music for the night.", trackInfo());
+		assertEquals(asked, requests.size());
+	}
+
+	@Test
+	public void setsTrackAsNotificationOrAlarmSound() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		launch(null);
+		choose(1, R.string.audio_context_menu_alarm_sound);
+		// First the system's WRITE_SETTINGS screen, after the reason
+		assertEquals(app.getString(R.string.write_settings_permission_request), text(dialog().getWindow().getDecorView(), android.R.id.message));
+		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		Intent settingsScreen = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settingsScreen.getAction());
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen.get()).receiveResult(settingsScreen, Activity.RESULT_OK, null);
+		// Then the storage permission
+		ShadowActivity.PermissionsRequest request = shadowOf(screen.get()).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		settle();
+		assertEquals(2158, sound(Environment.DIRECTORY_ALARMS, Settings.System.ALARM_ALERT));
+
+		web.put(CLUB, new byte[] {1, 2, 3, 4});
+		choose(2, R.string.audio_context_menu_notification_sound);
+		assertEquals(4, sound(Environment.DIRECTORY_NOTIFICATIONS, Settings.System.NOTIFICATION_SOUND));
+		// A live stream is refused
+		choose(5, R.string.audio_context_menu_notification_sound);
+		assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The size of the sound a setting names, which the media store holds in a shared folder. */
+	private long sound(String folder, String setting) throws Exception {
+		Uri uri = Uri.parse(Settings.System.getString(app.getContentResolver(), setting));
+		try (Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(folder, row.getString(0));
+		}
+		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+			long size = 0;
+			while (in.read() >= 0)
+				size++;
+			return size;
+		}
+	}
+
+	@Test
+	public void sharesListeningToText() {
+		launch(null);
+		// With no track, the app's name
+		choose(R.id.share);
+		assertEquals("Listening to Remix Populer", shared());
+		choose(0, R.string.audio_context_menu_share);
+		assertEquals("Listening to Dawn", shared());
+		choose(3, R.string.audio_context_menu_share);
+		assertEquals("Listening to Radio Edit " + EDIT, shared());
+		row(2).performClick();
+		idle(100);
+		choose(R.id.share);
+		assertEquals("Listening to Club Mix " + CLUB, shared());
+	}
+
+	private String shared() {
+		Intent send = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void savesExpandedPlaylistAndLoadsItOnRestart() throws Exception {
+		launch(null);
+		File saved = new File(app.getFilesDir(), SAVED);
+		assertTrue(saved.exists());
+		// A restart loads the saved list
+		restart(saved, "Saved Dusk", 0);
+		assertEquals("Saved Dusk", rows().get(1));
+		// Refresh expands it again, with progress on the Refresh item meanwhile
+		((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
+		settle();
+		assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
+		assertEquals("Dusk", rows().get(1));
+		// A saved list older than a day is expanded anew
+		restart(saved, "Old Dusk", 2 * 86400000L);
+		assertEquals("Dusk", rows().get(1));
+	}
+
+	/** Stops the screen, renames Dusk in the saved file and ages it, then restarts the screen. */
+	private void restart(File saved, String title, long age) throws Exception {
+		screen.pause().stop();
+		settle();
+		String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+		Files.write(saved.toPath(), json.replace("\"Dusk\"", "\"" + title + "\"").getBytes("UTF-8"));
+		saved.setLastModified(System.currentTimeMillis() - age);
+		screen.restart().resume();
+		settle();
+	}
+
+	@Test
+	public void autoPlaysTrackFromLaunchIntent() {
+		// A track the list doesn't have plays nothing
+		launch(new Intent().putExtra("AutoPlayTrack", 6));
+		assertTrue(audio.get().isStopped());
+		screen.pause().stop().destroy();
+
+		launch(new Intent().putExtra("AutoPlayTrack", 3));
+		idle(100);
+		assertEquals("Radio Edit", audio.get().getCurrentItem().title);
+		assertTrue(audio.get().isPlaying());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h320dp")
+	public void rotationKeepsTrackInfoAndListPosition() {
+		launch(null);
+		((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(3, 0);
+		tag(EDIT, "DJ Owl", "Edits", "2023");
+		choose(3, R.string.audio_context_menu_track_info);
+		idle(100);
+		ScrollView scroll = (ScrollView) dialog().findViewById(R.id.scrollview);
+		scroll.scrollTo(0, 30);
+
+		RuntimeEnvironment.setQualifiers("+land");
+		screen.recreate();
+		idle(100);
+		assertEquals(30, dialog().findViewById(R.id.scrollview).getScrollY());
+		assertEquals("Radio Edit|DJ Owl|Edits|2023||A mix to download.", trackInfo());
+		assertEquals(3, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+	}
+
+	@Test
+	public void cachesRemoteTracks() throws Exception {
+		web.put(CLUB, new byte[] {1, 2, 3});
+		web.put(EDIT, new byte[] {4, 5, 6, 7});
+		launch(null);
+		// Live streams and assets have no cache entries
+		assertFalse(contextMenu(4).contains("Download"));
+		assertFalse(contextMenu(0).contains("Download"));
+		choose(3, R.string.audio_context_menu_download);
+		await(() -> cache.get().isInCache(EDIT));
+		assertTrue(contextMenu(3).contains("Delete the download"));
+		String file = cache.get().getFilePath(EDIT);
+		assertEquals(4, new File(file).length());
+
+		choose(2, R.string.audio_context_menu_download_and_play);
+		await(() -> audio.get().isPlaying());
+		assertEquals("Club Mix", audio.get().getCurrentItem().title);
+		assertTrue(cache.get().isInCache(CLUB));
+
+		cache.get().setProgress2(EDIT, 7000);
+		choose(3, R.string.audio_context_menu_replay);
+		assertEquals(0, cache.get().getCacheItem(EDIT).progress);
+		choose(3, R.string.audio_context_menu_delete_download);
+		await(() -> !new File(file).exists());
+		assertFalse(cache.get().isInCache(EDIT));
+
+		// A download the server holds back is cancelled
+		held.add(EDIT);
+		choose(3, R.string.audio_context_menu_download);
+		await(() -> requests.size() == 3);
+		choose(3, R.string.audio_context_menu_cancel_download);
+		await(() -> cache.get().getCacheItem(EDIT).state == CacheItem.CacheState.CANCELLED);
+		assertFalse(cache.get().isInCache(EDIT));
+
+		// The rows show the downloads after a restart; the sync task then unmarks a download
+		// whose file is gone
+		choose(R.id.stop);
+		screen.pause().stop();
+		screen.restart().resume();
+		settle();
+		assertEquals("Downloaded", text(row(2), R.id.row_state));
+		new File(cache.get().getFilePath(CLUB)).delete();
+		screen.pause().stop();
+		screen.restart().resume();
+		await(() -> !cache.get().isInCache(CLUB));
+		assertEquals("", text(row(2), R.id.row_state));
+	}
+
+	private static void tag(String source, String artist, String album, String year) {
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+	}
+
+	/** The open track info dialog's shown texts, joined by "|"; then OK closes it. */
+	private String trackInfo() {
+		AlertDialog dialog = (AlertDialog) dialog();
+		StringBuilder texts = new StringBuilder();
+		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+			View text = dialog.findViewById(id);
+			texts.append(id == R.id.title_text ? "" : "|").append(text.getVisibility() == View.VISIBLE ? ((TextView) text).getText() : "");
+		}
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		return texts.toString();
+	}
+
+	private int icon(int id) {
+		return shadowOf(((ImageButton) screen.get().findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+}
