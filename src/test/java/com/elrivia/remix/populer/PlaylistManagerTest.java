@@ -84,7 +84,7 @@ public class PlaylistManagerTest {
 
 	private static Playlist template() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
-		builder.id = "Sample/playlist";
+		builder.id = "Audio551905/playlist";
 		return builder.build();
 	}
 
@@ -93,9 +93,9 @@ public class PlaylistManagerTest {
 		manager.onHandleIntent(intent("LOAD"));
 		assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", lastBroadcast());
 
-		new Playlist.PlaylistLoader(AudioServiceTest.playlist("Sample/playlist", "a", "b")).save(app, FILE);
+		new Playlist.PlaylistLoader(AudioServiceTest.playlist("Audio551905/playlist", "a", "b")).save(app, FILE);
 		manager.onHandleIntent(intent("LOAD"));
-		assertEquals("PLAYLIST_LOADED Sample/playlist", lastBroadcast());
+		assertEquals("PLAYLIST_LOADED Audio551905/playlist", lastBroadcast());
 		assertEquals(2, Audio551905_PlaylistManager.getCurrentPlaylist().size());
 		assertEquals(PlaylistStatus.FRESH, Audio551905_PlaylistManager.readStatus(app));
 
@@ -107,7 +107,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandsAndSaves() throws Exception {
-		arrays.tracks(1, new String[] {"sample.m3u"}, new String[] {""}, new String[] {""}, new String[] {"PLAYLIST"});
+		arrays.tracks(1, new String[] {"remixes.m3u"}, new String[] {""}, new String[] {""}, new String[] {"PLAYLIST"});
 		Audio551905_PlaylistManager.setCurrentPlaylist(template());
 		manager.onHandleIntent(expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		assertEquals("PLAYLIST_SAVED null", lastBroadcast());
@@ -116,7 +116,7 @@ public class PlaylistManagerTest {
 
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.open(app, FILE);
-		assertEquals("Sample Song", loader.createPlaylist(app).getItem(0).title);
+		assertEquals("Remote Remix", loader.createPlaylist(app).getItem(0).title);
 	}
 
 	@Test

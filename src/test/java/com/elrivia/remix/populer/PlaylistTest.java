@@ -117,8 +117,8 @@ public class PlaylistTest {
 
 	@Test
 	public void expandsPlaylistEntry() {
-		String[] files = {"sample.m3u", "intro.mp3"};
-		String[] titles = {"", "Intro"}, descriptions = {"From the sample list", ""};
+		String[] files = {"remixes.m3u", "intro.mp3"};
+		String[] titles = {"", "Intro"}, descriptions = {"From the remix list", ""};
 		Context context = new ArrayResources(app)
 				.tracks(1, files, titles, descriptions, new String[] {"playlist", "file"})
 				.tracks(5, FILES, TITLES, DESCRIPTIONS, TYPES).wrap(app);
@@ -126,13 +126,12 @@ public class PlaylistTest {
 		assertFalse(Playlist.isExpandable(context, 8, 5));
 
 		new Playlist.PlaylistBuilder(context);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Sample/list", "Sample");
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio551905/list", "Remixes");
 		Playlist playlist = expander.addTracks(files, titles, descriptions, new String[] {"playlist", "file"}).build();
 		assertEquals(3, playlist.size());
-		assertEquals("Sample Song", playlist.getItem(0).title);
-		assertEquals("sample.mp3", playlist.getUri(0));
-		assertEquals("From the sample list", playlist.getItem(0).description);
-		assertTrue(playlist.getItem(1).type.isLiveStream());
+		assertEquals("Remote Remix", playlist.getItem(0).title);
+		assertEquals("http://media.example.org/remix/second-remix.mp3", playlist.getUri(1));
+		assertEquals("From the remix list", playlist.getItem(1).description);
 		assertEquals("Intro", playlist.getItem(2).title);
 	}
 }
