@@ -12,26 +12,18 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -40,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of screen-jobs.md, on Audio551908 as Android starts it. */
@@ -226,21 +217,6 @@ public class Audio551908Test extends ScreenTest<Audio551908> {
 		assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The size of the sound a setting names, which the media store holds in a shared folder. */
-	private long sound(String folder, String setting) throws Exception {
-		Uri uri = Uri.parse(Settings.System.getString(app.getContentResolver(), setting));
-		try (Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
-			assertTrue(row.moveToFirst());
-			assertEquals(folder, row.getString(0));
-		}
-		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-			long size = 0;
-			while (in.read() >= 0)
-				size++;
-			return size;
-		}
-	}
-
 	@Test
 	public void sharesListeningToText() {
 		launch(null);
@@ -257,20 +233,13 @@ public class Audio551908Test extends ScreenTest<Audio551908> {
 		assertEquals("Listening to Dusk", shared());
 	}
 
-	private String shared() {
-		Intent send = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("text/plain", send.getType());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	@Test
 	public void savesExpandedPlaylistAndLoadsItOnRestart() throws Exception {
 		launch(null);
 		File saved = new File(app.getFilesDir(), SAVED);
 		assertTrue(saved.exists());
 		// A restart loads the saved list
-		restart(saved, "Saved Dusk", 0);
+		restart(saved, "Dusk", "Saved Dusk", 0);
 		assertEquals("Saved Dusk", rows().get(1));
 		// Refresh expands it again, with progress on the Refresh item meanwhile
 		((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
@@ -279,19 +248,8 @@ public class Audio551908Test extends ScreenTest<Audio551908> {
 		assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
 		assertEquals("Dusk", rows().get(1));
 		// A saved list older than a day is expanded anew
-		restart(saved, "Old Dusk", 2 * 86400000L);
+		restart(saved, "Dusk", "Old Dusk", 2 * 86400000L);
 		assertEquals("Dusk", rows().get(1));
-	}
-
-	/** Stops the screen, renames Dusk in the saved file and ages it, then restarts the screen. */
-	private void restart(File saved, String title, long age) throws Exception {
-		screen.pause().stop();
-		settle();
-		String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
-		Files.write(saved.toPath(), json.replace("\"Dusk\"", "\"" + title + "\"").getBytes("UTF-8"));
-		saved.setLastModified(System.currentTimeMillis() - age);
-		screen.restart().resume();
-		settle();
 	}
 
 	@Test
@@ -379,28 +337,5 @@ public class Audio551908Test extends ScreenTest<Audio551908> {
 		screen.restart().resume();
 		await(() -> !cache.get().isInCache(CLUB));
 		assertEquals("", text(row(2), R.id.row_state));
-	}
-
-	private static void tag(String source, String artist, String album, String year) {
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
-	}
-
-	/** The open track info dialog's shown texts, joined by "|"; then OK closes it. */
-	private String trackInfo() {
-		AlertDialog dialog = (AlertDialog) dialog();
-		StringBuilder texts = new StringBuilder();
-		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
-			View text = dialog.findViewById(id);
-			texts.append(id == R.id.title_text ? "" : "|").append(text.getVisibility() == View.VISIBLE ? ((TextView) text).getText() : "");
-		}
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
-		return texts.toString();
-	}
-
-	private int icon(int id) {
-		return shadowOf(((ImageButton) screen.get().findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 }

@@ -13,22 +13,17 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -37,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of screen-jobs.md, on Audio551913 as Android starts it. */
@@ -220,17 +214,6 @@ public class Audio551913Test extends ScreenTest<Audio551913> {
 		assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The size of the sound a setting names. */
-	private long sound(String setting) throws Exception {
-		Uri uri = Uri.parse(Settings.System.getString(app.getContentResolver(), setting));
-		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-			long size = 0;
-			while (in.read() >= 0)
-				size++;
-			return size;
-		}
-	}
-
 	@Test
 	public void sharesListeningToText() {
 		launch(null);
@@ -245,13 +228,6 @@ public class Audio551913Test extends ScreenTest<Audio551913> {
 		idle(100);
 		choose(R.id.share);
 		assertEquals("Listening to Dusk", shared());
-	}
-
-	private String shared() {
-		Intent send = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("text/plain", send.getType());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	@Test
@@ -351,28 +327,5 @@ public class Audio551913Test extends ScreenTest<Audio551913> {
 		assertEquals(40, dialog().findViewById(R.id.scrollview).getScrollY());
 		assertEquals("Night Remix|DJ Owl|Late Nights|2023||A remix to download.", trackInfo());
 		assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-	}
-
-	private static void tag(String source, String artist, String album, String year) {
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
-	}
-
-	/** The open track info dialog's shown texts, joined by "|"; then OK closes it. */
-	private String trackInfo() {
-		AlertDialog dialog = (AlertDialog) dialog();
-		StringBuilder texts = new StringBuilder();
-		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
-			View text = dialog.findViewById(id);
-			texts.append(id == R.id.title_text ? "" : "|").append(text.getVisibility() == View.VISIBLE ? ((TextView) text).getText() : "");
-		}
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
-		return texts.toString();
-	}
-
-	private int icon(int id) {
-		return shadowOf(((ImageButton) screen.get().findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 }

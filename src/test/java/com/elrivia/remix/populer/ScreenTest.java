@@ -1,5 +1,6 @@
 package com.elrivia.remix.populer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,21 +14,31 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,6 +62,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -323,5 +335,70 @@ public abstract class ScreenTest<T extends Activity> {
 
 	protected static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The resource an image button's icon was made from. */
+	protected int icon(int id) {
+		return shadowOf(((ImageButton) screen.get().findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Gives a source the tags MediaMetadataRetriever reads for it. */
+	protected static void tag(String source, String artist, String album, String year) {
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+	}
+
+	/** The open track info dialog's shown texts, joined by "|"; then OK closes it. */
+	protected String trackInfo() {
+		AlertDialog dialog = (AlertDialog) dialog();
+		StringBuilder texts = new StringBuilder();
+		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+			View text = dialog.findViewById(id);
+			texts.append(id == R.id.title_text ? "" : "|").append(text.getVisibility() == View.VISIBLE ? ((TextView) text).getText() : "");
+		}
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		return texts.toString();
+	}
+
+	/** The text the screen last sent to share, as plain text. */
+	protected String shared() {
+		Intent send = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** The size of the sound a setting names. */
+	protected long sound(String setting) throws Exception {
+		Uri uri = Uri.parse(Settings.System.getString(app.getContentResolver(), setting));
+		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+			long size = 0;
+			while (in.read() >= 0)
+				size++;
+			return size;
+		}
+	}
+
+	/** The size of the sound a setting names, which the media store holds in a shared folder. */
+	protected long sound(String folder, String setting) throws Exception {
+		Uri uri = Uri.parse(Settings.System.getString(app.getContentResolver(), setting));
+		try (Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(folder, row.getString(0));
+		}
+		return sound(setting);
+	}
+
+	/** Stops the screen, renames a track in the saved file and ages it, then restarts the screen. */
+	protected void restart(File saved, String title, String newTitle, long age) throws Exception {
+		screen.pause().stop();
+		settle();
+		String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+		Files.write(saved.toPath(), json.replace("\"" + title + "\"", "\"" + newTitle + "\"").getBytes("UTF-8"));
+		saved.setLastModified(System.currentTimeMillis() - age);
+		screen.restart().resume();
+		settle();
 	}
 }
