@@ -72,9 +72,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Takes up a playlist that a manager loaded on its worker thread (see takeUp). */
 	static void onPlaylistLoaded(final Playlist loaded) {
-		mainHandler.post(() -> {
-			if (instance != null)
-				instance.takeUp(loaded);
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (instance != null)
+					instance.takeUp(loaded);
+			}
 		});
 	}
 
