@@ -1,6 +1,10 @@
 package com.elrivia.remix.populer;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -12,7 +16,8 @@ import android.widget.TextView;
  * Shows a playlist, one row a track, in the row layout a screen gives: its row_title view shows
  * the track's title, its row_state view whether the track plays, is paused, or is downloading or
  * downloaded into the audio cache the screens use (audio_cache.dat), and the current track's row
- * is activated. A tap plays the row's track; a long press builds the row's context
+ * is activated; while attached to its RecyclerView, the rows are bound anew on each change the
+ * audio cache reports. A tap plays the row's track; a long press builds the row's context
  * menu, whose choices go to the activity's onContextItemSelected.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -41,6 +46,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	private final OnRowContextMenuListener menuListener;
 	private final int rowLayout;
 	private Playlist playlist;
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			notifyDataSetChanged();
+		}
+	};
 
 	public PlaylistAdapter(Context context, OnTrackClickListener clickListener,
 			OnRowContextMenuListener menuListener, Playlist playlist, int rowLayout) {
@@ -59,6 +70,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	/** The AudioItem at a position, or null. */
 	public Object getItem(int position) {
 		return playlist != null ? playlist.getItem(position) : null;
+	}
+
+	@Override
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		IntentFilter filter = new IntentFilter("com.elrivia.remix.populer.AudioCache.broadcast.STATUS_CHANGE");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+	}
+
+	@Override
+	public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
 	}
 
 	@Override

@@ -323,4 +323,17 @@ public class Audio551905Test extends ScreenTest<Audio551905> {
 		await(() -> !cache.get().isInCache(SECOND));
 		assertEquals("", text(row(3), R.id.row_state));
 	}
+
+	@Test
+	public void rowStateFollowsTheCache() throws Exception {
+		web.put(REMOTE, new byte[] {1, 2, 3});
+		held.add(REMOTE);
+		launch(null);
+		choose(2, R.string.audio_context_menu_download);
+		await(() -> "Downloading".equals(text(row(2), R.id.row_state)));
+		released.countDown();
+		await(() -> "Downloaded".equals(text(row(2), R.id.row_state)));
+		choose(2, R.string.audio_context_menu_delete_download);
+		await(() -> "".equals(text(row(2), R.id.row_state)));
+	}
 }
