@@ -1989,10 +1989,11 @@ public class Audio551905 extends AndromoActivity implements
 
 		// Get extras from intents that might have started the activity
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no auto-play. It is used by onServiceConnected or refreshList, whichever
-			// finds both the playlist and the service.
+			// finds both the playlist and the service. A recreated activity's intent has been
+			// played already.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2733,7 +2734,7 @@ public class Audio551905 extends AndromoActivity implements
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only if absent and is removed in onStop, so it is registered
 		// at most once per start.
@@ -2802,8 +2803,8 @@ public class Audio551905 extends AndromoActivity implements
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		// Unbind only after a completed bind.
-		if (serviceBound) {
+		// Unbind after any bind, also one still pending or one whose service disconnected.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -257,6 +257,11 @@ public class Audio551905Test extends ScreenTest<Audio551905> {
 		idle(100);
 		assertEquals("Evening", audio.get().getCurrentItem().title);
 		assertTrue(audio.get().isPlaying());
+		// A recreated screen doesn't start the intent's track again
+		choose(R.id.stop);
+		screen.recreate();
+		idle(100);
+		assertTrue(audio.get().isStopped());
 	}
 
 	@Test

@@ -269,6 +269,11 @@ public class Audio551908Test extends ScreenTest<Audio551908> {
 		launch(new Intent().putExtra("AutoPlayTrack", 0));
 		idle(100);
 		assertEquals("Night Mix", audio.get().getCurrentItem().title);
+		// A recreated screen doesn't start the intent's track again
+		choose(R.id.stop);
+		screen.recreate();
+		idle(100);
+		assertTrue(audio.get().isStopped());
 	}
 
 	@Test

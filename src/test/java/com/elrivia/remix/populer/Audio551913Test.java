@@ -308,6 +308,11 @@ public class Audio551913Test extends ScreenTest<Audio551913> {
 		idle(100);
 		assertEquals("Late Remix", audio.get().getCurrentItem().title);
 		assertTrue(audio.get().isPlaying());
+		// A recreated screen doesn't start the intent's track again
+		choose(R.id.stop);
+		screen.recreate();
+		idle(100);
+		assertTrue(audio.get().isStopped());
 	}
 
 	@Test

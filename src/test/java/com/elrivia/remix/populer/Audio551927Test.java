@@ -254,6 +254,11 @@ public class Audio551927Test extends ScreenTest<Audio551927> {
 		idle(100);
 		assertEquals("Radio Edit", audio.get().getCurrentItem().title);
 		assertTrue(audio.get().isPlaying());
+		// A recreated screen doesn't start the intent's track again
+		choose(R.id.stop);
+		screen.recreate();
+		idle(100);
+		assertTrue(audio.get().isStopped());
 	}
 
 	@Test

@@ -253,6 +253,11 @@ public class Audio552131Test extends ScreenTest<Audio552131> {
 		idle(100);
 		assertEquals("Night Mix", audio.get().getCurrentItem().title);
 		assertTrue(audio.get().isPlaying());
+		// A recreated screen doesn't start the intent's track again
+		choose(R.id.stop);
+		screen.recreate();
+		idle(100);
+		assertTrue(audio.get().isStopped());
 	}
 
 	@Test
