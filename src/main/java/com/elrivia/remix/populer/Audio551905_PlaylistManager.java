@@ -63,7 +63,7 @@ public class Audio551905_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or the open was cancelled or
-	 * failed. A cancelled or failed open leaves the status unchanged.
+	 * failed. A cancelled open leaves the status unchanged; a failed one is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -85,8 +85,9 @@ public class Audio551905_PlaylistManager extends IntentService {
 					}
 					loadedPlaylist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
+				if (playlistLoader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return loadedPlaylist;
 			} catch (FileNotFoundException e) {
 				error = PlaylistStatus.NOT_FOUND;
@@ -263,6 +264,7 @@ public class Audio551905_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 					    	broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -273,8 +275,7 @@ public class Audio551905_PlaylistManager extends IntentService {
 					    	broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The status here tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the open was cancelled or failed.
+						// The status here tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 				    	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -311,6 +312,7 @@ public class Audio551905_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistTemplate.id);
+						return;
 					} else {
 						if (playlistTemplate != null) {
 							Resources resources = getResources();

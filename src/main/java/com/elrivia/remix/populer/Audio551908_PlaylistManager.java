@@ -35,7 +35,7 @@ public class Audio551908_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is missing, unreadable, stale, cancelled or has errors. On cancel
-   * or hasError no status is set, so the status stays LOADING.
+   * no status is set, so the status stays LOADING; hasError sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -46,6 +46,8 @@ public class Audio551908_PlaylistManager extends IntentService
       {
         long l1 = System.currentTimeMillis();
         this.playlistLoader.open(this, paramString);
+        if (this.playlistLoader.hasError())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasError()))
           return localPlaylist;
         // Age of the stored playlist. For example, a timestamp 1000 ms before now with a max age
@@ -57,7 +59,6 @@ public class Audio551908_PlaylistManager extends IntentService
         {
           localPlaylist = this.playlistLoader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
         }
         else
         {
@@ -234,6 +235,7 @@ public class Audio551908_PlaylistManager extends IntentService
         }
         else if (localObject2 != null)
         {
+          AudioService.onPlaylistLoaded((Playlist)localObject2);
           if (localObject2 != null)
           {
             Intent localIntent = new Intent();
@@ -252,8 +254,7 @@ public class Audio551908_PlaylistManager extends IntentService
           Intent intent2 = new Intent();
           intent2.setAction("com.elrivia.remix.populer.Audio551908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           intent2.addCategory("android.intent.category.DEFAULT");
-          // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-          // LOADING after a reader error.
+          // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
           intent2.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.STATUS", this.status.name());
           intent2.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", (String)localObject1);
           this.broadcastManager.sendBroadcast(intent2);
@@ -293,6 +294,7 @@ public class Audio551908_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist.id);
+          return;
         }
         else if (localPlaylist != null)
         {

@@ -165,13 +165,11 @@ public class Audio551913_PlaylistManager extends IntentService
 						
 					playlist = this.loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-
-					// AudioService hears of the playlist before the LOADED broadcast goes out, and
-					// even if the load is later reported as cancelled.
-					AudioService.onPlaylistLoaded(playlist);
 					
 					return playlist;
 				}
+				if (this.loader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				return playlist;
 			}
@@ -321,6 +319,8 @@ public class Audio551913_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
+						// AudioService hears of the playlist before the LOADED broadcast goes out.
+						AudioService.onPlaylistLoaded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcast_intent = new Intent();
@@ -339,8 +339,7 @@ public class Audio551913_PlaylistManager extends IntentService
 						Intent broadcast_intent = new Intent();
 						broadcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status holds the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-						// LOADING when the loader failed without an exception.
+						// The status holds the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast_intent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast_intent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast_intent);
@@ -378,6 +377,7 @@ public class Audio551913_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					}
 					else if (playlist != null && resources != null)
 					{

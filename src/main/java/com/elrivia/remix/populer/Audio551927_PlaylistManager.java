@@ -60,8 +60,9 @@ public class Audio551927_PlaylistManager extends IntentService {
             // example, timestamp 1000 and now 5000 give an age of 4000.
             final long now = System.currentTimeMillis();
             loader.open(this, filename);
-            // This returns null without setting a status, so it stays LOADING. onHandleIntent then
-            // reports a halt as CANCELLED_LOADING.
+            // A halt returns null without setting a status, so it stays LOADING. onHandleIntent then
+            // reports it as CANCELLED_LOADING.
+            if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasError()) return(null);
             final long age = now - loader.timestamp;
             // When a max age is set, a negative age (a timestamp later than now) also counts as
@@ -72,9 +73,6 @@ public class Audio551927_PlaylistManager extends IntentService {
             }
             pl = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            // AudioService is told here, before onHandleIntent checks for cancellation and sets
-            // loadedPlaylist.
-            AudioService.onPlaylistLoaded(pl);
         } catch (FileNotFoundException notFound) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException sorry) {
@@ -231,6 +229,8 @@ public class Audio551927_PlaylistManager extends IntentService {
                     return;
                 }
                 if (pl != null) {
+                    // AudioService is told only after the check for cancellation.
+                    AudioService.onPlaylistLoaded(pl);
                     final Intent i = new Intent();
                     i.setAction("com.elrivia.remix.populer.Audio551927.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -244,8 +244,7 @@ public class Audio551927_PlaylistManager extends IntentService {
                 final Intent i = new Intent();
                 i.setAction("com.elrivia.remix.populer.Audio551927.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                // loader reported a failure without throwing.
+                // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 i.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.STATUS", status.name());
                 i.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(i);
@@ -273,6 +272,7 @@ public class Audio551927_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     final Resources r = getResources();
                     if (r != null) {

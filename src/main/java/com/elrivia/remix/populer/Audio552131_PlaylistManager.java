@@ -72,6 +72,7 @@ public class Audio552131_PlaylistManager extends IntentService {
         playlistFile.open(Audio552131_PlaylistManager.this, filename);
         if (playlistFile.isCancelled() || playlistFile.hasError()) {
           // Bail if the playlist file was cancelled or couldn't be read
+          if (playlistFile.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
           return newPlaylist;
         }
         // For example, with a max age of 86400000 a file modified 90000000 ms ago is STALE. A
@@ -84,9 +85,6 @@ public class Audio552131_PlaylistManager extends IntentService {
         }
         newPlaylist = playlistFile.createPlaylist(Audio552131_PlaylistManager.this);
         setStatus(PlaylistStatus.FRESH);
-        // This runs before onHandleIntent checks for cancellation, so the listener can be told of
-        // a playlist that is then reported as CANCELLED_LOADING.
-        AudioService.onPlaylistLoaded(newPlaylist);
       }
       catch(FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -259,6 +257,8 @@ public class Audio552131_PlaylistManager extends IntentService {
         }
 
         if (loadedPlaylist != null) {
+          // The listener hears of it only after the check for cancellation.
+          AudioService.onPlaylistLoaded(loadedPlaylist);
           // Broadcast load was successful
           if (loadedPlaylist != null) {
             Intent broadcastIntent = new Intent();
@@ -317,6 +317,7 @@ public class Audio552131_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, expandingPlaylist.id);
+          return;
         }
         else if (expandingPlaylist != null) {
           Resources res = getResources();

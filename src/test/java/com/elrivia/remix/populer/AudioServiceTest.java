@@ -2,11 +2,13 @@ package com.elrivia.remix.populer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -204,5 +206,39 @@ public class AudioServiceTest {
 		assertEquals(2, service.getPlaylist().getCurrentIndex());
 		assertEquals("b", service.getCurrentItem().title);
 		assertTrue(service.isPlaying());
+	}
+
+	/** An empty playlist of the screen's asset folder, as a screen builds it. */
+	private Playlist template(String screen) {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.id = screen + "/playlist";
+		return builder.build();
+	}
+
+	/** Has the screen's manager expand its current playlist from the screen's arrays while the service holds that playlist. */
+	private Playlist expand(Class<? extends IntentService> manager, Playlist template) {
+		String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+		service.setPlaylist(template);
+		Intent intent = new Intent(P + screen + ".PlaylistManager.action.EXPAND", null, app, manager).putExtra(P + "PlaylistManager.extra.FILENAME", "");
+		for (String[] array : new String[][] {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}})
+			intent.putExtra(P + "PlaylistManager.extra." + array[0] + "_RES_ID", app.getResources().getIdentifier(screen + "_track_" + array[1], "array", app.getPackageName()));
+		Robolectric.buildIntentService(manager, intent).create().handleIntent().destroy();
+		idle(1);
+		assertNotSame(template, service.getPlaylist());
+		return service.getPlaylist();
+	}
+
+	@Test
+	public void takesUpPlaylistsThatManagersExpand() {
+		Audio551905_PlaylistManager.setCurrentPlaylist(template("Audio551905"));
+		assertSame(expand(Audio551905_PlaylistManager.class, Audio551905_PlaylistManager.getCurrentPlaylist()), Audio551905_PlaylistManager.getCurrentPlaylist());
+		Audio551908_PlaylistManager.setLastPlaylist(template("Audio551908"));
+		assertSame(expand(Audio551908_PlaylistManager.class, Audio551908_PlaylistManager.getLastPlaylist()), Audio551908_PlaylistManager.getLastPlaylist());
+		Audio551913_PlaylistManager.setCurrentPlaylist(template("Audio551913"));
+		assertSame(expand(Audio551913_PlaylistManager.class, Audio551913_PlaylistManager.getCurrentPlaylist()), Audio551913_PlaylistManager.getCurrentPlaylist());
+		Audio551927_PlaylistManager.setLoadedPlaylist(template("Audio551927"));
+		assertSame(expand(Audio551927_PlaylistManager.class, Audio551927_PlaylistManager.getLoadedPlaylist()), Audio551927_PlaylistManager.getLoadedPlaylist());
+		Audio552131_PlaylistManager.setCurrentPlaylist(template("Audio552131"));
+		assertSame(expand(Audio552131_PlaylistManager.class, Audio552131_PlaylistManager.getCurrentPlaylist()), Audio552131_PlaylistManager.getCurrentPlaylist());
 	}
 }
