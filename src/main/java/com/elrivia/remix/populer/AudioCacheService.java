@@ -67,6 +67,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started; its SAVED result makes this the lastSaveTime. */
+    private long savingStartTime;
     /**
      * Raised by download and lowered by each finish, cancel or error broadcast, clamped at 0.
      * Reaching 0 saves the cache and leaves the foreground state.
@@ -353,6 +355,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
             putCacheMap(filename, cacheMap);
             saveIntent.putExtra("com.elrivia.remix.populer.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             // Started as a foreground service, so on API 26+ the saver has to call startForeground
             // promptly or the system stops it.
             ContextCompat.startForegroundService(this, saveIntent);
@@ -360,13 +363,15 @@ public class AudioCacheService extends Service implements ServiceHolder {
     }
 
     /**
-     * With no registered map for the name, a fresh map is created, registered and loaded from
-     * disk. Otherwise the registered map is reused. currentFilename changes last in both cases.
+     * With no registered map for the name, the current map (with useExistingMap) or a fresh one is
+     * registered and loaded from disk, which merges it in. Otherwise the registered map is reused.
+     * currentFilename changes last in both cases.
      */
     private void setCurrentFile(String filename, boolean useExistingMap) {
         AudioCacheMap cacheMap = findCacheMap(filename);
         if (cacheMap == null) {
-            currentCacheMap = new AudioCacheMap(cacheMapListener);
+            if (!useExistingMap)
+                currentCacheMap = new AudioCacheMap(cacheMapListener);
             currentCacheMap.statusListener = cacheItemListener;
             putCacheMap(filename, currentCacheMap);
             loadFile(filename);
@@ -490,8 +495,9 @@ public class AudioCacheService extends Service implements ServiceHolder {
             if ("com.elrivia.remix.populer.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.elrivia.remix.populer.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Marks the cache clean. Changes stamped after this time make it dirty again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache clean as of the save's start. Changes stamped after it, also
+                    // those made while the save ran, keep it dirty.
+                    lastSaveTime = savingStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.elrivia.remix.populer.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -752,9 +758,9 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.elrivia.remix.populer.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message travels in the FILE extra here, while sendErrorFor puts
-                        // messages in ERROR_MESSAGE.
-                        broadcastIntent.putExtra("com.elrivia.remix.populer.extra.FILE", errMsg);
+                        // The same extras as sendErrorFor.
+                        broadcastIntent.putExtra("com.elrivia.remix.populer.extra.ERROR_MESSAGE", errMsg);
+                        broadcastIntent.putExtra("com.elrivia.remix.populer.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         sendError();
@@ -1050,6 +1056,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
     public final boolean deleteCached(final String fromUri) {
         if (currentCacheMap != null && fromUri != null && fromUri.length() > 0 && StorageUtils.isAvailable() && currentCacheMap.isInCache(fromUri)) {
             final String toPath = currentCacheMap.getFilePath(fromUri);
+            // Kept for the result, which may come after onDestroy has nulled currentCacheMap.
+            final AudioCacheMap cacheMap = currentCacheMap;
             if (toPath != null && toPath.length() > 0) {
                 File file = new File(toPath);
                 if (file.exists()) {
@@ -1057,8 +1065,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         @Override
                         public final void onComplete(boolean success) {
                             if (success) {
-                                currentCacheMap.setCached(fromUri, false);
-                                currentCacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                cacheMap.setCached(fromUri, false);
+                                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                                 sendDeleted(fromUri, toPath);
                             } else {
                                 sendErrorFor(fromUri, getString(R.string.unable_to_delete_file, toPath));

@@ -161,10 +161,13 @@ public class AudioCacheServiceTest {
     public void selectFileLoadsTheCacheAndSaveCacheWritesIt() throws Exception {
         writeCacheFile("audio_cache.dat", "http://h/a.mp3", "/music/a.mp3");
         AudioCacheService service = bind();
+        // An entry made before any file is selected is kept in the selected file
+        service.setCached("http://h/c.mp3", true);
         service.selectFile("audio_cache.dat");
         run(AudioCacheLoader.class);
         assertEquals("audio_cache.dat", await("AudioCache.broadcast.LOADED").getStringExtra(X + "extra.FILENAME"));
         assertEquals("/music/a.mp3", service.getFilePath("http://h/a.mp3"));
+        assertTrue(service.isInCache("http://h/c.mp3"));
 
         service.setStatus("http://h/b.mp3", CacheItem.CacheState.DOWNLOADED);
         service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 2);
@@ -236,6 +239,14 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), await("AudioCache.broadcast.DELETED").getStringExtra(X + "extra.TO_PATH"));
         assertFalse(file.exists());
         assertFalse(service.isInCache("http://h/a.mp3"));
+
+        // A deletion still running when the service is destroyed finishes and reports
+        Files.write(file.toPath(), TRACK);
+        service.setCached("http://h/a.mp3", true);
+        service.onStartCommand(new Intent(X + "AudioCache.action.DELETE").putExtra(X + "extra.FROM_URI", "http://h/a.mp3"), 0, 2);
+        bind();
+        assertEquals(file.getPath(), await("AudioCache.broadcast.DELETED").getStringExtra(X + "extra.TO_PATH"));
+        assertFalse(file.exists());
     }
 
     @Test
