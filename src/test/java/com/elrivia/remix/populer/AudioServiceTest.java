@@ -208,13 +208,6 @@ public class AudioServiceTest {
 		assertTrue(service.isPlaying());
 	}
 
-	/** An empty playlist of the screen's asset folder, as a screen builds it. */
-	private Playlist template(String screen) {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-		builder.id = screen + "/playlist";
-		return builder.build();
-	}
-
 	/** Has the screen's manager expand its current playlist from the screen's arrays while the service holds that playlist. */
 	private Playlist expand(Class<? extends IntentService> manager, Playlist template) {
 		String screen = manager.getSimpleName().replace("_PlaylistManager", "");
@@ -230,15 +223,15 @@ public class AudioServiceTest {
 
 	@Test
 	public void takesUpPlaylistsThatManagersExpand() {
-		Audio551905_PlaylistManager.setCurrentPlaylist(template("Audio551905"));
+		Audio551905_PlaylistManager.setCurrentPlaylist(PlaylistManagerTest.template("Audio551905"));
 		assertSame(expand(Audio551905_PlaylistManager.class, Audio551905_PlaylistManager.getCurrentPlaylist()), Audio551905_PlaylistManager.getCurrentPlaylist());
-		Audio551908_PlaylistManager.setLastPlaylist(template("Audio551908"));
+		Audio551908_PlaylistManager.setLastPlaylist(PlaylistManagerTest.template("Audio551908"));
 		assertSame(expand(Audio551908_PlaylistManager.class, Audio551908_PlaylistManager.getLastPlaylist()), Audio551908_PlaylistManager.getLastPlaylist());
-		Audio551913_PlaylistManager.setCurrentPlaylist(template("Audio551913"));
+		Audio551913_PlaylistManager.setCurrentPlaylist(PlaylistManagerTest.template("Audio551913"));
 		assertSame(expand(Audio551913_PlaylistManager.class, Audio551913_PlaylistManager.getCurrentPlaylist()), Audio551913_PlaylistManager.getCurrentPlaylist());
-		Audio551927_PlaylistManager.setLoadedPlaylist(template("Audio551927"));
+		Audio551927_PlaylistManager.setLoadedPlaylist(PlaylistManagerTest.template("Audio551927"));
 		assertSame(expand(Audio551927_PlaylistManager.class, Audio551927_PlaylistManager.getLoadedPlaylist()), Audio551927_PlaylistManager.getLoadedPlaylist());
-		Audio552131_PlaylistManager.setCurrentPlaylist(template("Audio552131"));
+		Audio552131_PlaylistManager.setCurrentPlaylist(PlaylistManagerTest.template("Audio552131"));
 		assertSame(expand(Audio552131_PlaylistManager.class, Audio552131_PlaylistManager.getCurrentPlaylist()), Audio552131_PlaylistManager.getCurrentPlaylist());
 	}
 }

@@ -82,9 +82,10 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4);
 	}
 
-	private static Playlist template() {
+	/** An empty playlist of the screen's asset folder, as a screen builds it. */
+	static Playlist template(String screen) {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
-		builder.id = "Audio551905/playlist";
+		builder.id = screen + "/playlist";
 		return builder.build();
 	}
 
@@ -108,7 +109,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandsAndSaves() throws Exception {
 		arrays.tracks(1, new String[] {"remixes.m3u"}, new String[] {""}, new String[] {""}, new String[] {"PLAYLIST"});
-		Audio551905_PlaylistManager.setCurrentPlaylist(template());
+		Audio551905_PlaylistManager.setCurrentPlaylist(template("Audio551905"));
 		manager.onHandleIntent(expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		assertEquals("PLAYLIST_SAVED null", lastBroadcast());
 		assertEquals(PM + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
@@ -141,7 +142,7 @@ public class PlaylistManagerTest {
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u";
 			arrays.tracks(1, new String[] {url}, new String[] {""}, new String[] {""}, new String[] {"PLAYLIST"});
-			Audio551905_PlaylistManager.setCurrentPlaylist(template());
+			Audio551905_PlaylistManager.setCurrentPlaylist(template("Audio551905"));
 			Thread worker = new Thread(() -> manager.onHandleIntent(expandIntent()));
 			worker.start();
 			assertTrue(requested.await(10, TimeUnit.SECONDS));
