@@ -29,28 +29,22 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// Attribute indices are 0 for match flags, 1 for height ratio, 2 for target view id and 3
-		// for width ratio. Ratios default to 1.0, and the target defaults to -1, meaning none.
-		TypedArray imageViewAttributes = context.obtainStyledAttributes(attrs, ViewStyleables.Styleable.AspectRatioImageView, defStyle, 0);
+		// Ratios default to 1.0, and the target defaults to -1, meaning none.
+		TypedArray imageViewAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 1 of the match attribute selects width, bit 2 selects height
-		matchWidth = (imageViewAttributes.getInt(0, 0) & 1) == 1;
-		matchHeight = (imageViewAttributes.getInt(0, 0) & 2) == 2;
+		matchWidth = (imageViewAttributes.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 1) == 1;
+		matchHeight = (imageViewAttributes.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 2) == 2;
 		
-		targetViewId = imageViewAttributes.getResourceId(2, -1);
-		widthRatio = imageViewAttributes.getFloat(3, 1.0f);
-		heightRatio = imageViewAttributes.getFloat(1, 1.0f);
+		targetViewId = imageViewAttributes.getResourceId(R.styleable.AspectRatioImageView_maxTargetView, -1);
+		widthRatio = imageViewAttributes.getFloat(R.styleable.AspectRatioImageView_maxWidthRatio, 1.0f);
+		heightRatio = imageViewAttributes.getFloat(R.styleable.AspectRatioImageView_maxHeightRatio, 1.0f);
 
 		imageViewAttributes.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int width = MeasureSpec.getSize(widthMeasureSpec);
-		int height = MeasureSpec.getSize(heightMeasureSpec);
 		
 		int paddingHoriz = getPaddingLeft() + getPaddingRight();
 		int paddingVert = getPaddingTop() + getPaddingBottom();
@@ -76,22 +70,22 @@ public class AspectRatioImageView extends ImageView {
 						// size may still be 0 if the ancestor is not measured yet, and the cap
 						// below is then skipped.
 						if (layoutParams.width > 0) {
-							targetMaxWidth = (double) layoutParams.width;
+							targetMaxWidth = layoutParams.width;
 						} else {
-							targetMaxWidth = (double) parentView.getMeasuredWidth();
+							targetMaxWidth = parentView.getMeasuredWidth();
 						}
 	
 						double targetMaxHeight = 0.0;
 						if (layoutParams.height > 0) {
-							targetMaxHeight = (double) layoutParams.height;
+							targetMaxHeight = layoutParams.height;
 						} else {
-							targetMaxHeight = (double) parentView.getMeasuredHeight();
+							targetMaxHeight = parentView.getMeasuredHeight();
 						}
 	
 						// Example: target 400 wide, widthRatio 0.5, horizontal padding 20 gives a
 						// cap of 180.
-						targetMaxWidth = (targetMaxWidth * widthRatio) - (double) paddingHoriz;
-						targetMaxHeight = (targetMaxHeight * heightRatio) - (double) paddingVert;
+						targetMaxWidth = (targetMaxWidth * widthRatio) - paddingHoriz;
+						targetMaxHeight = (targetMaxHeight * heightRatio) - paddingVert;
 	
 						// The target can only tighten the bounds, and a non-positive cap is
 						// ignored.
@@ -112,8 +106,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable drawable = getDrawable();
 		if (drawable != null) {
 			if (matchWidth && matchHeight) {
-				double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-				double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+				double intrinsicWidth = drawable.getIntrinsicWidth();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 				if (intrinsicWidth <= 0.0 || intrinsicHeight <= 0.0) {
 					// Zero-sized image, don't bother
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -131,8 +125,8 @@ public class AspectRatioImageView extends ImageView {
 							MeasureSpec.makeMeasureSpec((int)((intrinsicHeight * ourRatio) + 0.5) +paddingVert, MeasureSpec.EXACTLY));
 				}
 			} else if (matchWidth) {
-				double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-				double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+				double intrinsicWidth = drawable.getIntrinsicWidth();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 				// Height follows width. Example: maxWidth 300 and image 600x400 give 200 plus
 				// vertical padding.
 				if (intrinsicWidth <= 0.0) {
@@ -145,8 +139,8 @@ public class AspectRatioImageView extends ImageView {
 							MeasureSpec.makeMeasureSpec((int)(0.5 + maxWidth * intrinsicHeight / intrinsicWidth) + paddingVert, MeasureSpec.EXACTLY));
 				}
 			} else if (matchHeight) {
-				double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-				double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+				double intrinsicWidth = drawable.getIntrinsicWidth();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 				// Width follows height. Example: maxHeight 200 and image 600x400 give 300 plus
 				// horizontal padding.
 				if (intrinsicHeight <= 0.0) {
