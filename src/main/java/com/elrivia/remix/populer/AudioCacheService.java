@@ -46,11 +46,11 @@ public class AudioCacheService extends Service implements ServiceHolder {
 
     private AudioCacheMap.DeleteListener cacheMapListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleteResult(String path, String dest, boolean deleted) {
+        public final void onDeleteResult(String fromUri, String toPath, boolean deleted) {
             if (deleted) {
-                sendDeleted(path, dest);
+                sendDeleted(fromUri, toPath);
             } else {
-                sendErrorFor(path, getString(R.string.unable_to_delete_file, dest));
+                sendErrorFor(fromUri, getString(R.string.unable_to_delete_file, toPath));
             }
         }
     };
@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
      */
     private ServiceHolder.Listener listener, cacheItemListener = new ServiceHolder.Listener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheState state) {
+        public final void onStatusChanged(String fromUri, CacheItem.CacheState state) {
             // Every status change marks the cache dirty. This is the only source of unsaved
             // changes apart from successful loads and merges.
             lastChangeTime = System.currentTimeMillis();
@@ -99,10 +99,10 @@ public class AudioCacheService extends Service implements ServiceHolder {
             broadcastIntent.setAction("com.elrivia.remix.populer.AudioCache.broadcast.STATUS_CHANGE");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.elrivia.remix.populer.extra.STATUS", state.name());
-            broadcastIntent.putExtra("com.elrivia.remix.populer.extra.FILE", filename);
+            broadcastIntent.putExtra("com.elrivia.remix.populer.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(broadcastIntent);
             if (listener != null) {
-                listener.onStatusChanged(filename, state);
+                listener.onStatusChanged(fromUri, state);
             }
         }
     };
@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used by getNotificationBuilder. The channel is low importance, hidden on the lock
         // screen, and has no badge, lights or vibration.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                     intent.getStringExtra("com.elrivia.remix.populer.extra.FROM_URI"),
                     intent.getBooleanExtra("com.elrivia.remix.populer.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.elrivia.remix.populer.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.elrivia.remix.populer.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.elrivia.remix.populer.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.elrivia.remix.populer.AudioCache.action.DELETE")) {
             this.deleteCached(intent.getStringExtra("com.elrivia.remix.populer.extra.FROM_URI"));
@@ -321,7 +321,6 @@ public class AudioCacheService extends Service implements ServiceHolder {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCacheMap);
         }
     }
@@ -332,7 +331,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
             // The preferences file is named after this class, and the key is "notfound_" plus the
             // file name. mergeAndDelete reads the same key, so both must change together. apply
             // writes asynchronously.
-            SharedPreferences sp = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences sp = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -419,11 +418,11 @@ public class AudioCacheService extends Service implements ServiceHolder {
     /**
      * A set, so adding a URI twice is harmless. DOWNLOADING broadcasts and download both add.
      */
-    private void addPendingDownload(String path) {
+    private void addPendingDownload(String fromUri) {
         if (pendingDownloads == null) {
             pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
-        pendingDownloads.add(path);
+        pendingDownloads.add(fromUri);
     }
 
     /**
@@ -547,7 +546,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                     String toPath = intent.getStringExtra("com.elrivia.remix.populer.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.elrivia.remix.populer.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.elrivia.remix.populer.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.elrivia.remix.populer.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -651,7 +650,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                         currentCacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.elrivia.remix.populer.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.elrivia.remix.populer.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.elrivia.remix.populer.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -865,13 +864,13 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 if ((cacheMap != currentCacheMap) && (currentCacheMap != null)) {
                     cacheMap.merge(currentCacheMap);
                 }
-                AudioCacheService.this.currentCacheMap = cacheMap;
+                currentCacheMap = cacheMap;
                 // The merged map becomes current and is registered under the current name, not
                 // under the loaded one.
-                AudioCacheService.this.putCacheMap(AudioCacheService.this.currentFilename, AudioCacheService.this.currentCacheMap);
+                putCacheMap(currentFilename, currentCacheMap);
                 // The other file's stored copy in the app files directory is deleted in the
                 // background. The result is ignored.
-                File file = AudioCacheService.this.getFileStreamPath(filename);
+                File file = getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
                 if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.Listener() {
@@ -900,7 +899,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences sp = getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                SharedPreferences sp = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if (sp != null) {
                     notFound = sp.getBoolean("notfound_" + filename, false);
                 }
@@ -917,9 +916,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
     }
 
     public final void setCached(String url, boolean isCached) {
-        if (currentCacheMap == null) {
-
-        } else {
+        if (currentCacheMap != null) {
             currentCacheMap.setCached(url, isCached);
         }
     }
@@ -1001,8 +998,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 cacheFolder.mkdirs();
                 // The target path is recorded in the map before the downloader starts, so progress
                 // and result broadcasts can be matched to it.
-                String filename = currentCacheMap.generateFilePath(fromUri);
-                String toPath = filename;
+                String toPath = currentCacheMap.generateFilePath(fromUri);
                 currentCacheMap.setFilePath(fromUri, toPath);
                 Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
                 downloadIntent.putExtra("com.elrivia.remix.populer.extra.FROM_URI", fromUri);
@@ -1095,26 +1091,22 @@ public class AudioCacheService extends Service implements ServiceHolder {
         }
         return currentCacheMap.getItem(fromUri);
     }
-    public final boolean isLoaded(String path) {
+    public final boolean isLoaded(String fromUri) {
         if (currentCacheMap == null) {
             return false;
         }
-        return currentCacheMap.contains(path);
+        return currentCacheMap.contains(fromUri);
     }
 
-    public final void setProgress2(String filename, int loaded) {
-        if (currentCacheMap == null) {
-
-        } else {
-            currentCacheMap.setProgress(filename, loaded);
+    public final void setProgress2(String fromUri, int position) {
+        if (currentCacheMap != null) {
+            currentCacheMap.setProgress(fromUri, position);
         }
     }
 
-    public final void setStatus(String filename, CacheItem.CacheState state) {
-        if (currentCacheMap == null) {
-
-        } else {
-            currentCacheMap.setStatus(filename, state);
+    public final void setStatus(String fromUri, CacheItem.CacheState state) {
+        if (currentCacheMap != null) {
+            currentCacheMap.setStatus(fromUri, state);
         }
     }
 
