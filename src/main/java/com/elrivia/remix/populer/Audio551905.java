@@ -2523,7 +2523,7 @@ public class Audio551905 extends AndromoActivity implements
 				{
 					if (uiHandler != null)
 					{
-						uiHandler.post(new Audio551905$19(this));
+						uiHandler.post(new Audio551905ErrorToastRunnable(this));
 					}
 					return;
 				}
@@ -2536,7 +2536,7 @@ public class Audio551905 extends AndromoActivity implements
 						trackInfoItem = trackInfo;
 						// A failed fetch stores the URL in lastBadHtml. Later requests for that
 						// stream then skip the fetch and open the dialog without station details.
-						HtmlFetchTask task = new HtmlFetchTask(new Audio551905$16(this, trackInfo));
+						HtmlFetchTask task = new HtmlFetchTask(new Audio551905ItemCallback(this, trackInfo));
 						infoLoadTask = task;
 						task.execute(new String[] {trackInfo.uri});
 						return;
@@ -2546,7 +2546,7 @@ public class Audio551905 extends AndromoActivity implements
 				}
 
 				trackInfoItem = trackInfo;
-				TrackInfoCallback listener = new Audio551905$17(this, trackInfo);
+				TrackInfoCallback listener = new Audio551905TrackInfoCallback(this, trackInfo);
 				if (trackInfo.isAsset())
 				{
 					// Read the info from the asset file
@@ -2572,7 +2572,7 @@ public class Audio551905 extends AndromoActivity implements
 						trackInfoItem = null;
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Audio551905$18(this, trackInfo));
+							uiHandler.post(new Audio551905ShowInfoRunnable(this, trackInfo));
 						}
 						return;
 					}

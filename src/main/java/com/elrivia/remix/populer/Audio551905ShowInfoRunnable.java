@@ -4,12 +4,12 @@ package com.elrivia.remix.populer;
  * Shows the track-info dialog with only the item's title and description. All other fields are
  * blanked.
  */
-final class Audio551905$18 implements Runnable {
+final class Audio551905ShowInfoRunnable implements Runnable {
 
 	final Audio551905 outer;
 	final AudioItem item;
 
-	Audio551905$18(Audio551905 outer, AudioItem item) {
+	Audio551905ShowInfoRunnable(Audio551905 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.elrivia.remix.populer;
 /**
  * Fills the track-info fields from fetched info, then swaps dialog 3 for dialog 2.
  */
-final class Audio551905$17 implements TrackInfoCallback {
+final class Audio551905TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio551905 outer;
 	final AudioItem item;
 
-	Audio551905$17(Audio551905 outer, AudioItem item) {
+	Audio551905TrackInfoCallback(Audio551905 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.elrivia.remix.populer;
 /**
  * Receives the Shoutcast info fetch for one item and hands results to the activity.
  */
-final class Audio551905$16 implements ItemListener.ItemCallback {
+final class Audio551905ItemCallback implements ItemListener.ItemCallback {
 
 	final Audio551905 outer;
 	final AudioItem item;
 	
-	Audio551905$16(Audio551905 outer, AudioItem item) {
+	Audio551905ItemCallback(Audio551905 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

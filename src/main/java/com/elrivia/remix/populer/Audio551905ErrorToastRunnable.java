@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio551905$19 implements Runnable {
+final class Audio551905ErrorToastRunnable implements Runnable {
 
 	final Audio551905 outer;
 
-	Audio551905$19(Audio551905 outer) {
+	Audio551905ErrorToastRunnable(Audio551905 outer) {
 		this.outer = outer;
 	}
 	
