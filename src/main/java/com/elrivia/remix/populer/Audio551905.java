@@ -748,20 +748,20 @@ public class Audio551905 extends AndromoActivity implements
 	}
 
 	// Ends the finished track info lookup, as showTrackInfo does first
-	void putPlayerStateFromTracker()
+	void resetTrackInfo()
 	{
 		infoLoadTask = null;
 		trackInfoItem = null;
 	}
 
 	// Starts the new track info at the top; onPrepareDialog puts the fields into the views
-	void populateStandaloneDialogTrackInfo()
+	void refreshTrackInfoViews()
 	{
 		trackInfoScrollY = 0;
 	}
 
 	// Drops a track info dialog built for earlier text, so showDialog builds it anew
-	void putUiState()
+	void prepareTrackInfoDialog()
 	{
 		removeDialog(DIALOG_TRACK_INFO_ID);
 	}

@@ -16,7 +16,7 @@ final class Audio551905TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.putPlayerStateFromTracker();
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
     	// A null result still shows the dialog, with artist, album and year blank.
     	if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio551905TrackInfoCallback implements TrackInfoCallback {
     	}
     	outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.populateStandaloneDialogTrackInfo();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.putUiState();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }
