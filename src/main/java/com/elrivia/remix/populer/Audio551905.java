@@ -1638,7 +1638,7 @@ public class Audio551905 extends AndromoActivity implements
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio551905_PlaylistManager.getPreferencesName());
+								Audio551905_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.elrivia.remix.populer.extra.TITLE", title);

@@ -122,7 +122,7 @@ public class Audio551905_PlaylistManager extends IntentService {
 	/**
 	 * Differs from PREFS by a trailing '.'. setStatus and readStatus use PREFS without it.
 	 */
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
     	return PREFS + '.';
     }
 	
