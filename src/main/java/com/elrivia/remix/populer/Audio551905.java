@@ -1262,7 +1262,7 @@ public class Audio551905 extends AndromoActivity implements
 
 	/**
 	 * Checks run in order: external storage mounted, playlist present, item present, not a live
-	 * stream, and a phone radio for TYPE_RINGTONE. Each failure shows a long toast (duration 1)
+	 * stream, and a phone radio for TYPE_RINGTONE. Each failure shows a long toast
 	 * and returns. Only success starts SetRingtoneService, whose replies reach
 	 * SetRingtoneReceiver.
 	 */
@@ -1276,7 +1276,7 @@ public class Audio551905 extends AndromoActivity implements
 					this,
 					getString(
 							R.string.unable_to_set_no_external_storage,
-							getRingtoneTypeName(type)), 1).show();
+							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -1289,7 +1289,7 @@ public class Audio551905 extends AndromoActivity implements
 		else
 		{
 			// Popup message telling user couldn't find the playlist
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		// An invalid index leaves item null and ends in the could-not-get-item toast.
@@ -1301,7 +1301,7 @@ public class Audio551905 extends AndromoActivity implements
 				Toast.makeText(
 						this,
 						getString(R.string.unable_to_set_live_stream,
-								getRingtoneTypeName(type)), 1).show();
+								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -1310,7 +1310,7 @@ public class Audio551905 extends AndromoActivity implements
 			{
 				Toast.makeText(
 						this,
-						R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -1327,7 +1327,7 @@ public class Audio551905 extends AndromoActivity implements
 		{
 			// Popup message telling user we couldn't get an item at
 			// the track index they long-clicked
-			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1451,7 +1451,7 @@ public class Audio551905 extends AndromoActivity implements
 					adapter.notifyDataSetChanged();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.next)
 		{
@@ -1469,7 +1469,7 @@ public class Audio551905 extends AndromoActivity implements
 					adapter.notifyDataSetChanged();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
@@ -1600,12 +1600,12 @@ public class Audio551905 extends AndromoActivity implements
 						}
 						else
 						{
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else
 					{
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null)
 					{
