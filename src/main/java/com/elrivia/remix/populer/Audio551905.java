@@ -1140,7 +1140,7 @@ public class Audio551905 extends AndromoActivity implements
 			if (servicePlaylist != null)
 			{
 				Playlist.checkConsistency();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSameAs(freshPlaylist))
 						return;
@@ -1348,7 +1348,7 @@ public class Audio551905 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Nothing starts when the adapter has no item at index or the service is not bound yet.
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.seekOnPrepare = 0;
@@ -1963,7 +1963,7 @@ public class Audio551905 extends AndromoActivity implements
 			showingTrackInfo = haveTrackInfo;
 			// Every key here must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A load in progress at save time also counts as track info, so the playlist below is
 			// loaded without an age limit.
 			if (trackInfoItem != null)
