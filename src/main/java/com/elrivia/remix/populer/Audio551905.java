@@ -1916,8 +1916,8 @@ public class Audio551905 extends AndromoActivity implements
 		if (vs != null)
 		{
 			vs.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated root's own id.
-			vs.setInflatedId(-1);
+			// NO_ID keeps the inflated root's own id.
+			vs.setInflatedId(View.NO_ID);
 			if (vs.inflate() == null) {
 				vs.setVisibility(View.GONE);
 			}
