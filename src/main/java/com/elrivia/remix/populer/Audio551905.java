@@ -337,7 +337,7 @@ public class Audio551905 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -523,7 +523,7 @@ public class Audio551905 extends AndromoActivity implements
 			}
 			// The ringtone entry only appears on devices with a phone radio, the same test
 			// setAsRingtone applies.
-			if (ringtoneEnabled && isGsmPhone())
+			if (ringtoneEnabled && hasTelephony())
 				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
 				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
@@ -1306,7 +1306,7 @@ public class Audio551905 extends AndromoActivity implements
 			}
 
 			// Not permitted to set ringtone on a device without telephony
-			if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE)
+			if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 			{
 				Toast.makeText(
 						this,
@@ -3292,11 +3292,11 @@ public class Audio551905 extends AndromoActivity implements
 		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null)
 		{
-			String str = prefs.getString("REPEAT_MODE",
+			String modeName = prefs.getString("REPEAT_MODE",
 					(Playlist.RepeatMode.OFF.name()));
 			// The stored name must be a RepeatMode constant; the default is OFF. The fallback
 			// chain below applies only when no preferences object is returned.
-			repeatMode = Playlist.RepeatMode.valueOf(str);
+			repeatMode = Playlist.RepeatMode.valueOf(modeName);
 		}
 		if (repeatMode == null)
 		{
@@ -3316,10 +3316,10 @@ public class Audio551905 extends AndromoActivity implements
 		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null)
 		{
-			String str = prefs.getString("PLAYLIST_MODE",
+			String modeName = prefs.getString("PLAYLIST_MODE",
 					Playlist.ShuffleMode.SEQUENTIAL.name());
 			// The stored name must be a ShuffleMode constant; the default is SEQUENTIAL.
-			playlistMode = Playlist.ShuffleMode.valueOf(str);
+			playlistMode = Playlist.ShuffleMode.valueOf(modeName);
 		}
 		if (playlistMode == null)
 		{
@@ -3394,7 +3394,7 @@ public class Audio551905 extends AndromoActivity implements
 	/**
 	 * Check telephony to see whether the device has a phone
 	 */
-	private boolean isGsmPhone()
+	private boolean hasTelephony()
 	{
 		TelephonyManager tm = (TelephonyManager)getSystemService(
 				Context.TELEPHONY_SERVICE);
