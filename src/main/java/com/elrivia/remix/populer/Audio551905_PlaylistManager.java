@@ -170,8 +170,8 @@ public class Audio551905_PlaylistManager extends IntentService {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {		
 			if (sharedPreferences.contains(KEY_STATUS)) {
-				String s = sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-				retVal = PlaylistStatus.valueOf(s);
+				String statusName = sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+				retVal = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return retVal;
