@@ -2518,8 +2518,8 @@ public class Audio551905 extends AndromoActivity implements
 				// Runs every time the loading dialog is shown, including its recreation after
 				// rotation with the restored trackInfoItem, so the load starts here. A null item
 				// means there is nothing to load: a posted call removes the dialog and says so.
-				final AudioItem trackInfo = trackInfoItem;
-				if (trackInfo == null)
+				final AudioItem item = trackInfoItem;
+				if (item == null)
 				{
 					if (uiHandler != null)
 					{
@@ -2527,34 +2527,34 @@ public class Audio551905 extends AndromoActivity implements
 					}
 					return;
 				}
-				if (trackInfo.type.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Don't fetch info again for the last stream that had none
-					if (isNewBadHtml(trackInfo.uri))
+					if (isNewBadHtml(item.uri))
 					{
 						// Kept set so a rotation during the fetch starts it again.
-						trackInfoItem = trackInfo;
+						trackInfoItem = item;
 						// A failed fetch stores the URL in lastBadHtml. Later requests for that
 						// stream then skip the fetch and open the dialog without station details.
-						HtmlFetchTask task = new HtmlFetchTask(new Audio551905ItemCallback(this, trackInfo));
+						HtmlFetchTask task = new HtmlFetchTask(new Audio551905ItemCallback(this, item));
 						infoLoadTask = task;
-						task.execute(new String[] {trackInfo.uri});
+						task.execute(new String[] {item.uri});
 						return;
 					}
-					showTrackInfo(trackInfo, ShoutcastInfo.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 
-				trackInfoItem = trackInfo;
-				TrackInfoCallback listener = new Audio551905TrackInfoCallback(this, trackInfo);
-				if (trackInfo.isAsset())
+				trackInfoItem = item;
+				TrackInfoCallback listener = new Audio551905TrackInfoCallback(this, item);
+				if (item.isAsset())
 				{
 					// Read the info from the asset file
 					AssetFetchTask task = new AssetFetchTask(listener);
 					infoLoadTask = task;
 					try
 					{
-						String path = trackInfo.uri;
+						String path = item.uri;
 						String folder = playlist.folder;
 						// folder/uri when the playlist has a folder, else the uri alone. Example:
 						// folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2572,7 +2572,7 @@ public class Audio551905 extends AndromoActivity implements
 						trackInfoItem = null;
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Audio551905ShowInfoRunnable(this, trackInfo));
+							uiHandler.post(new Audio551905ShowInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2580,7 +2580,7 @@ public class Audio551905 extends AndromoActivity implements
 				// Items that are neither live nor assets are read from their URI.
 				InfoFetchTask task = new InfoFetchTask(listener);
 				infoLoadTask = task;
-				task.execute(new String[] {trackInfo.uri});
+				task.execute(new String[] {item.uri});
 				break;
 		}
 	}
