@@ -3723,7 +3723,6 @@ public class Audio551905 extends AndromoActivity implements
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService svc = activity.audioCacheService;
 			}
 			// changed tells onPostExecute whether the list needs redrawing.
 			return new Boolean(changed);
