@@ -19,11 +19,11 @@ final class Audio551905ItemCallback implements ItemListener.ItemCallback {
 	}
 
 	@Override
-	public final void onError(String html, int status) {
+	public final void onError(String url, int status) {
 		// Only the failed and bad fetch results keep the stream's URL
 		if (status != -3 && status != -1) {
 			return;
 		}
-		outer.lastBadHtml = html;
+		outer.lastBadHtml = url;
 	}
 }
