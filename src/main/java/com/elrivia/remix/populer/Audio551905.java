@@ -2836,12 +2836,12 @@ public class Audio551905 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchId, int swatchColor)
+	protected void onToolbarSwatchReady(int backgroundColor, int swatchColor)
 	{
-		// -1 means no swatch. Otherwise the controls bar takes swatchId as its background.
-		if (swatchId != -1)
+		// -1 means no swatch. Otherwise the controls bar takes backgroundColor as its background.
+		if (backgroundColor != -1)
 		{
-			toolbarColor = swatchId;
+			toolbarColor = backgroundColor;
 			LinearLayout musicControls =
 					(LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null)
