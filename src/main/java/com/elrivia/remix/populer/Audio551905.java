@@ -231,8 +231,8 @@ public class Audio551905 extends AndromoActivity implements
 	 * Both colors are overwritten by applyToolbarColors. onCreate calls it with -1, and
 	 * onToolbarSwatchReady calls it again with the swatch color.
 	 */
-	private int shuffleColor = -536870913;
-	private int repeatColor = -536870913;
+	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	// Set to true while the service is bound
 	private boolean serviceBound = false;
@@ -836,8 +836,8 @@ public class Audio551905 extends AndromoActivity implements
 	}
 
 	/**
-	 * SHUFFLE tints the icon with shuffleColor. SEQUENTIAL and any other mode restore the shuffle
-	 * icon in repeatColor.
+	 * SHUFFLE tints the icon with activeColor. SEQUENTIAL and any other mode restore the shuffle
+	 * icon in inactiveColor.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
@@ -849,14 +849,14 @@ public class Audio551905 extends AndromoActivity implements
 			{
 				case SEQUENTIAL :
 					img.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = repeatColor;
+					color = inactiveColor;
 					break;
 				case SHUFFLE :
-					color = shuffleColor;
+					color = activeColor;
 					break;
 				default :
 					img.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					img.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+					img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 
@@ -920,8 +920,8 @@ public class Audio551905 extends AndromoActivity implements
 	}
 
 	/**
-	 * OFF shows the plain icon in repeatColor. ONE_TRACK shows the repeat-one icon and ALL_TRACKS
-	 * the plain icon, both tinted with shuffleColor by the final setColorFilter.
+	 * OFF shows the plain icon in inactiveColor. ONE_TRACK shows the repeat-one icon and ALL_TRACKS
+	 * the plain icon, both tinted with activeColor by the final setColorFilter.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
@@ -934,12 +934,12 @@ public class Audio551905 extends AndromoActivity implements
 				case OFF :
 					img.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = repeatColor;
+					color = inactiveColor;
 					break;
 				case ONE_TRACK :
 					img.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					color = shuffleColor;
+					color = activeColor;
 					break;
 				case ALL_TRACKS :
 					img.setImageDrawable(
@@ -947,12 +947,12 @@ public class Audio551905 extends AndromoActivity implements
 									R.drawable.ic_repeat_black_24dp));
 					img.setColorFilter(ThemeAttributes.getColor(this,
 							R.attr.colorPrimary));
-					color = shuffleColor;
+					color = activeColor;
 					break;
 				default :
 					img.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					img.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+					img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			img.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1201,7 +1201,7 @@ public class Audio551905 extends AndromoActivity implements
 	// Set the theme-colored widgets to the extracted swatch color
 	private void applyToolbarColors(int swatchColor)
 	{
-		// -1 means no swatch. shuffleColor then comes from the toolbar theme's primary color, or
+		// -1 means no swatch. activeColor then comes from the toolbar theme's primary color, or
 		// keeps its current value when no theme is set.
 		if (swatchColor == -1)
 		{
@@ -1209,55 +1209,55 @@ public class Audio551905 extends AndromoActivity implements
 					R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				shuffleColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getStyle(this, themeId));
+				activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getStyle(this, themeId));
 			}
 		}
 		else
 		{
-			shuffleColor = swatchColor;
+			activeColor = swatchColor;
 		}
 
-		// repeatColor defaults to shuffleColor and becomes the theme's secondary color when a
+		// inactiveColor defaults to activeColor and becomes the theme's secondary color when a
 		// toolbar theme exists.
-		repeatColor = shuffleColor;
+		inactiveColor = activeColor;
 		int themeId = ThemeAttributes.getResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			repeatColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getStyle(this, themeId), shuffleColor);
+			inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getStyle(this, themeId), activeColor);
 		}
 
 		ImageView img = (ImageView)findViewById(R.id.play);
 		if (img != null)
-			img.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		img = (ImageView)findViewById(R.id.pause);
 		if (img != null)
-			img.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
 		TextView text = (TextView)findViewById(R.id.track_title);
 		if (text != null)
-			text.setTextColor(shuffleColor);
+			text.setTextColor(activeColor);
 		text = (TextView)findViewById(R.id.time_current);
 		if (text != null)
-			text.setTextColor(shuffleColor);
+			text.setTextColor(activeColor);
 
 		img = (ImageView)findViewById(R.id.prev);
 		if (img != null)
-			img.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		img = (ImageView)findViewById(R.id.next);
 		if (img != null)
-			img.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
 		img = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (img != null)
-			img.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		img = (ImageView)findViewById(R.id.indicator_repeat);
 		if (img != null)
-			img.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+			img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		text = (TextView)findViewById(R.id.time_total);
 		if (text != null)
-			text.setTextColor(shuffleColor);
+			text.setTextColor(activeColor);
 	}
 
 	/**
