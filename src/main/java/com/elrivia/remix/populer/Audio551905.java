@@ -378,7 +378,7 @@ public class Audio551905 extends AndromoActivity implements
 	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
 	{
 		// Toggles the time label on each tick while paused. blinkState holds the next visibility,
-		// so the label alternates between shown and hidden. hideStatusView stops the timer and
+		// so the label alternates between shown and hidden. stopBlinking stops the timer and
 		// forces the label visible.
 		@Override
 		public final void run()
@@ -3033,7 +3033,7 @@ public class Audio551905 extends AndromoActivity implements
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						hideStatusView();
+						stopBlinking();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -3042,7 +3042,7 @@ public class Audio551905 extends AndromoActivity implements
 					case Stopped :
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						hideStatusView();
+						stopBlinking();
 						// On stop, a real title is blanked, but the no_track text is kept.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							setTrackTitle("");
@@ -3051,7 +3051,7 @@ public class Audio551905 extends AndromoActivity implements
 					case Playing :
 						updatePlayerControls();
 						updatePlayPauseButtons(true);
-						hideStatusView();
+						stopBlinking();
 						break;
 
 					case Paused :
@@ -3457,7 +3457,7 @@ public class Audio551905 extends AndromoActivity implements
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				hideStatusView();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -3564,7 +3564,7 @@ public class Audio551905 extends AndromoActivity implements
 	/**
 	 * Stop blinking and show the current time
 	 */
-	private void hideStatusView()
+	private void stopBlinking()
 	{
 		if (progressBlinker != null && currentTimeView != null)
 		{
