@@ -23,12 +23,12 @@ public class Audio551908_PlaylistManager extends IntentService
     super("Audio551908_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
     // A max age of 0 means loadPlaylist never treats the file as stale. Intents without this extra
     // fall back to 86400000 ms, which is 24 hours.
-    Intent localIntent = new Intent("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.LOAD", null, paramContext, Audio551908_PlaylistManager.class);
-    localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", paramString);
+    Intent localIntent = new Intent("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.LOAD", null, context, Audio551908_PlaylistManager.class);
+    localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
     localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
@@ -37,15 +37,15 @@ public class Audio551908_PlaylistManager extends IntentService
    * Returns null when the file is missing, unreadable, stale, cancelled or has errors. On cancel
    * no status is set, so the status stays LOADING; hasError sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     Playlist localPlaylist = null;
     this.playlistLoader = new Playlist.PlaylistLoader();
     if (this.playlistLoader != null)
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistLoader.open(this, filename);
         if (this.playlistLoader.hasError())
           setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasError()))
@@ -53,9 +53,9 @@ public class Audio551908_PlaylistManager extends IntentService
         // Age of the stored playlist. For example, a timestamp 1000 ms before now with a max age
         // of 86400000 counts as fresh. A timestamp in the future gives a negative age, which is
         // stale unless max age is 0 or less.
-        long l2 = l1 - this.playlistLoader.timestamp;
+        long age = now - this.playlistLoader.timestamp;
         // A non-positive max age means the stored playlist never goes stale.
-        if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+        if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs)))
         {
           localPlaylist = this.playlistLoader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
@@ -77,12 +77,12 @@ public class Audio551908_PlaylistManager extends IntentService
     return localPlaylist;
   }
 
-  static PlaylistStatus getStatus(android.content.ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(android.content.ContextWrapper context)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
     // A stored name that no longer matches a PlaylistStatus constant makes valueOf throw
     // IllegalArgumentException.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.elrivia.remix.populer.Audio551908.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = context.getSharedPreferences("com.elrivia.remix.populer.Audio551908.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return localPlaylistStatus;
@@ -93,42 +93,42 @@ public class Audio551908_PlaylistManager extends IntentService
     return "com.elrivia.remix.populer.Audio551908.PlaylistManager.";
   }
 
-  static void setLastPlaylist(Playlist paramPlaylist)
+  static void setLastPlaylist(Playlist playlist)
   {
-    lastPlaylist = paramPlaylist;
+    lastPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist, or a null or empty filename, is reported as ERROR_SAVING with no file
     // written.
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     // SAVING is set before writing. While it is set, onDestroy leaves the writer running, and
     // isSaving returns true to other components.
     setStatus(PlaylistStatus.SAVING);
-    this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.playlistLoader = new Playlist.PlaylistLoader(playlist);
     if (this.playlistLoader == null)
       return;
     try
     {
-      this.playlistLoader.save(this, paramString);
+      this.playlistLoader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent localIntent = new Intent();
       localIntent.setAction("com.elrivia.remix.populer.Audio551908.PlaylistManager.broadcast.PLAYLIST_SAVED");
       localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", paramString);
+      localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(localIntent);
     }
     catch (IOException localIOException)
     {
       localIOException.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
 
@@ -136,16 +136,16 @@ public class Audio551908_PlaylistManager extends IntentService
    * commit() writes synchronously, so the stored status is visible to other components once this
    * returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.elrivia.remix.populer.Audio551908.PlaylistManager", 0);
+    this.status = newStatus;
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.elrivia.remix.populer.Audio551908.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        localEditor.putString("STATUS", newStatus.name());
         localEditor.commit();
       }
     }
@@ -155,16 +155,16 @@ public class Audio551908_PlaylistManager extends IntentService
    * Sends the current status, so setStatus must be called before this. Filename and id are added
    * only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.elrivia.remix.populer.Audio551908.PlaylistManager.broadcast.ERROR");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (filename != null)
+      localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -173,21 +173,21 @@ public class Audio551908_PlaylistManager extends IntentService
     return lastPlaylist;
   }
 
-  static boolean isExpanding(android.content.ContextWrapper paramContextWrapper)
+  static boolean isExpanding(android.content.ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(android.content.ContextWrapper paramContextWrapper)
+  static boolean isLoading(android.content.ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = getStatus(context);
     // EXPANDING counts as both loading and saving.
     return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(android.content.ContextWrapper paramContextWrapper)
+  static boolean isSaving(android.content.ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = getStatus(context);
     return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
 
@@ -210,42 +210,40 @@ public class Audio551908_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str1 = paramIntent.getAction();
-    Object localObject1;
-    Object localObject2;
-    if ("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      localObject1 = paramIntent.getStringExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME");
       // A missing or empty filename skips loading and reports ERROR_LOADING.
-      long l = paramIntent.getLongExtra("com.elrivia.remix.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((localObject1 != null) && (!"".equals(localObject1)))
+      long maxAgeMillisecs = intent.getLongExtra("com.elrivia.remix.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename != null) && (!"".equals(filename)))
       {
-        localObject2 = loadPlaylist((String)localObject1, l);
+        Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
         // Cancellation is checked before the result, so a cancelled load reports CANCELLED_LOADING
         // even if a playlist was built.
         if ((this.cancelled == true) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError((String)localObject1, null);
+          broadcastError(filename, null);
         }
-        else if (localObject2 != null)
+        else if (loadedPlaylist != null)
         {
-          AudioService.onPlaylistLoaded((Playlist)localObject2);
-          if (localObject2 != null)
+          AudioService.onPlaylistLoaded(loadedPlaylist);
+          if (loadedPlaylist != null)
           {
             Intent localIntent = new Intent();
             localIntent.setAction("com.elrivia.remix.populer.Audio551908.PlaylistManager.broadcast.PLAYLIST_LOADED");
             localIntent.addCategory("android.intent.category.DEFAULT");
             // lastPlaylist is set before the broadcast, so receivers calling getLastPlaylist get
             // this playlist.
-            lastPlaylist = (Playlist)localObject2;
-            localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", (String)localObject1);
-            localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)localObject2).id);
+            lastPlaylist = loadedPlaylist;
+            localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
+            localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
             this.broadcastManager.sendBroadcast(localIntent);
           }
         }
@@ -256,17 +254,17 @@ public class Audio551908_PlaylistManager extends IntentService
           intent2.addCategory("android.intent.category.DEFAULT");
           // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
           intent2.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.STATUS", this.status.name());
-          intent2.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", (String)localObject1);
+          intent2.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
           this.broadcastManager.sendBroadcast(intent2);
         }
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError((String)localObject1, null);
+        broadcastError(filename, null);
       }
     }
-    else if ("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.EXPAND".equals(str1))
+    else if ("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       // Expansion always works on the last loaded or expanded playlist. If there is none, it
@@ -282,13 +280,13 @@ public class Audio551908_PlaylistManager extends IntentService
         String playlistId = localPlaylist.id;
         // The caller must supply all four array resource ids. The 0 default names no resource, and
         // getStringArray throws for it.
-        int filesResId = paramIntent.getIntExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = paramIntent.getIntExtra("com.elrivia.remix.populer.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = paramIntent.getIntExtra("com.elrivia.remix.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = paramIntent.getIntExtra("com.elrivia.remix.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String filename = paramIntent.getStringExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.elrivia.remix.populer.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.elrivia.remix.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.elrivia.remix.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME");
         // A null filename passes the empty check. In that case savePlaylist reports ERROR_SAVING.
-        boolean saveAfterExpanding = (!"".equals(filename)) && (paramIntent.getBooleanExtra("com.elrivia.remix.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.elrivia.remix.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         Playlist expandedPlaylist = null;
         if (this.cancelled)
         {
@@ -347,11 +345,11 @@ public class Audio551908_PlaylistManager extends IntentService
         }
       }
     }
-    else if ("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.SAVE".equals(str1))
+    else if ("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       // Saves whatever lastPlaylist holds. If it is null, the result is ERROR_SAVING.
-      savePlaylist(lastPlaylist, paramIntent.getStringExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME"));
+      savePlaylist(lastPlaylist, intent.getStringExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME"));
     }
     // CANCEL is handled in onStartCommand.
   }
@@ -361,13 +359,13 @@ public class Audio551908_PlaylistManager extends IntentService
    * flag is never cleared for this instance.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    String str;
-    if (paramIntent != null)
+    String action;
+    if (intent != null)
     {
-      str = paramIntent.getAction();
-      if ("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.CANCEL".equals(str))
+      action = intent.getAction();
+      if ("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.CANCEL".equals(action))
       {
         this.cancelled = true;
         if (this.playlistLoader != null)
@@ -378,7 +376,7 @@ public class Audio551908_PlaylistManager extends IntentService
       }
     }
     // The CANCEL intent is still queued here, and onHandleIntent ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   /**
