@@ -2891,7 +2891,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.elrivia.remix.populer.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio551908_PlaylistManager.getPrefix());
+                                Audio551908_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.elrivia.remix.populer.extra.TITLE", title);
                         }

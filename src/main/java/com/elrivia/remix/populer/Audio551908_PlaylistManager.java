@@ -88,7 +88,7 @@ public class Audio551908_PlaylistManager extends IntentService
     return localPlaylistStatus;
   }
 
-  public static String getPrefix()
+  public static String getActionPrefix()
   {
     return "com.elrivia.remix.populer.Audio551908.PlaylistManager.";
   }
