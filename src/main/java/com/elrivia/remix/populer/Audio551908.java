@@ -2355,7 +2355,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                             // showTrackInfo clears it.
                             pendingTrackInfoItem = saveItem;
                             HtmlFetchTask fetchTask =
-                                    new HtmlFetchTask(new Audio551908$16(this, saveItem));
+                                    new HtmlFetchTask(new Audio551908ItemCallback(this, saveItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(saveItem.uri);
                         } else {
@@ -2363,7 +2363,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = saveItem;
-                        TrackInfoCallback callback = new Audio551908$17(this, saveItem);
+                        TrackInfoCallback callback = new Audio551908TrackInfoCallback(this, saveItem);
                         if (saveItem.isAsset()) {
                             AssetFetchTask fetchTask = new AssetFetchTask(callback);
                             trackInfoTask = fetchTask;
@@ -2384,7 +2384,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio551908$19(this));
+                                    handler.post(new Audio551908ErrorToastRunnable(this));
                                 }
                             }
                         } else {
@@ -2397,7 +2397,7 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                     // With no item to look up, the progress dialog is closed at once and a toast
                     // says so. The removal is posted, so it runs after onPrepareDialog returns.
                     if (handler != null) {
-                        handler.post(new Audio551908$19(this));
+                        handler.post(new Audio551908ErrorToastRunnable(this));
                     }
                 }
                 break;

@@ -1,12 +1,12 @@
 package com.elrivia.remix.populer;
 
-final class Audio551908$18
+final class Audio551908ShowInfoRunnable
   implements Runnable
 {
-  Audio551908$18(Audio551908 paramAudio551908, AudioItem paramAudioItem)
+  Audio551908ShowInfoRunnable(Audio551908 owner, AudioItem item)
   {
-    this.owner = paramAudio551908;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   /**

@@ -4,33 +4,33 @@ package com.elrivia.remix.populer;
  * Passes a successful lookup to the owner's track info display; on error it only records the
  * failing string.
  */
-final class Audio551908$16
+final class Audio551908ItemCallback
   implements ItemListener.ItemCallback
 {
-  Audio551908$16(Audio551908 paramAudio551908, AudioItem paramAudioItem)
+  Audio551908ItemCallback(Audio551908 paramAudio551908, AudioItem paramAudioItem)
   {
     this.owner = paramAudio551908;
     this.item = paramAudioItem;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramItemResult)
+  public final void onResult(ShoutcastInfo info)
   {
-    this.owner.showTrackInfo(this.item, paramItemResult);
+    this.owner.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Codes -3 and -1 both store the string in the owner's lastBadHtml; every other code is
     // ignored.
-    if (paramInt == -3)
-      this.owner.lastBadHtml = paramString;
+    if (code == -3)
+      this.owner.lastBadHtml = url;
     else
-      switch (paramInt)
+      switch (code)
       {
       case -1:
-        this.owner.lastBadHtml = paramString;
+        this.owner.lastBadHtml = url;
       }
   }
 

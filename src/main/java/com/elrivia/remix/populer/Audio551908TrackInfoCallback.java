@@ -1,12 +1,12 @@
 package com.elrivia.remix.populer;
 
-final class Audio551908$17
+final class Audio551908TrackInfoCallback
   implements TrackInfoCallback
 {
-  Audio551908$17(Audio551908 paramAudio551908, AudioItem paramAudioItem)
+  Audio551908TrackInfoCallback(Audio551908 owner, AudioItem item)
   {
-    this.owner = paramAudio551908;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   /**
@@ -14,16 +14,16 @@ final class Audio551908$17
    * artist, album and year empty instead of null.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.owner.removeDialog(3);
     this.owner.resetTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = info.artist;
+      this.owner.trackInfoAlbum = info.album;
+      this.owner.trackInfoYear = info.year;
     }
     else
     {

@@ -2,12 +2,12 @@ package com.elrivia.remix.populer;
 
 import android.widget.Toast;
 
-final class Audio551908$19
+final class Audio551908ErrorToastRunnable
   implements Runnable
 {
-  Audio551908$19(Audio551908 paramAudio551908)
+  Audio551908ErrorToastRunnable(Audio551908 owner)
   {
-    this.owner = paramAudio551908;
+    this.owner = owner;
   }
 
   /**
