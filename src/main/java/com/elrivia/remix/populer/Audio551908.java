@@ -74,8 +74,8 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
      */
     private static final int REQUEST_PERMISSION_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_SHOW_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_SHOW_METADATA = 3;
 
     // Ringtone types passed to SetRingtoneService.
     private static final int RINGTONE_TYPE_RINGTONE = 1;

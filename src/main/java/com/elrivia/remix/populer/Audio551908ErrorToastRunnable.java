@@ -16,8 +16,8 @@ final class Audio551908ErrorToastRunnable
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(Audio551908.DIALOG_SHOW_METADATA);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audio551908 owner;

@@ -16,7 +16,7 @@ final class Audio551908ShowInfoRunnable
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio551908.DIALOG_SHOW_METADATA);
     this.owner.resetTrackInfo();
     this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
@@ -27,7 +27,7 @@ final class Audio551908ShowInfoRunnable
     this.owner.trackInfoDescription = this.item.description;
     this.owner.refreshTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio551908.DIALOG_TRACK_INFO);
   }
 
   final Audio551908 owner;

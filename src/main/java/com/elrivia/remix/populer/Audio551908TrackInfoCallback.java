@@ -16,7 +16,7 @@ final class Audio551908TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio551908.DIALOG_SHOW_METADATA);
     this.owner.resetTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
     if (info != null)
@@ -37,7 +37,7 @@ final class Audio551908TrackInfoCallback
     this.owner.refreshTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.prepareTrackInfoDialog();
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio551908.DIALOG_TRACK_INFO);
   }
 
   final Audio551908 owner;
