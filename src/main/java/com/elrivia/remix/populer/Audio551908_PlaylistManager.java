@@ -27,10 +27,10 @@ public class Audio551908_PlaylistManager extends IntentService
   {
     // A max age of 0 means loadPlaylist never treats the file as stale. Intents without this extra
     // fall back to 86400000 ms, which is 24 hours.
-    Intent localIntent = new Intent("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.LOAD", null, context, Audio551908_PlaylistManager.class);
-    localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
-    localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.elrivia.remix.populer.Audio551908.PlaylistManager.action.LOAD", null, context, Audio551908_PlaylistManager.class);
+    intent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
@@ -39,7 +39,7 @@ public class Audio551908_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.playlistLoader = new Playlist.PlaylistLoader();
     if (this.playlistLoader != null)
       try
@@ -49,7 +49,7 @@ public class Audio551908_PlaylistManager extends IntentService
         if (this.playlistLoader.hasError())
           setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasError()))
-          return localPlaylist;
+          return playlist;
         // Age of the stored playlist. For example, a timestamp 1000 ms before now with a max age
         // of 86400000 counts as fresh. A timestamp in the future gives a negative age, which is
         // stale unless max age is 0 or less.
@@ -57,7 +57,7 @@ public class Audio551908_PlaylistManager extends IntentService
         // A non-positive max age means the stored playlist never goes stale.
         if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs)))
         {
-          localPlaylist = this.playlistLoader.createPlaylist(this);
+          playlist = this.playlistLoader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         }
         else
@@ -65,27 +65,27 @@ public class Audio551908_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
-    return localPlaylist;
+    return playlist;
   }
 
-  static PlaylistStatus getStatus(android.content.ContextWrapper context)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // A stored name that no longer matches a PlaylistStatus constant makes valueOf throw
     // IllegalArgumentException.
-    SharedPreferences localSharedPreferences = context.getSharedPreferences("com.elrivia.remix.populer.Audio551908.PlaylistManager", Context.MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    SharedPreferences preferences = context.getSharedPreferences("com.elrivia.remix.populer.Audio551908.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   public static String getActionPrefix()
@@ -118,15 +118,15 @@ public class Audio551908_PlaylistManager extends IntentService
     {
       this.playlistLoader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.elrivia.remix.populer.Audio551908.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
-      this.broadcastManager.sendBroadcast(localIntent);
+      Intent intent = new Intent();
+      intent.setAction("com.elrivia.remix.populer.Audio551908.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(intent);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
     }
@@ -139,14 +139,14 @@ public class Audio551908_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.elrivia.remix.populer.Audio551908.PlaylistManager", MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.elrivia.remix.populer.Audio551908.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", newStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -157,15 +157,15 @@ public class Audio551908_PlaylistManager extends IntentService
    */
   private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.elrivia.remix.populer.Audio551908.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.STATUS", this.status.name());
+    Intent intent = new Intent();
+    intent.setAction("com.elrivia.remix.populer.Audio551908.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
-      localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
+      intent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
-      localIntent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.sendBroadcast(localIntent);
+      intent.putExtra("com.elrivia.remix.populer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getLastPlaylist()
@@ -173,22 +173,22 @@ public class Audio551908_PlaylistManager extends IntentService
     return lastPlaylist;
   }
 
-  static boolean isExpanding(android.content.ContextWrapper context)
+  static boolean isExpanding(ContextWrapper context)
   {
     return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(android.content.ContextWrapper context)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(context);
+    PlaylistStatus status = getStatus(context);
     // EXPANDING counts as both loading and saving.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(android.content.ContextWrapper context)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(context);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -226,7 +226,7 @@ public class Audio551908_PlaylistManager extends IntentService
         Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
         // Cancellation is checked before the result, so a cancelled load reports CANCELLED_LOADING
         // even if a playlist was built.
-        if ((this.cancelled == true) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
+        if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -269,15 +269,15 @@ public class Audio551908_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.EXPANDING);
       // Expansion always works on the last loaded or expanded playlist. If there is none, it
       // reports ERROR_EXPANDING.
-      Playlist localPlaylist = lastPlaylist;
-      if (localPlaylist == null)
+      Playlist playlist = lastPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
       }
       else
       {
-        String playlistId = localPlaylist.id;
+        String playlistId = playlist.id;
         // The caller must supply all four array resource ids. The 0 default names no resource, and
         // getStringArray throws for it.
         int filesResId = intent.getIntExtra("com.elrivia.remix.populer.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -291,28 +291,28 @@ public class Audio551908_PlaylistManager extends IntentService
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist.id);
+          broadcastError(null, playlist.id);
           return;
         }
-        else if (localPlaylist != null)
+        else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (this.playlistExpander != null)
             {
-              String[] files = localResources.getStringArray(filesResId);
-              String[] titles = localResources.getStringArray(titlesResId);
-              String[] descriptions = localResources.getStringArray(descriptionsResId);
-              String[] trackTypes = localResources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander localExpander = this.playlistExpander;
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander expander = this.playlistExpander;
               // The expanded playlist keeps the source playlist's metadata.
-              localExpander.annotation = localPlaylist.annotation;
-              localExpander.author = localPlaylist.author;
-              localExpander.image = localPlaylist.image;
-              localExpander.info = localPlaylist.info;
-              expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              expander.annotation = playlist.annotation;
+              expander.author = playlist.author;
+              expander.image = playlist.image;
+              expander.info = playlist.info;
+              expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
