@@ -4,33 +4,33 @@ package com.elrivia.remix.populer;
  * Passes a successful lookup to the owner's track info display; on error it only records the
  * failing string.
  */
-final class Audio551913$16
+final class Audio551913ItemCallback
   implements ItemListener.ItemCallback
 {
-  Audio551913$16(Audio551913 paramAudio551913, AudioItem paramAudioItem)
+  Audio551913ItemCallback(Audio551913 owner, AudioItem item)
   {
-    this.owner = paramAudio551913;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramItemResult)
+  public final void onResult(ShoutcastInfo info)
   {
-    this.owner.showTrackInfo(this.item, paramItemResult);
+    this.owner.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String text, int paramInt)
   {
     // Codes -3 and -1 both store the string in the owner's lastBadHtml; every other code is
     // ignored.
     if (paramInt == -3)
-      this.owner.lastBadHtml = paramString;
+      this.owner.lastBadHtml = text;
     else
       switch (paramInt)
       {
       case -1:
-        this.owner.lastBadHtml = paramString;
+        this.owner.lastBadHtml = text;
       }
   }
 

@@ -1,12 +1,12 @@
 package com.elrivia.remix.populer;
 
-final class Audio551913$17
+final class Audio551913TrackInfoCallback
   implements TrackInfoCallback
 {
-  Audio551913$17(Audio551913 paramAudio551913, AudioItem paramAudioItem)
+  Audio551913TrackInfoCallback(Audio551913 owner, AudioItem item)
   {
-    this.owner = paramAudio551913;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   /**
@@ -14,16 +14,16 @@ final class Audio551913$17
    * artist, album and year empty instead of null.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
     this.owner.resetTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -2,12 +2,12 @@ package com.elrivia.remix.populer;
 
 import android.widget.Toast;
 
-final class Audio551913$19
+final class Audio551913ErrorToastRunnable
   implements Runnable
 {
-  Audio551913$19(Audio551913 paramAudio551913)
+  Audio551913ErrorToastRunnable(Audio551913 owner)
   {
-    this.owner = paramAudio551913;
+    this.owner = owner;
   }
 
   /**
@@ -17,7 +17,7 @@ final class Audio551913$19
   public final void run()
   {
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audio551913 owner;

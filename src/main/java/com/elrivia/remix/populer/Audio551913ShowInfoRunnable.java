@@ -1,12 +1,12 @@
 package com.elrivia.remix.populer;
 
-final class Audio551913$18
+final class Audio551913ShowInfoRunnable
   implements Runnable
 {
-  Audio551913$18(Audio551913 paramAudio551913, AudioItem paramAudioItem)
+  Audio551913ShowInfoRunnable(Audio551913 owner, AudioItem item)
   {
-    this.owner = paramAudio551913;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   /**
