@@ -55,7 +55,7 @@ public class Audio551913_PlaylistManager extends IntentService
 		super("Audio551913_PlaylistManager");
 	}
 	
-	public static String getPrefsName()
+	public static String getActionPrefix()
 	{
 		return "com.elrivia.remix.populer.Audio551913.PlaylistManager.";
 	}
