@@ -376,7 +376,7 @@ public class Audio551913_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else if (playlist != null && resources != null)
@@ -405,7 +405,7 @@ public class Audio551913_PlaylistManager extends IntentService
 					if (this.expander != null && this.expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist_id);
+						broadcastError(null, playlist_id);
 					}
 					else if (expanded_playlist != null)
 					{
@@ -430,7 +430,7 @@ public class Audio551913_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlist_id);
+						broadcastError(null, playlist_id);
 					}
 				}
 			}
