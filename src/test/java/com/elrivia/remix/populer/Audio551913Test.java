@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of screen-jobs.md, on Audio551913 as Android starts it. */
+/** Audio551913 as Android starts it: its list, controls, menus, track info, sounds and downloads. */
 public class Audio551913Test extends ScreenTest<Audio551913> {
 
 	private static final String REMOTE = "http://media.example.org/nights/night-remix.mp3";
