@@ -2112,7 +2112,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
                         // A failed fetch records the uri in lastBadHtml, so the next request does
                         // not retry it.
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio551927$16(this, item));
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio551927ItemCallback(this, item));
                         trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
                     } else {
@@ -2120,7 +2120,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoCallback handler = new Audio551927$17(this, item);
+                    final TrackInfoCallback handler = new Audio551927TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetFetchTask assetFetchTask = new AssetFetchTask(handler);
@@ -2140,7 +2140,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio551927$18(this, item));
+                                mainHandler.post(new Audio551927ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2154,7 +2154,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 // progress dialog is closed and the lookup reported as failed. This is posted
                 // rather than done inside onPrepareDialog.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio551927$19(this));
+                    mainHandler.post(new Audio551927ErrorToastRunnable(this));
                 }
             }
         }

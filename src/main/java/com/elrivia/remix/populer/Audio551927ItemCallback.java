@@ -3,21 +3,21 @@ package com.elrivia.remix.populer;
 /**
  * Callback bound to one item, so a result is applied to that item even if the player has moved on.
  */
-final class Audio551927$16 implements ItemListener.ItemCallback
+final class Audio551927ItemCallback implements ItemListener.ItemCallback
 {
   final Audio551927 audio;
   final AudioItem item;
 
-  Audio551927$16(Audio551927 paramAudioPlayer, AudioItem paramAudioItem)
+  Audio551927ItemCallback(Audio551927 audio, AudioItem item)
   {
-    this.audio = paramAudioPlayer;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramItemResult)
+  public final void onResult(ShoutcastInfo info)
   {
-    this.audio.showTrackInfo(this.item, paramItemResult);
+    this.audio.showTrackInfo(this.item, info);
   }
 
   @Override

@@ -3,15 +3,15 @@ package com.elrivia.remix.populer;
 /**
  * Fallback used when no track info is available; it fills only the item's title and description.
  */
-final class Audio551927$18 implements Runnable
+final class Audio551927ShowInfoRunnable implements Runnable
 {
 	final Audio551927 audio;
 	final AudioItem item;
 
-	Audio551927$18(Audio551927 paramAudio551927, AudioItem paramAudioItem)
+	Audio551927ShowInfoRunnable(Audio551927 audio, AudioItem item)
 	{
-		this.audio = paramAudio551927;
-		this.item = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -3,28 +3,28 @@ package com.elrivia.remix.populer;
 /**
  * Shows track info for one item; a null result still shows the item's title and description.
  */
-final class Audio551927$17 implements TrackInfoCallback
+final class Audio551927TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio551927 audio;
 	final AudioItem item;
 
-	Audio551927$17(Audio551927 paramAudio551927, AudioItem paramAudioItem)
+	Audio551927TrackInfoCallback(Audio551927 audio, AudioItem item)
 	{
-		this.audio = paramAudio551927;
-		this.item = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.audio.removeDialog(3);
 		this.audio.removeTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
-		if (paramTrackInfo != null)
+		if (trackInfo != null)
 		{
-			this.audio.trackInfoArtist = paramTrackInfo.artist;
-			this.audio.trackInfoAlbum = paramTrackInfo.album;
-			this.audio.trackInfoYear = paramTrackInfo.year;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
