@@ -1508,18 +1508,18 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ends the finished track info lookup, as showTrackInfo does first
-    void removeTrackInfoDialog() {
+    void resetTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     // Starts the new track info at the top; onPrepareDialog puts the fields into the views
-    void buildTrackInfoString() {
+    void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     // Drops a track info dialog built for earlier text, so showDialog builds it anew
-    void invalidateTrackInfoDialog() {
+    void prepareTrackInfoDialog() {
         removeDialog(2);
     }
 

@@ -18,15 +18,15 @@ final class Audio551927ShowInfoRunnable implements Runnable
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		this.audio.removeTrackInfoDialog();
-		this.audio.invalidateTrackInfoDialog();
+		this.audio.resetTrackInfo();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.buildTrackInfoString();
+		this.audio.refreshTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

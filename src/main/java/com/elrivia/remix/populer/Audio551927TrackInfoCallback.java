@@ -18,7 +18,7 @@ final class Audio551927TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.audio.removeDialog(3);
-		this.audio.removeTrackInfoDialog();
+		this.audio.resetTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -34,11 +34,11 @@ final class Audio551927TrackInfoCallback implements TrackInfoCallback
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.buildTrackInfoString();
+		this.audio.refreshTrackInfoViews();
 		// Set after the string is built and before the dialog is shown, so dialog 2 is built from
 		// filled fields.
 		this.audio.showingTrackInfo = true;
-		this.audio.invalidateTrackInfoDialog();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }
