@@ -2396,18 +2396,18 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i1) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no toolbar color was found. The text color is passed on as is, and -1 there
         // means it is derived from the theme.
-        if (i != -1) {
-            toolbarColor = i;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyToolbarColors(i1);
+        applyToolbarColors(textColor);
     }
 
     @Override
