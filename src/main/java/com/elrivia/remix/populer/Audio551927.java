@@ -522,7 +522,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // If the service already plays the playlist shown so far, no index mapping is
                 // done. Only the player state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service plays an unrelated playlist, it keeps that playlist. The
                     // method returns before setPlaylist, and the new playlist gets no index or
                     // state from it.
