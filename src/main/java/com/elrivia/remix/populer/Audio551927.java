@@ -2434,7 +2434,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
-            boolean isPlaying;
+            boolean isCurrentTrack;
             int i, trackCount;
             boolean isCurrent;
             boolean changed = false;
@@ -2453,8 +2453,8 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean wifiPrefOn = NetworkState.canUseCache();
-            boolean cellPrefOn = NetworkState.canDownload();
+            boolean cacheUsable = NetworkState.canUseCache();
+            boolean canDownload = NetworkState.canDownload();
 
             if (activity.audioService != null) {
                 isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2471,15 +2471,15 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     }
                     streamUrl = item.uri;
 
-                    isPlaying = item.isSameAs(currentItem);
+                    isCurrentTrack = item.isSameAs(currentItem);
 
                     if (activity.cacheService.isLoaded(streamUrl)) {
                         cacheItem = activity.cacheService.getCacheItem(streamUrl);
-                        // A cached flag is kept only while the Wi-Fi preference is on and the file
+                        // A cached flag is kept only while the cache is usable and the file
                         // still exists on disk. Otherwise the flag is cleared.
                         if (cacheItem.cached) {
-                            boolean connectivityOk = wifiPrefOn && activity.hasCachedFile(cacheItem.fileName);
-                            if (!connectivityOk) {
+                            boolean fileUsable = cacheUsable && activity.hasCachedFile(cacheItem.fileName);
+                            if (!fileUsable) {
                                 activity.cacheService.setCached(streamUrl, false);
                                 changed = true;
                             }
@@ -2488,8 +2488,8 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                             // A download that is finished but not yet flagged is promoted to
                             // cached when both checks hold, and reset to NONE when either fails.
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                boolean connectivityOk = wifiPrefOn && activity.hasCachedFile(cacheItem.fileName);
-                                if (!connectivityOk) {
+                                boolean fileUsable = cacheUsable && activity.hasCachedFile(cacheItem.fileName);
+                                if (!fileUsable) {
                                     activity.cacheService.setStatus(streamUrl, CacheItem.CacheState.NONE);
                                 } else {
                                     activity.cacheService.setCached(streamUrl, true);
@@ -2499,14 +2499,14 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                         }
 
                         cacheState = cacheItem.state;
-                        // Queued downloads are resumed only while the cellular preference is on,
+                        // Queued downloads are resumed only while downloading is allowed,
                         // and only for cacheable items that are not live streams.
-                        if (cellPrefOn && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isCacheable() && !item.type.isLiveStream()) {
                                 activity.cacheService.queueDownload(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                            if (!isCurrent || !isPlaying) {
+                            if (!isCurrent || !isCurrentTrack) {
                                 activity.cacheService.setStatus(streamUrl, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2515,7 +2515,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
 
                     // The playing track's state is set from the service last, so it overrides any
                     // reset made above in this pass.
-                    if (isCurrent && isPlaying) {
+                    if (isCurrent && isCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
                             cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             activity.cacheService.setStatus(streamUrl, cacheState);
@@ -2543,16 +2543,16 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     if (activity.cacheService.isLoaded(streamUrl)) {
                         cacheItem = activity.cacheService.getCacheItem(streamUrl);
                         if (cacheItem.cached) {
-                            boolean connectivityOk = wifiPrefOn && activity.hasCachedFile(cacheItem.fileName);
-                            if (!connectivityOk) {
+                            boolean fileUsable = cacheUsable && activity.hasCachedFile(cacheItem.fileName);
+                            if (!fileUsable) {
                                 activity.cacheService.setCached(streamUrl, false);
                                 changed = true;
                             }
                         } else {
                             cacheState = cacheItem.state;
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                boolean connectivityOk = wifiPrefOn && activity.hasCachedFile(cacheItem.fileName);
-                                if (!connectivityOk) {
+                                boolean fileUsable = cacheUsable && activity.hasCachedFile(cacheItem.fileName);
+                                if (!fileUsable) {
                                     activity.cacheService.setStatus(streamUrl, CacheItem.CacheState.NONE);
                                 } else {
                                     activity.cacheService.setCached(streamUrl, true);
