@@ -2448,7 +2448,6 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
             // thread throughout.
             if (currentPlaylist == null || activity.cacheService == null) {
                 if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
                 }
                 return new Boolean(changed);
             }
