@@ -1828,19 +1828,19 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         Playlist.RepeatMode rpMode;
         Playlist.ShuffleMode shMode;
-        boolean serviceStarted = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.refresh: {
                 savePlaylistState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                serviceStarted = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                serviceStarted = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
@@ -1871,7 +1871,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra(Intent.EXTRA_TEXT, trackText);
                 startActivity(intent);
 
-                serviceStarted = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -1889,7 +1889,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 rpMode = Playlist.RepeatMode.OFF;
                 if (playlist != null) {
                     setRepeatMode(rpMode, null);
-                    serviceStarted = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1897,7 +1897,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 rpMode = Playlist.RepeatMode.ALL_TRACKS;
                 if (playlist != null) {
                     setRepeatMode(rpMode, null);
-                    serviceStarted = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1905,7 +1905,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 rpMode = Playlist.RepeatMode.ONE_TRACK;
                 if (playlist != null) {
                     setRepeatMode(rpMode, null);
-                    serviceStarted = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1913,14 +1913,14 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                serviceStarted = true;
+                handled = true;
                 break;
             }
         }
 
-        // Items that leave serviceStarted false, including the shuffle items, also go to super.
-        if (!serviceStarted) {
-            return super.onOptionsItemSelected(item) ? true : false;
+        // Items that leave handled false, including the shuffle items, also go to super.
+        if (!handled) {
+            return super.onOptionsItemSelected(item);
         }
 
         return true;
