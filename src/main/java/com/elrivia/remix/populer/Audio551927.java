@@ -1226,7 +1226,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
 
         AudioItem audioItem;
         String subject;
-        boolean playerStarted;
+        boolean isCurrentTrack;
         // A case that breaks out of the switch reaches the final return true, so the event still
         // counts as handled. Only the default case passes to super.
         switch (item.getGroupId()) {
@@ -1435,8 +1435,8 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     // The player seeks to 0 only for the track it is playing. The stored cache
                     // position is reset to 0 in either case, as long as the cache service is
                     // bound.
-                    playerStarted = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
-                    if (playerStarted) {
+                    isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
+                    if (isCurrentTrack) {
                         audioService.seekOnPrepare = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -1448,7 +1448,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                         cacheService.setProgress2(playlist.getUri(trackPosition), 0);
                     }
                     // The list is refreshed only if something was reset above.
-                    if (playerStarted || cacheService != null) {
+                    if (isCurrentTrack || cacheService != null) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
