@@ -90,7 +90,7 @@ public class Audio551927_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper customContextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences s = customContextWrapper.getSharedPreferences("com.elrivia.remix.populer.Audio551927.PlaylistManager", 0);
+        final SharedPreferences s = customContextWrapper.getSharedPreferences("com.elrivia.remix.populer.Audio551927.PlaylistManager", Context.MODE_PRIVATE);
         if ((s != null) && (s.contains("STATUS"))) {
             final String statusName = s.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -143,7 +143,7 @@ public class Audio551927_PlaylistManager extends IntentService {
         // The field is updated first so broadcasts read it. commit writes synchronously, which is
         // acceptable only because callers run on the worker thread.
         status = newStatus;
-        final SharedPreferences s = getSharedPreferences("com.elrivia.remix.populer.Audio551927.PlaylistManager", 0);
+        final SharedPreferences s = getSharedPreferences("com.elrivia.remix.populer.Audio551927.PlaylistManager", Context.MODE_PRIVATE);
         if (s != null) {
             final SharedPreferences.Editor e = s.edit();
             if (e != null) {
