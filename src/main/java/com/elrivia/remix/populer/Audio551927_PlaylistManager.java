@@ -88,9 +88,9 @@ public class Audio551927_PlaylistManager extends IntentService {
      * returns UNKNOWN when nothing is stored. valueOf throws if the stored name matches no
      * PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper customContextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences s = customContextWrapper.getSharedPreferences("com.elrivia.remix.populer.Audio551927.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences s = context.getSharedPreferences("com.elrivia.remix.populer.Audio551927.PlaylistManager", Context.MODE_PRIVATE);
         if ((s != null) && (s.contains("STATUS"))) {
             final String statusName = s.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -175,17 +175,17 @@ public class Audio551927_PlaylistManager extends IntentService {
         return(loadedPlaylist);
     }
 
-    static boolean isExpanding(ContextWrapper customContextWrapper) {
-        return(getStatus(customContextWrapper) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return(getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper customContextWrapper) {
-        final PlaylistStatus status = getStatus(customContextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper customContextWrapper) {
-        final PlaylistStatus status = getStatus(customContextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
         return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
