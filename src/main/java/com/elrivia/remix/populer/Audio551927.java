@@ -684,10 +684,10 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 boolean changingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode rpMode = getRepeatMode();
                 Playlist.ShuffleMode shMode = getShuffleMode();
-                Playlist temp = Audio551927_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio551927_PlaylistManager.getLoadedPlaylist();
                 // If no playlist was loaded, everything stays as it was.
-                if (temp != null) {
-                    playlist = temp;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The saved modes are applied over whatever the loaded playlist carried.
                     playlist.repeatMode = rpMode;
                     playlist.shuffleMode = shMode;
@@ -721,9 +721,9 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 boolean changingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode rpMode = getRepeatMode();
                 Playlist.ShuffleMode shMode = getShuffleMode();
-                Playlist temp = Audio551927_PlaylistManager.getLoadedPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio551927_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = rpMode;
                     playlist.shuffleMode = shMode;
 
