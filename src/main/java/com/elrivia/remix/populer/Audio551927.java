@@ -80,7 +80,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean needsScrollToCurrent;
     private boolean restoringInstance;
-    int sourceIndex = -1;
+    int appLabelId = -1;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
 
@@ -1274,7 +1274,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                             // buildTrackLabel always formats listening_to, so this fallback
                             // applies only if that string comes out empty.
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AppUtils.getLabel(this, sourceIndex));
+                                trackText = getString(R.string.listening_to, AppUtils.getLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1635,8 +1635,8 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceIndex == -1) {
-            sourceIndex = AppUtils.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppUtils.getLabelId(this);
         }
 
         boolean stopLoading = false;
@@ -1864,7 +1864,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                     trackText += buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppUtils.getLabel(this, sourceIndex));
+                    trackText = getString(R.string.listening_to, AppUtils.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
