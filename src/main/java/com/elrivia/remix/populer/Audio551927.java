@@ -2611,11 +2611,11 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean restoringSavedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads "stopped, or paused on another
                 // playlist". A service that is paused on this same playlist is left paused, and
                 // the requested track is dropped.
-                if (audioService.isStopped() || audioService.isPaused() && !restoringSavedPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2623,10 +2623,10 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 if (!needsScrollToCurrent) {
                     return;
                 }
-                boolean restoringSavedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // This is the same rule as above, for starting the first track when the list
                 // should jump to the current one.
-                if (audioService.isStopped() || audioService.isPaused() && !restoringSavedPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             }
