@@ -503,10 +503,10 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String content) {
+    private boolean isNewBadHtml(String uri) {
         // True for a non-null uri that differs from the last one whose info fetch failed. A null
         // uri never counts as new.
-        return content != null && !content.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean hasCachedFile(String filePath) {
