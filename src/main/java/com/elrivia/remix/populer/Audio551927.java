@@ -114,7 +114,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean progressStartPending;
 
-    private boolean trackTitleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     private ServiceHolder pendingServiceHolder;
 
@@ -340,8 +340,8 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(trackTitleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                trackTitleBlinkOn = !trackTitleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
