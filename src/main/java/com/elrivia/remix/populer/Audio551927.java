@@ -2436,7 +2436,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean isCurrentTrack;
             int i, trackCount;
-            boolean isCurrent;
+            boolean isCurrentPlaylist;
             boolean changed = false;
             String streamUrl;
             AudioItem item;
@@ -2456,8 +2456,8 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
             boolean canDownload = NetworkState.canDownload();
 
             if (activity.audioService != null) {
-                isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 trackCount = activity.playlist.size();
                 for (i = 0; i < trackCount; ++i) {
@@ -2505,7 +2505,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                                 activity.cacheService.queueDownload(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                            if (!isCurrent || !isCurrentTrack) {
+                            if (!isCurrentPlaylist || !isCurrentTrack) {
                                 activity.cacheService.setStatus(streamUrl, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2514,7 +2514,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
 
                     // The playing track's state is set from the service last, so it overrides any
                     // reset made above in this pass.
-                    if (isCurrent && isCurrentTrack) {
+                    if (isCurrentPlaylist && isCurrentTrack) {
                         if (activity.audioService.isPlaying()) {
                             cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             activity.cacheService.setStatus(streamUrl, cacheState);
