@@ -1639,14 +1639,14 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
             appLabelId = AppUtils.getLabelId(this);
         }
 
-        boolean stopLoading = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState, spelling included.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-flight item means a track-info request was cut off by the restart.
-            stopLoading = pendingTrackInfoItem != null;
+            restoringTrackInfo = pendingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1680,7 +1680,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A max age of 0 is passed when a
                 // track-info request or the info dialog is being restored.
-                loadPlaylist(stopLoading || showingTrackInfo ? 0 : 86400000);
+                loadPlaylist(restoringTrackInfo || showingTrackInfo ? 0 : 86400000);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio551927/playlist_994302_245788_551927";
