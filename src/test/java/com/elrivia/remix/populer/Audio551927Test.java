@@ -48,7 +48,7 @@ public class Audio551927Test extends ScreenTest<Audio551927> {
 	@Test
 	public void opensWithToolbarPlaylistAndControls() throws Exception {
 		// A saved playlist that can't be read is expanded anew
-		try (FileOutputStream out = app.openFileOutput(SAVED, 0)) {
+		try (FileOutputStream out = app.openFileOutput(SAVED, Context.MODE_PRIVATE)) {
 			out.write("{".getBytes());
 		}
 		launch(null);
