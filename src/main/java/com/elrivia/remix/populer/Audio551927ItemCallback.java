@@ -21,12 +21,12 @@ final class Audio551927ItemCallback implements ItemListener.ItemCallback
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // Only error codes -3 and -1 keep the returned text
-    if ((paramInt != -3) && (paramInt != -1))
+    // Only error codes -3 and -1 keep the stream's url
+    if ((code != -3) && (code != -1))
       return;
-    // Other codes leave any previously stored text unchanged.
-    this.audio.lastBadHtml = paramString;
+    // Other codes leave any previously stored url unchanged.
+    this.audio.lastBadHtml = url;
   }
 }
