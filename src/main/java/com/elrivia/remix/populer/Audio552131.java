@@ -1816,18 +1816,18 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ends the finished track info lookup, as showTrackInfo does first
-    void cancelTrackInfoRunnable() {
+    void resetTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
     // Starts the new track info at the top; onPrepareDialog puts the fields into the views
-    void setTrackInfoView() {
+    void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     // Drops a track info dialog built for earlier text, so showDialog builds it anew
-    void cancelTrackInfoRequest() {
+    void prepareTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 

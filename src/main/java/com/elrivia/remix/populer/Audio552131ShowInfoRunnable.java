@@ -12,8 +12,8 @@ final class Audio552131ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.cancelTrackInfoRunnable();
-        this.activity.cancelTrackInfoRequest();
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         // Unlike Audio552131TrackInfoCallback, no lookup result is used. Only the item's own title
         // and description are shown, and the other fields are blanked.
         this.activity.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audio552131ShowInfoRunnable implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.setTrackInfoView();
+        this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio552131TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         this.activity.removeDialog(3);
-        this.activity.cancelTrackInfoRunnable();
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -27,12 +27,12 @@ final class Audio552131TrackInfoCallback implements TrackInfoCallback {
         }
 
         // Title and description always come from the item, never from the lookup. All fields are
-        // set before setTrackInfoView and showDialog(2).
+        // set before refreshTrackInfoViews and showDialog(2).
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.setTrackInfoView();
+        this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.cancelTrackInfoRequest();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 
