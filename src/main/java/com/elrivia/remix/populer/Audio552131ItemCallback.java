@@ -15,12 +15,12 @@ final class Audio552131ItemCallback implements ItemListener.ItemCallback {
     }
 
     @Override
-    public final void onError(String html, int outcome) {
+    public final void onError(String url, int outcome) {
         // Only outcomes -3 and -1 store the stream's URL. All other outcomes are ignored.
         switch(outcome) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = html;
+                this.activity.lastBadHtml = url;
             default:
         }
     }
