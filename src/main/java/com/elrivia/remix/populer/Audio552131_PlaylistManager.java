@@ -102,7 +102,7 @@ public class Audio552131_PlaylistManager extends IntentService {
     PlaylistStatus musicStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences settings = null;
 
-    settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+    settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       if (settings.contains(PREF_STATUS)) {
         // The stored string must be a PlaylistStatus constant name, or valueOf throws
@@ -156,7 +156,7 @@ public class Audio552131_PlaylistManager extends IntentService {
     SharedPreferences settings = null;
     SharedPreferences.Editor editor = null;
 
-    settings = getSharedPreferences(PREFS_NAME, 0);
+    settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       editor = settings.edit();
       if (editor != null) {
