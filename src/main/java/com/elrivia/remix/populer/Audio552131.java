@@ -78,7 +78,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabledByDefault = true;
 
-    int themeIndex = -1;
+    int appLabelId = -1;
 
     /**
      * -1 means no ringtone, notification or alarm action is waiting for a permission answer.
@@ -269,9 +269,9 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // -1 means no theme has been chosen yet.
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getLabelId(this);
+        // -1 means the app label has not been looked up yet.
+        if (appLabelId == -1) {
+            appLabelId = AppUtils.getLabelId(this);
         }
 
         // initialize state
@@ -747,7 +747,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, AppUtils.getLabel(this, themeIndex));
+                    listeningToText = getString(R.string.listening_to, AppUtils.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -773,8 +773,8 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             // so the service handles it in onStartCommand.
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1030,10 +1030,10 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(listIndex);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
-                    trackInfoItem = item2;
+                AudioItem audioItem = playlist.getItem(listIndex);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    trackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1079,7 +1079,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                             listeningToText = listeningToText(audioItem);
                             if (listeningToText.length() == 0) {
                                 listeningToText = getString(R.string.listening_to,
-                                        AppUtils.getLabel(this, themeIndex));
+                                        AppUtils.getLabel(this, appLabelId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1836,12 +1836,12 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
 
         Playlist.ShuffleMode shuffleMode;
 
-        SharedPreferences sparkPreferences = getPreferences2();
-        if (sparkPreferences != null) {
+        SharedPreferences prefs = getPlayerPreferences();
+        if (prefs != null) {
             // The stored name defaults to SEQUENTIAL when missing. A stored name that is not a
             // ShuffleMode constant makes valueOf throw IllegalArgumentException. The fallbacks
             // below run only when the preferences object is null.
-            shuffleMode = Playlist.ShuffleMode.valueOf(sparkPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             shuffleMode = null;
         }
@@ -1877,7 +1877,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getPlayerPreferences();
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -1922,11 +1922,11 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
 
         Playlist.RepeatMode repeatMode;
-        SharedPreferences sparkPreferences = getPreferences2();
-        if (sparkPreferences != null) {
+        SharedPreferences prefs = getPlayerPreferences();
+        if (prefs != null) {
             // Same pattern as getShuffleMode: defaults to OFF, and an unknown stored name throws
             // IllegalArgumentException.
-            repeatMode = Playlist.RepeatMode.valueOf(sparkPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
             repeatMode = null;
         }
@@ -1951,7 +1951,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getPlayerPreferences();
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -2155,7 +2155,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
      * A named preferences file, separate from getPreferences used for the list position. The
      * shuffle and repeat modes live here under PLAYLIST_MODE and REPEAT_MODE.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPreferences() {
 
     return getSharedPreferences("com.elrivia.remix.populer.AudioActivity", MODE_PRIVATE);
     }
@@ -2858,7 +2858,7 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected Object doInBackground(Object[] arrayOfObject) {
+        protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean anyChanged = false;
 
