@@ -221,9 +221,9 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
         // other controls live in the inflated layout.
         if (headerStub != null) {
             headerStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout
+            // With View.NO_ID, the inflated root keeps the id declared in its own layout
             // instead of taking a new one.
-            headerStub.setInflatedId(-1);
+            headerStub.setInflatedId(View.NO_ID);
             if (headerStub.inflate() == null) {
                 headerStub.setVisibility(View.GONE);
             }
