@@ -891,9 +891,9 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
      * The request code and row are kept across the trip to the system settings screen.
      * onActivityResult picks them up again, and every refusal path resets both to -1.
      */
-    private void requestWriteSettingsPermission(int requestCode, int itemId) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackIndex = itemId;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -2223,9 +2223,9 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
      * both work from them. When storage access is already granted, the sound is set at once and
      * the fields are cleared.
      */
-    private void ensureStorageAndSet(int requestCode, final int itemId) {
+    private void ensureStorageAndSet(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackIndex = itemId;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2267,13 +2267,13 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case REQUEST_ACCESS_AUDIO_RINGTONE:
-                    setAsSound(RingtoneManager.TYPE_RINGTONE, itemId);
+                    setAsSound(RingtoneManager.TYPE_RINGTONE, trackIndex);
                     break;
                 case REQUEST_ACCESS_AUDIO_NOTIFICATION:
-                    setAsSound(RingtoneManager.TYPE_NOTIFICATION, itemId);
+                    setAsSound(RingtoneManager.TYPE_NOTIFICATION, trackIndex);
                     break;
                 case REQUEST_ACCESS_AUDIO_ALARM:
-                    setAsSound(RingtoneManager.TYPE_ALARM, itemId);
+                    setAsSound(RingtoneManager.TYPE_ALARM, trackIndex);
                     break;
                 default:
                     break;
@@ -2389,11 +2389,11 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
      * Setting a sound needs mounted external storage, a non-live track and, for ringtones, a phone
      * radio. The actual work goes to SetRingtoneService with the item, folder and type.
      */
-    private void setAsSound(int whichType, int itemId) {
+    private void setAsSound(int whichType, int trackIndex) {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
