@@ -3721,9 +3721,6 @@ public class Audio551905 extends AndromoActivity implements
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-			}
 			// changed tells onPostExecute whether the list needs redrawing.
 			return new Boolean(changed);
 		}

@@ -1852,8 +1852,6 @@ public class Audio551908 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return Boolean.valueOf(changed);

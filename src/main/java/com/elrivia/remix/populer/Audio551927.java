@@ -2447,8 +2447,6 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
             // The activity field must be assigned before execute(). It is read from the background
             // thread throughout.
             if (currentPlaylist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                }
                 return new Boolean(changed);
             }
 

@@ -2954,8 +2954,6 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(anyChanged);
         }
