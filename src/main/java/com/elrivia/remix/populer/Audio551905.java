@@ -74,12 +74,12 @@ public class Audio551905 extends AndromoActivity implements
 	private static final int ANDROID_WRITE_SETTINGS_REQUEST = 50;
 
 	// Dialog ids
-	private static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_TRACK_INFO_ID = 2;
 	/**
 	 * Shown while track info loads. onPrepareDialog starts the load for trackInfoItem, and
 	 * showTrackInfo removes this dialog before opening DIALOG_TRACK_INFO_ID.
 	 */
-	private static final int DIALOG_LOADING_TRACK_INFO_ID = 3;
+	static final int DIALOG_LOADING_TRACK_INFO_ID = 3;
 
 	// Interval for updating progress bar and time counter
 	private static final int PROGRESS_UPDATE_DELAY = 1000;

@@ -15,7 +15,7 @@ final class Audio551905ErrorToastRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio551905.DIALOG_LOADING_TRACK_INFO_ID);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

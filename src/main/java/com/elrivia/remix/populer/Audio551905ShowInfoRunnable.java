@@ -16,7 +16,7 @@ final class Audio551905ShowInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio551905.DIALOG_LOADING_TRACK_INFO_ID);
 		outer.resetTrackInfo();
 		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio551905ShowInfoRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio551905.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio551905TrackInfoCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio551905.DIALOG_LOADING_TRACK_INFO_ID);
 		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
     	// A null result still shows the dialog, with artist, album and year blank.
@@ -33,6 +33,6 @@ final class Audio551905TrackInfoCallback implements TrackInfoCallback {
 		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio551905.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -62,8 +62,8 @@ public class Audio552131 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 

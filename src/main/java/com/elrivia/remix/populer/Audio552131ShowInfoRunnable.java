@@ -11,7 +11,7 @@ final class Audio552131ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio552131.DIALOG_GETTING_TRACK_INFO);
         this.activity.resetTrackInfo();
         this.activity.prepareTrackInfoDialog();
         // Unlike Audio552131TrackInfoCallback, no lookup result is used. Only the item's own title
@@ -24,6 +24,6 @@ final class Audio552131ShowInfoRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio552131.DIALOG_TRACK_INFO);
     }
 }

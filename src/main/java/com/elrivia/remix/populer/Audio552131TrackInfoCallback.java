@@ -11,7 +11,7 @@ final class Audio552131TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio552131.DIALOG_GETTING_TRACK_INFO);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
@@ -27,13 +27,13 @@ final class Audio552131TrackInfoCallback implements TrackInfoCallback {
         }
 
         // Title and description always come from the item, never from the lookup. All fields are
-        // set before refreshTrackInfoViews and showDialog(2).
+        // set before refreshTrackInfoViews and showDialog.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio552131.DIALOG_TRACK_INFO);
     }
 
 }

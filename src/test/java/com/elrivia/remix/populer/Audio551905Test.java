@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of screen-jobs.md, on Audio551905 as Android starts it. */
+/** Audio551905 as Android starts it: its list, controls, menus, track info, sounds and downloads. */
 public class Audio551905Test extends ScreenTest<Audio551905> {
 
 	private static final String SAVED = "Audio551905_playlist.json";

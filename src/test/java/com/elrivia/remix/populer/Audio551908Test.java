@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of screen-jobs.md, on Audio551908 as Android starts it. */
+/** Audio551908 as Android starts it: its list, controls, menus, track info, sounds and downloads. */
 public class Audio551908Test extends ScreenTest<Audio551908> {
 
 	private static final String SAVED = "Audio551908_playlist.json";

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of screen-jobs.md, on Audio551927 as Android starts it. */
+/** Audio551927 as Android starts it: its list, controls, menus, track info, sounds and downloads. */
 public class Audio551927Test extends ScreenTest<Audio551927> {
 
 	private static final String SAVED = "Audio551927_playlist.json";

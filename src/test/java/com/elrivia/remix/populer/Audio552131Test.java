@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of screen-jobs.md, on Audio552131 as Android starts it. */
+/** Audio552131 as Android starts it: its list, controls, menus, track info, sounds and downloads. */
 public class Audio552131Test extends ScreenTest<Audio552131> {
 
 	private static final String NIGHT = "http://media.example.org/remix/night-mix.mp3";
