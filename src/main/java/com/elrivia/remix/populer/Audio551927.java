@@ -87,8 +87,8 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     private PlayerType streamMode = PlayerType.STREAM;
 
     private Toast toast = null;
-    private int normalTint  = 0xDFFFFFFF;
-    private int activeTint  = 0xDFFFFFFF;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     protected LinearLayoutManager layoutManager;
     private TextView trackTitleView;
@@ -384,8 +384,8 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * SHUFFLE keeps the current drawable and uses normalTint. Every other mode sets the shuffle
-     * icon with activeTint.
+     * SHUFFLE keeps the current drawable and uses activeColor. Every other mode sets the shuffle
+     * icon with inactiveColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -393,15 +393,15 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(activeTint, Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE:
-                    indicator.setColorFilter(normalTint, Mode.SRC_IN);
+                    indicator.setColorFilter(activeColor, Mode.SRC_IN);
                     break;
                 default: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(activeTint, Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, Mode.SRC_IN);
                     break;
                 }
             }
@@ -433,7 +433,7 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * OFF uses activeTint, while ONE_TRACK and ALL_TRACKS use normalTint. ONE_TRACK is the only
+     * OFF uses inactiveColor, while ONE_TRACK and ALL_TRACKS use activeColor. ONE_TRACK is the only
      * mode with its own icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
@@ -442,23 +442,23 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case OFF: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(activeTint, Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    indicator.setColorFilter(normalTint, Mode.SRC_IN);
+                    indicator.setColorFilter(activeColor, Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
-                    indicator.setColorFilter(normalTint, Mode.SRC_IN);
+                    indicator.setColorFilter(activeColor, Mode.SRC_IN);
                     break;
                 }
                 default: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(activeTint, Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, Mode.SRC_IN);
                     break;
                 }
             }
@@ -895,59 +895,59 @@ public class Audio551927 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int textColor) {
         int barStyle;
         // -1 means the tint is taken from the toolbar theme. If the theme has no toolbar style,
-        // normalTint keeps its previous value, which starts at 0xDFFFFFFF.
+        // activeColor keeps its previous value, which starts at 0xDFFFFFFF.
         if (textColor == -1) {
             barStyle = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (barStyle != 0) {
                 textColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getStyle(this, barStyle));
-                normalTint = textColor;
+                activeColor = textColor;
             }
         } else {
-            normalTint = textColor;
+            activeColor = textColor;
         }
-        activeTint = normalTint;
+        inactiveColor = activeColor;
         barStyle = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (barStyle != 0) {
-            // activeTint is the theme's secondary color, falling back to normalTint.
-            activeTint = ThemeAttributes.getSecondaryColor(ThemeAttributes.getStyle(this, barStyle), normalTint);
+            // inactiveColor is the theme's secondary color, falling back to activeColor.
+            inactiveColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getStyle(this, barStyle), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(normalTint, Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, Mode.SRC_IN);
         }
 
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(normalTint, Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(normalTint);
+            textView.setTextColor(activeColor);
         }
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(normalTint);
+            textView.setTextColor(activeColor);
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(normalTint, Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(normalTint, Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeTint, Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeTint, Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(normalTint);
+            textView.setTextColor(activeColor);
         }
     }
 
