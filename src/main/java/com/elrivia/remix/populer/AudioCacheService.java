@@ -825,8 +825,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
     }
 
     /**
-     * filename must be non-null. Selecting the current file does nothing, and so does selecting
-     * while no map exists.
+     * filename must be non-null. Selecting the current file does nothing. With no map yet, the
+     * file is taken without merging.
      */
     public final void selectFile(String filename) {
         if (filename.length() > 0) {
