@@ -7,10 +7,10 @@ package com.elrivia.remix.populer;
 final class Audio551908ItemCallback
   implements ItemListener.ItemCallback
 {
-  Audio551908ItemCallback(Audio551908 paramAudio551908, AudioItem paramAudioItem)
+  Audio551908ItemCallback(Audio551908 owner, AudioItem item)
   {
-    this.owner = paramAudio551908;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

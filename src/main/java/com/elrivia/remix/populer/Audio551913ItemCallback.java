@@ -20,17 +20,17 @@ final class Audio551913ItemCallback
   }
 
   @Override
-  public final void onError(String text, int paramInt)
+  public final void onError(String url, int code)
   {
     // Codes -3 and -1 both store the string in the owner's lastBadHtml; every other code is
     // ignored.
-    if (paramInt == -3)
-      this.owner.lastBadHtml = text;
+    if (code == -3)
+      this.owner.lastBadHtml = url;
     else
-      switch (paramInt)
+      switch (code)
       {
       case -1:
-        this.owner.lastBadHtml = text;
+        this.owner.lastBadHtml = url;
       }
   }
 
